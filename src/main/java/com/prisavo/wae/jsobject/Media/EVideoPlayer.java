@@ -1,0 +1,5 @@
+package com.prisavo.wae.jsobject.Media;
+
+public class EVideoPlayer extends VideoPlayer {
+
+}

@@ -1,0 +1,89 @@
+package com.prisavo.wae.jsobject.UI;
+
+import android.graphics.drawable.ColorDrawable;
+import android.util.Log;
+
+import com.talmefen.ott.v2017.R;
+import com.prisavo.wae.utils.SimpleAdapter2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Grid variant with six columns and two-field items.
+ */
+public class IGridM extends IGridBase {
+	/**
+	 * Six columns and no spacing, set before the grid is built.
+	 */
+	protected void init() {
+		super.init();
+		numColumn = 6;
+		spacingV = 0;
+		spacingH = 0;
+	}
+
+	/**
+	 * A transparent selector hides the default highlight.
+	 */
+	protected void _after_Create() {
+		igrid.setSelector(new ColorDrawable(0));
+	}
+
+	public SimpleAdapter2 getAdapter() {
+		return new SimpleAdapter2(view.activity, getData(), //
+				R.layout.griditemm,//
+				new String[] { "title", "image" },//
+				new int[] { R.id.item_title, R.id.item_image }) {
+
+			@Override
+			public boolean isOnMeasure() {
+				Log.d("IGRID", "gridOnMeasure for getView : " + gridOnMeasure);
+				return gridOnMeasure;
+			}
+		};
+	}
+
+	/**
+	 * Appends rows on the UI thread without clearing earlier ones. Only index 0 (title) and index
+	 * 1 (image) are read. A string that fails to parse adds nothing.
+	 */
+	@Override
+	public void addDataByJson(String jsonString) {
+		JSONArray jarr;
+		try {
+			jarr = new JSONArray(jsonString);
+			
+			final JSONArray finalJarr = jarr;
+			view.activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Map<String, Object> map = null;
+					for (int i = 0; i < finalJarr.length(); i++) {
+						if (finalJarr.isNull(i)) {
+							continue;
+						}
+						try {
+							JSONArray jsonArray = finalJarr.getJSONArray(i);
+							if (jsonArray == null) {
+								continue;
+							}
+							map = new HashMap<String, Object>();
+							map.put("title", jsonArray.optString(0));
+							map.put("image", jsonArray.optString(1));
+							items.add(map);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+			});
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+}

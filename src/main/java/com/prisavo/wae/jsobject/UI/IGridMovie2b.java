@@ -1,0 +1,98 @@
+package com.prisavo.wae.jsobject.UI;
+
+import android.graphics.drawable.ColorDrawable;
+import android.util.Log;
+
+import com.talmefen.ott.v2017.R;
+import com.prisavo.wae.utils.SimpleAdapter2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Five-column movie grid that also binds quality and year.
+ */
+public class IGridMovie2b extends IGridBase2 {
+
+	/**
+	 * Five columns and no spacing, read when the grid is built.
+	 */
+	protected void init() {
+		super.init();
+		numColumn = 5;
+		spacingV = 0;
+		spacingH = 0;
+	}
+
+	/**
+	 * A transparent selector hides the default highlight.
+	 */
+	protected void _after_Create() {
+		igrid.setSelector(new ColorDrawable(0));
+	}
+
+	/**
+	 * Binds quality and year to item_q and item_y. ts is stored but not bound here.
+	 */
+	public SimpleAdapter2 getAdapter() {
+		return new SimpleAdapter2(view.activity, getData(), //
+                R.layout.griditemmovie2b,//
+                new String[] { "title", "image","lock","fav","quality","year" },//
+                new int[] { R.id.item_title, R.id.item_image, R.id.item_lock, R.id.item_fav, R.id.item_q, R.id.item_y }) {
+
+			@Override
+			public boolean isOnMeasure() {
+				Log.d("IGRID", "gridOnMeasure for getView : " + gridOnMeasure);
+				return gridOnMeasure;
+			}
+		};
+	}
+
+	/**
+	 * Appends rows on the UI thread without clearing. Inner indices 0 to 6 are title, image, lock,
+	 * fav, ts, quality and year, and missing ones become "". A parse failure adds nothing.
+	 */
+	@Override
+	public void addDataByJson(String jsonString) {
+		JSONArray jarr;
+		try {
+			jarr = new JSONArray(jsonString);
+			
+			final JSONArray finalJarr = jarr;
+			view.activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Map<String, Object> map = null;
+					for (int i = 0; i < finalJarr.length(); i++) {
+						if (finalJarr.isNull(i)) {
+							continue;
+						}
+						try {
+							JSONArray jsonArray = finalJarr.getJSONArray(i);
+							if (jsonArray == null) {
+								continue;
+							}
+							map = new HashMap<String, Object>();
+							map.put("title", jsonArray.optString(0));
+							map.put("image", jsonArray.optString(1));
+							map.put("lock", jsonArray.optString(2));
+							map.put("fav", jsonArray.optString(3));
+							map.put("ts", jsonArray.optString(4));
+							map.put("quality", jsonArray.optString(5));
+							map.put("year", jsonArray.optString(6));
+							items.add(map);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+			});
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+}

@@ -1,0 +1,56 @@
+package com.prisavo.wae.jsobject.UI;
+
+import android.graphics.drawable.PaintDrawable;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talmefen.ott.v2017.R;
+import com.prisavo.wae.utils.SimpleAdapter2;
+
+public class IList5u extends IList0 {
+
+	@Override
+	protected void initAdapter() {
+		((ListView)iview).setSelector(new PaintDrawable(0));
+		listAdapter = new SimpleAdapter2(view.activity, 
+				getData(),
+				//需要显示的数据
+				R.layout.list5itemu
+				//指定子项布局
+				,new String[] { "title","logo" },
+				//动态数组的Key
+				new int[] { R.id.item5title,R.id.item5logo }
+				//对应子项文件ID
+				);
+		((ListView)iview).setAdapter(listAdapter);
+	}
+	float default_size = -1;
+	float ratio = 1.2f;
+	TextView lastSelectedView = null;
+	public void onListItemSelected(View view, int pos) {
+		TextView tv0 = (TextView)view.findViewById(R.id.item5title);
+		if(tv0==null)return;
+		// The base size comes from the first selected title. For example, 20 px shows as 24 px,
+		// and the previous title returns to 20 px.
+		if(default_size<0)
+			default_size = tv0.getTextSize();
+		
+		if(lastSelectedView!=null){
+			lastSelectedView.setTextSize(TypedValue.COMPLEX_UNIT_PX, default_size);
+		}
+		lastSelectedView = tv0;
+		 tv0.setTextSize(TypedValue.COMPLEX_UNIT_PX, default_size*ratio);
+	}
+
+	public void onListNothingSelected() {
+		// Before any selection there is no size to restore.
+		if(default_size<0)
+			return;
+		if(lastSelectedView!=null){
+			lastSelectedView.setTextSize(TypedValue.COMPLEX_UNIT_PX, default_size);
+		}
+		lastSelectedView = null;		
+	}
+}

@@ -1,0 +1,62 @@
+package com.prisavo.wae.jsobject.WAE;
+
+import com.prisavo.wae.WaeAbstractJsObject;
+import com.prisavo.wae.WaeSettings;
+import com.prisavo.wae.WaeWebviewCache;
+
+public class Setting extends WaeAbstractJsObject {
+
+	@Override
+	protected void init() {
+	}
+	
+	public void save(){
+		WaeSettings.s().save();
+	}
+	
+	public void load(){
+		WaeSettings.s().load();
+	}
+	
+	public void setBackAction(String action){
+		if("skip".compareToIgnoreCase(action) == 0){
+			this.view.activity.backAction = WaeSettings.BackAction.SKIP;
+		}
+		if("confirm".compareToIgnoreCase(action) == 0){
+			this.view.activity.backAction = WaeSettings.BackAction.CONFIRM;
+		}
+		if("exit_last".compareToIgnoreCase(action) == 0){
+			this.view.activity.backAction = WaeSettings.BackAction.EXIT_LAST;
+		}
+		if("exit".compareToIgnoreCase(action) == 0){
+			this.view.activity.backAction = WaeSettings.BackAction.EXIT;
+		}
+	}
+
+	public void setUseLocalImageCache(boolean bv){
+		WaeSettings.s().useLocalImageCache = bv;
+	}
+
+	public void setImageCacheRoot(String v) {
+		WaeWebviewCache waeWebviewCache = WaeWebviewCache.getWaeWebviewCache();
+		if (waeWebviewCache == null) {
+			WaeWebviewCache.initWaeWebviewCache(v);
+		}else{
+			waeWebviewCache.setCacheRoot(v);
+		}
+	}
+
+	
+	public void setListImageCacheRoot(String v) {
+		WaeSettings.s().localImageCacheRoot = v;
+	}
+
+	public void setImageCacheDebugLog(String v) {
+	}
+
+	public void setConsoleLog(boolean bo){
+		WaeSettings.isOutputConsoleMessage = bo;
+	}
+
+	
+}
