@@ -5,10 +5,10 @@ public final class R {
     }
 
     public static final class anim {
-        public static final int base_slide_remain = 2130771982;
-        public static final int base_slide_right_in = 2130771983;
-        public static final int base_slide_right_out = 2130771984;
-        public static final int webview_start = 2130772002;
+        public static final int base_slide_remain = 2130837518;
+        public static final int base_slide_right_in = 2130837519;
+        public static final int base_slide_right_out = 2130837520;
+        public static final int webview_start = 2130837538;
 
         private anim() {
         }

@@ -3,8 +3,8 @@ package com.talmefen.ott.v2017;
 public final class R {
 
     public static final class anim {
-        public static final int anim_fade_in = 2130771980;
-        public static final int anim_fade_out = 2130771981;
+        public static final int anim_fade_in = 2130837516;
+        public static final int anim_fade_out = 2130837517;
 
         private anim() {
         }

@@ -5,10 +5,10 @@ public final class R {
 	}
 
 	public static final class anim {
-		public static final int slide_left_in = 0x7f01001e;
-		public static final int slide_left_out = 0x7f01001f;
-		public static final int slide_right_in = 0x7f010020;
-		public static final int slide_right_out = 0x7f010021;
+		public static final int slide_left_in = 0x7f02001e;
+		public static final int slide_left_out = 0x7f02001f;
+		public static final int slide_right_in = 0x7f020020;
+		public static final int slide_right_out = 0x7f020021;
 
 		private anim() {
 		}
