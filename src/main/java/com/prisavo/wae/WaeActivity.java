@@ -9,12 +9,15 @@ import android.os.Looper;
 import android.util.Log;
 import android.util.Xml;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.prisavo.wae.jsobject.DATA.Parameters;
+import com.prisavo.wae.jsobject.Internationalization;
 import com.prisavo.wae.jsobject.UI.JTouchEvent;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -53,6 +56,7 @@ public class WaeActivity extends Activity {
     public JTouchEvent jTouchEventGestureObj = null;
 
     private ViewGroup container;
+    private long lastBackTime = 0;
     private ActivityResult activityResult = null;
 
     /** Gives the view shown while a page loads. */
@@ -168,6 +172,44 @@ public class WaeActivity extends Activity {
             return HoldKeyView.dispatchKeyEvent(event);
         }
         return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        lastActivedSecond = System.currentTimeMillis() / 1000;
+        return super.dispatchTouchEvent(event);
+    }
+
+    /** BACK that the page left: exit at once, on a second BACK in time, or as backAction says. */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
+        WaeWebView web = views.peekFirst();
+        if (forceExitOnBack || backAction == WaeSettings.BackAction.EXIT) {
+            finish();
+        } else if (forceExitOnDblBack) {
+            long now = System.currentTimeMillis();
+            if (web != null && now - lastBackTime < web.mDoubleKeyEventSpacingInterval) {
+                finish();
+            } else if (exitMessageOnDblBack != null) {
+                Toast.makeText(this, exitMessageOnDblBack, Toast.LENGTH_SHORT).show();
+            }
+            lastBackTime = now;
+        } else if (web != null && web.canGoBack()) {
+            web.goBack();
+        } else if (backAction == WaeSettings.BackAction.CONFIRM) {
+            WaeDialog.confirm(this, WaeSettings.s().confirmTitle, Internationalization.get("TAG_EXIT", "EXIT ?"),
+                    (context, command) -> {
+                        if ("ok".equalsIgnoreCase(command)) {
+                            finish();
+                        }
+                    });
+        } else if (backAction == WaeSettings.BackAction.EXIT_LAST) {
+            finish();
+        }
+        return true;
     }
 
     @Override

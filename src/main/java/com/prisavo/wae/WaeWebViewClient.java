@@ -2,6 +2,7 @@ package com.prisavo.wae;
 
 import android.graphics.Bitmap;
 import android.util.Log;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -84,6 +85,15 @@ public class WaeWebViewClient extends WebViewClient {
             return true;
         }
         return false;
+    }
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+        WaeWebviewCache cache = WaeWebviewCache.getWaeWebviewCache();
+        if (WaeSettings.s().useLocalImageCache && cache != null) {
+            return cache.get(url);
+        }
+        return null;
     }
 
     @Override

@@ -124,6 +124,16 @@ public final class HttpClient2 extends WaeAbstractJsObject {
 		}
 	}
 
+	/** Synchronous GET of the body as text; a status other than 200 or 206 throws IOException. */
+	public static String httpget(String url, int connctionTimeOut, int readTimeOut, String encoding)
+			throws IOException, NoSuchAlgorithmException, KeyManagementException {
+		try {
+			return new HttpClient2().getWithSyncInner(url, connctionTimeOut, readTimeOut, encoding);
+		} catch (HttpClientException e) {
+			throw new IOException("HTTP status " + e.responseCode);
+		}
+	}
+
 	private String getWithSyncInner(String url, int connctionTimeOut, int readTimeOut,
 			String encoding) throws UnknownHostException,  HttpClientException, MalformedURLException, ProtocolException, IOException, NoSuchAlgorithmException, KeyManagementException {
 		URL u = new URL(url);

@@ -29,7 +29,7 @@ public class Permission extends WaePersistentJsObject {
     }
 
     public static String getPermission (String url) {
-        int pos = url.indexOf('/', 7);
+        int pos = url.indexOf('/', url.indexOf("://") + 3);
         if (pos > 0) {
             url = url.substring(0, pos);
         }

@@ -6,7 +6,7 @@ import com.prisavo.tools.MD5Util;
 import com.prisavo.wae.WaeApplication;
 import com.prisavo.wae.WaeSettings;
 import com.prisavo.wae.WaeSingletonJsObject;
-import com.prisavo.wae.jsobject.Net.HttpClient;
+import com.prisavo.wae.jsobject.Net.HttpClient2;
 import com.prisavo.wae.pak.WaePackage;
 
 import java.io.BufferedInputStream;
@@ -377,7 +377,7 @@ public class TvaApplet extends WaeSingletonJsObject {
                     int timeoutSocket = 20;
                     String charset = "utf-8";
                     try {
-                        String response = HttpClient.httpget(url, timeoutConnection, timeoutSocket, charset);
+                        String response = HttpClient2.httpget(url, timeoutConnection, timeoutSocket, charset);
 
                         TvaApplet.this.log("TvaApplet req " + url + " get " + response);
 

@@ -1,0 +1,55 @@
+package com.prisavo.wae;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.prisavo.wae.jsobject.DATA.Parameters;
+import com.prisavo.wae.tvapp.TvAppActivity;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** A TvAppActivity showing a page; objects are made and called through iwae as the page does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PageTest {
+
+    public static final String PAGE = "http://localhost/page/index.html";
+
+    protected WaeActivity activity;
+    protected WaeWebView view;
+    protected WaeJsObjectHelper iwae;
+
+    protected Intent intent() {
+        return new Intent("com.talmefen.cloud.wae.OPEN").putExtra("url", PAGE);
+    }
+
+    @Before
+    public void open() {
+        Parameters.jsConfig_SP = null; // the app's process outlives one test's preferences
+        activity = Robolectric.buildActivity(TvAppActivity.class, intent()).setup().get();
+        view = activity.views.getFirst();
+        iwae = view.jsObjectHelper;
+    }
+
+    protected int make(String name) {
+        int id = iwae.create(name);
+        assertTrue(name, id > 0);
+        return id;
+    }
+
+    protected String call(int id, String method, Object... args) {
+        return iwae.call(id, method, new JSONArray(Arrays.asList(args)).toString());
+    }
+
+    /** The last script the Java side ran in the page (events arrive as scripts). */
+    protected String lastScript() {
+        return shadowOf(view).getLastEvaluatedJavascript();
+    }
+}
