@@ -113,6 +113,7 @@ public class WaeActivity extends Activity {
         setContentView(layoutRes);
         container = (ViewGroup) findViewById(containerId);
         WaeWebView web = new WaeWebView(this);
+        web.setTag("webview");
         container.addView(web);
         abs_layout = new AbsoluteLayout(this);
         getRootView().addView(abs_layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

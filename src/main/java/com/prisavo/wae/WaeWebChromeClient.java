@@ -201,7 +201,7 @@ public class WaeWebChromeClient extends WebChromeClient {
             return true;
         }
 
-        WaeDialog.prompt(myview.activity, WaeSettings.s().confirmTitle, message, defaultValue, new WaeDialog.OnCloseListener() {
+        WaeDialog.prompt(myview.activity, WaeSettings.s().promptTitle, message, defaultValue, new WaeDialog.OnCloseListener() {
             @Override
             public void onClose(Context context, String command) {
                 currentResult = null;

@@ -34,6 +34,8 @@ public class TVApp2Activity extends WaeActivity
             Intent it = new Intent();
             it.setClassName(this.getApplicationContext(), "com.prisavo.wae.cloud.settings.StartActivity");
             startActivity(it);
+            super.onCreate(savedInstanceState);
+            finish();
             return;
         }
         url = url.replace("http", "tva");
@@ -49,6 +51,7 @@ public class TVApp2Activity extends WaeActivity
         if (config == null) {
             Intent intent =getPackageManager().getLaunchIntentForPackage(getPackageName());
             startActivity(intent);
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }

@@ -87,6 +87,7 @@ public class TvAppActivity extends WaeActivity
                 this.mIntentUrl = url;
             }
             if ("force".equalsIgnoreCase(extras.getString("stop"))) {
+                super.onCreate(savedInstanceState);
                 this.finish();
                 return;
             }

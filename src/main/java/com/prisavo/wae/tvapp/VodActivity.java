@@ -36,6 +36,8 @@ public class VodActivity extends WaeActivity
             Intent it = new Intent();
             it.setClassName(this.getApplicationContext(), "com.prisavo.wae.cloud.settings.StartActivity");
             startActivity(it);
+            super.onCreate(savedInstanceState);
+            finish();
             return;
         }
         url = url.replace("http", "tva");
@@ -51,6 +53,7 @@ public class VodActivity extends WaeActivity
         if (config == null) {
             Intent intent =getPackageManager().getLaunchIntentForPackage(getPackageName());
             startActivity(intent);
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
