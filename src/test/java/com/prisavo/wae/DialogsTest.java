@@ -15,6 +15,7 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.prisavo.wae.jsobject.Internationalization;
 import com.prisavo.wae.jsobject.UI.UISettings;
 
 import org.junit.After;
@@ -126,7 +127,7 @@ public class DialogsTest extends PageTest {
         assertEquals("720", UISettings.getSavedResolution(activity));
         call(ui, "setExitType", "CONFIRM");
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals("EXIT ?", shadowOf(latest()).getMessage().toString());
+        assertEquals(Internationalization.get("TAG_EXIT", "EXIT ?"), shadowOf(latest()).getMessage().toString());
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
 
