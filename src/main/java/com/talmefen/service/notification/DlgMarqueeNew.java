@@ -302,6 +302,7 @@ public class DlgMarqueeNew {
 
         }
 
+        popView.setVisibility(View.VISIBLE);
         popView.setFocusable(true);
         popView.setFocusableInTouchMode(true);
         popView.requestFocus();
@@ -346,12 +347,12 @@ public class DlgMarqueeNew {
         int color = mInfo.text_color;
         mMarqueeText.setText("");
         mMarqueeText.scrollTo(50 - displayWidth, 0);
-        mMarqueeText.setTextColor(0xffffffff);
+        mMarqueeText.setTextColor(color);
         mMarqueeText.setText(text);
         mMarqueeText.setBackgroundColor(0xD0263C6F);
         mMarqueeText2.setText("");
         mMarqueeText2.scrollTo(50 - displayHeight, 0);
-        mMarqueeText2.setTextColor(0xFFFFFFFF);
+        mMarqueeText2.setTextColor(color);
         mMarqueeText2.setText(text);
         Paint paint = new Paint();
         paint.setTextSize(mMarqueeText.getTextSize());
@@ -410,6 +411,7 @@ public class DlgMarqueeNew {
             }
         }
 
+        textAnima.start();
         mMarqueeText.setBackgroundColor(mInfo.bj_color);
         // bj_alpha is read as a fraction from 0 to 1 and mapped onto 0 to 255. For example, 0.5
         // gives 127.
@@ -418,8 +420,6 @@ public class DlgMarqueeNew {
         mMarqueeText2.setBackgroundColor(mInfo.bj_color);
         mMarqueeText2.getBackground().setAlpha((int) (mInfo.bj_alpha * 255));
 
-
-        textAnima.start();
     }
 
     public void stopscroll() {
@@ -434,7 +434,7 @@ public class DlgMarqueeNew {
                 NotificationService.log("stopscroll .... ");
                 // If the horizontal strip is already gone, the delayed removal is skipped, so a
                 // repeated stopscroll does nothing more.
-                if (mLinearLayout.getVisibility() == View.GONE) {
+                if (popView.getVisibility() == View.GONE) {
                     return;
                 }
 
