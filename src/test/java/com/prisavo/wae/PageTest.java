@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.prisavo.wae.jsobject.DATA.Parameters;
 import com.prisavo.wae.tvapp.TvAppActivity;
@@ -13,8 +14,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** A TvAppActivity showing a page; objects are made and called through iwae as the page does. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +50,37 @@ public abstract class PageTest {
 
     protected String call(int id, String method, Object... args) {
         return iwae.call(id, method, new JSONArray(Arrays.asList(args)).toString());
+    }
+
+    private final List<String> events = new ArrayList<String>();
+    private String lastSeen = null;
+
+    /**
+     * Runs the main looper task by task, keeping each script the page is sent, until one holds the
+     * text; gives that event and forgets it.
+     */
+    protected String awaitEvent(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            String script = lastScript();
+            if (script != null && script != lastSeen) {
+                events.add(script);
+                lastSeen = script;
+            }
+            for (String event : events) {
+                if (event.contains(text)) {
+                    events.remove(event);
+                    return event;
+                }
+            }
+            assertTrue("no event " + text + " in " + events, System.currentTimeMillis() < end);
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                looper.runOneTask();
+            }
+        }
     }
 
     /** The last script the Java side ran in the page (events arrive as scripts). */

@@ -20,4 +20,9 @@ public class FileOperateUtil {
         }
         return fileOperateUtil;
     }
+
+    /** The folder that holds the app's native programs. */
+    public String getRootNativePath() {
+        return context.getApplicationInfo().nativeLibraryDir;
+    }
 }
