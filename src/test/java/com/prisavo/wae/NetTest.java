@@ -199,4 +199,29 @@ public class NetTest extends PageTest {
         assertEquals("beta", FileUtils.readFileToString(new File(dir, "b.txt"), StandardCharsets.UTF_8));
         assertFalse(DownloadeUtil.download_simple(server.url() + "none.txt", dir, "none.txt"));
     }
+
+    @Test
+    public void keyedDownloadsAreStoredScrambledAndServedPlain() throws Exception {
+        int downloader = make("Net.Downloader");
+        String dir = folder.getRoot() + "/keyed";
+        call(downloader, "setDownloadPath", dir);
+        call(downloader, "setKey", "secret");
+        call(downloader, "download", server.url() + "a.txt");
+        assertTrue(awaitEvent("a.txt").contains("onSuccess("));
+        String local = (String) new org.json.JSONTokener(call(downloader, "getLocalPath", server.url() + "a.txt")).nextValue();
+        File stored = new File(dir, local);
+        assertTrue(FileUtils.readFileToByteArray(stored).length == 5 && !FileUtils.readFileToString(stored, StandardCharsets.UTF_8).equals("alpha"));
+        call(downloader, "descryptCopy", stored.getPath(), dir + "/plain.txt");
+        assertEquals("alpha", FileUtils.readFileToString(new File(dir, "plain.txt"), StandardCharsets.UTF_8));
+        int port = closedPort();
+        call(downloader, "startDecryptServer", port);
+        URL served = new URL("http://localhost:" + port + "/" + local);
+        LauncherTest.await(() -> {
+            try {
+                return IOUtils.toString(served, StandardCharsets.UTF_8).equals("alpha");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
 }
