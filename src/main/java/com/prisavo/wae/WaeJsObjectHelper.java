@@ -100,15 +100,20 @@ public class WaeJsObjectHelper {
         }
         try {
             JSONArray args = new JSONArray(argsJson == null || argsJson.isEmpty() ? "[]" : argsJson);
+            Method chosen = null;
             for (Method m : object.getClass().getMethods()) {
-                if (m.getName().equals(method) && m.getParameterTypes().length == args.length()) {
-                    Class<?>[] types = m.getParameterTypes();
-                    Object[] values = new Object[types.length];
-                    for (int i = 0; i < types.length; i++) {
-                        values[i] = convert(args, i, types[i]);
-                    }
-                    return toJson(m.invoke(object, values));
+                if (m.getName().equals(method) && m.getParameterTypes().length == args.length()
+                        && (chosen == null || matches(m.getParameterTypes(), args))) {
+                    chosen = m;
                 }
+            }
+            if (chosen != null) {
+                Class<?>[] types = chosen.getParameterTypes();
+                Object[] values = new Object[types.length];
+                for (int i = 0; i < types.length; i++) {
+                    values[i] = convert(args, i, types[i]);
+                }
+                return toJson(chosen.invoke(object, values));
             }
             Log.w("wae", "iwae.call: no method " + method + "/" + args.length() + " in " + object.getJsInterfaceName());
         } catch (InvocationTargetException e) {
@@ -117,6 +122,18 @@ public class WaeJsObjectHelper {
             Log.w("wae", "iwae.call " + method + " failed", e);
         }
         return "null";
+    }
+
+    /** Whether each argument is of the kind (number or text) of its parameter, for overloads of one arity. */
+    private static boolean matches(Class<?>[] types, JSONArray args) {
+        for (int i = 0; i < types.length; i++) {
+            boolean number = args.opt(i) instanceof Number;
+            boolean numeric = types[i].isPrimitive() ? types[i] != boolean.class : Number.class.isAssignableFrom(types[i]);
+            if (number != numeric) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static Object convert(JSONArray args, int i, Class<?> type) throws JSONException {

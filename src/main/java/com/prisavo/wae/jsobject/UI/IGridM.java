@@ -15,7 +15,7 @@ import org.json.JSONException;
 /**
  * Grid variant with six columns and two-field items.
  */
-public class IGridM extends IGridBase {
+public class IGridM extends IGridBase2 {
 	/**
 	 * Six columns and no spacing, set before the grid is built.
 	 */

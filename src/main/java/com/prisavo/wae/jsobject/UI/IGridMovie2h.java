@@ -15,7 +15,7 @@ import org.json.JSONException;
 /**
  * Five-column movie grid built on IGridBase, with quality and year fields.
  */
-public class IGridMovie2h extends IGridBase {
+public class IGridMovie2h extends IGridBase2 {
 
 	/**
 	 * Five columns and no spacing, read when the grid is built.

@@ -417,7 +417,7 @@ public class IList0 extends IView {
 			
 			nitems.set(i, map);
 			// getChildAt counts rows on screen, and the view returned by getView is discarded.
-			View convertView = ((ListView)iview).getChildAt(i);
+			View convertView = ((ListView)iview).getChildAt(i - ((ListView)iview).getFirstVisiblePosition());
 				listAdapter.getView(i, convertView,(ListView)iview);
 			log("notify to update .... "+i);
 		} catch (JSONException e) {
@@ -458,7 +458,7 @@ public class IList0 extends IView {
 				}
 				
 				ListView lv = (ListView)iview;
-				  ViewGroup lvChild = (ViewGroup) lv.getChildAt(pos);
+				  ViewGroup lvChild = (ViewGroup) lv.getChildAt(pos - lv.getFirstVisiblePosition());
 
 				  if (lvChild != null) {
 					  lv.setSelectionFromTop(pos, lvChild.getTop());
@@ -496,10 +496,10 @@ public class IList0 extends IView {
 					if((pos>first && pos <= last)){
 		                //use this for get the item which is positioned visibly and called it 
 		                log("ILIST0 focusItem item is visible !");
-		                ViewGroup lvChild = (ViewGroup) lv.getChildAt(pos);
+		                ViewGroup lvChild = (ViewGroup) lv.getChildAt(pos - lv.getFirstVisiblePosition());
 
 		                if (lvChild != null) {
-		                	ViewGroup lvChild2 = (ViewGroup) lv.getChildAt(first);
+		                	ViewGroup lvChild2 = (ViewGroup) lv.getChildAt(0);
 		                	
 		                	log("ILIST0 focusItem, item is  visible at "+lvChild.getTop()+" : start Top: "+lvChild2.getTop());
 		                    // Difference of the two child tops, e.g. 300 and -20 give 320.

@@ -421,7 +421,7 @@ public class IListBase2 extends IView {
 	        }
 
 	        nitems.set(position, map);
-	        View view = ((ListView)iview).getChildAt(position);
+	        View view = ((ListView)iview).getChildAt(position - ((ListView)iview).getFirstVisiblePosition());
 			listAdapter.getView(position, view, (ListView)iview);
 
 	        log("notify to update .... " +position);
@@ -457,7 +457,7 @@ public class IListBase2 extends IView {
 					Log.w("wae", "The View isn't exist,you can't show it!");
 				} else {
 					ListView ilist=(ListView)iview;
-					ViewGroup lview = (ViewGroup)ilist.getChildAt(pos); 
+					ViewGroup lview = (ViewGroup)ilist.getChildAt(pos - ilist.getFirstVisiblePosition()); 
 					if (lview != null) {
 						// The row keeps its current top offset if it has a child view, or else
 						// goes 100 px below the top.
@@ -495,9 +495,9 @@ public class IListBase2 extends IView {
 						// pos equal to start takes the setSelection branch.
 						if (pos > start && pos <= last) {
 							log("ILIST0 focusItem item is visible !");
-							ViewGroup lview = (ViewGroup)ilist.getChildAt(pos); 
+							ViewGroup lview = (ViewGroup)ilist.getChildAt(pos - ilist.getFirstVisiblePosition()); 
 							if (lview != null) {
-								ViewGroup sview = (ViewGroup)ilist.getChildAt(start); 
+								ViewGroup sview = (ViewGroup)ilist.getChildAt(0); 
 								log("ILIST0 focusItem, item is  visible at "+ lview.getTop() + " : start Top: " + sview.getTop());
 								// The offset is taken relative to the first visible child. For
 								// example, tops of 180 and -20 place the row at 200.
