@@ -98,4 +98,153 @@ public class ViewsTest extends PageTest {
         idle(20);
         assertEquals("0", call(list, "getItemCount"));
     }
+
+    @Test
+    public void listVariantsBindTheirRows() throws Exception {
+        String[] names = {"UI.IList5u", "UI.IList5u2", "UI.IListUtv3", "UI.IListUtv4", "UI.IList5m"};
+        for (String name : names) {
+            ListView lv = iview(list(name, rows(5)));
+            assertEquals(name, 5, lv.getAdapter().getCount());
+            assertEquals(name, "Row 0", text(lv.getChildAt(0), R.id.item5title));
+        }
+        ListView base = iview(list("UI.IListBase2", rows(5)));
+        assertEquals("Row 1", text(base.getChildAt(1), R.id.itemtitle));
+        ListView center = iview(list("UI.IListCenter1", rows(5)));
+        assertEquals("Row 2", text(center.getChildAt(2), R.id.itemtitle2));
+    }
+
+    @Test
+    public void kandyListNumbersItsRows() throws Exception {
+        int kandy = make("UI.IListKandy");
+        call(kandy, "move", 0, 0, 600, 300);
+        for (int i = 1; i <= 5; i++) {
+            call(kandy, "addData", i, "", "Channel " + i);
+        }
+        call(kandy, "update");
+        call(kandy, "show", true);
+        idle(100);
+        ListView lv = iview(kandy);
+        assertEquals(5, lv.getAdapter().getCount());
+        assertEquals("2", text(lv.getChildAt(1), R.id.itemnum));
+        assertEquals("Channel 2", text(lv.getChildAt(1), R.id.itemtitle));
+        assertTrue(lv.getBackground() != null);
+    }
+
+    int grid(String name, String json) {
+        int grid = make(name);
+        call(grid, "move", 0, 0, 1200, 500);
+        call(grid, "show", true);
+        call(grid, "addDataByJson", json);
+        call(grid, "update");
+        call(grid, "focus", true);
+        idle(100);
+        return grid;
+    }
+
+    @Test
+    public void gridShowsCardsAndReportsEdgesAndClicks() throws Exception {
+        int grid = grid("UI.IGridBase2", rows(12));
+        GridView gv = iview(grid);
+        assertEquals(12, gv.getAdapter().getCount());
+        assertEquals(5, gv.getNumColumns());
+        assertEquals("Row 0", text(gv.getChildAt(0), R.id.item_title));
+        assertEquals("ts0", text(gv.getChildAt(0), R.id.item_ts));
+        press(gv, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(lastScript(), lastScript().contains("onKeydown( { arguments : [21,0]"));
+        press(gv, KeyEvent.KEYCODE_DPAD_RIGHT);
+        idle(600);
+        assertTrue(lastScript(), lastScript().contains("onSelected( { arguments : [1]"));
+        press(gv, KeyEvent.KEYCODE_ENTER);
+        assertTrue(lastScript(), lastScript().contains("onClick( { arguments : [1]"));
+        call(grid, "selectItem", 11);
+        press(gv, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(lastScript(), lastScript().contains("onKeydown( { arguments : [20,11]"));
+        call(grid, "addDataByJson", "bad json");
+        assertEquals("12", call(grid, "getItemCount"));
+    }
+
+    @Test
+    public void gridVariantsTakeTheirColumnsAndCards() throws Exception {
+        GridView m = iview(grid("UI.IGridM", rows(8)));
+        assertEquals(6, m.getNumColumns());
+        assertEquals(0, m.getHorizontalSpacing());
+        assertEquals("Row 0", text(m.getChildAt(0), R.id.item_title));
+        for (String name : new String[] {"UI.IGridMovie2b", "UI.IGridMovie2h"}) {
+            String movies = "[[\"Film\",\"\",\"1\",\"0\",\"ts\",\"HD\",\"2020\"],[\"Two\"],[\"Three\"]]";
+            GridView gv = iview(grid(name, movies));
+            assertEquals(name, 0, gv.getVerticalSpacing());
+            View card = gv.getChildAt(0);
+            assertEquals("HD", text(card, R.id.item_q));
+            assertEquals("2020", text(card, R.id.item_y));
+            assertEquals(View.VISIBLE, card.findViewById(R.id.item_lock).getVisibility());
+            assertEquals(View.GONE, card.findViewById(R.id.item_fav).getVisibility());
+        }
+    }
+
+    @Test
+    public void textLabelShowsItsTextAndReportsClicks() throws Exception {
+        int label = make("UI.ITextview");
+        call(label, "move", 10, 10, 400, 100);
+        call(label, "setText", "Hello");
+        call(label, "setTextColor", 0x00FF00);
+        call(label, "show", true);
+        idle(50);
+        TextView tv = iview(label);
+        assertEquals("Hello", tv.getText().toString());
+        assertEquals(0xFF00FF00, tv.getCurrentTextColor());
+        tv.performClick();
+        assertTrue(lastScript(), lastScript().contains("onClick("));
+    }
+
+    @Test
+    public void loadingBarShowsItsMessage() throws Exception {
+        int bar = make("UI.ILoadingBar");
+        call(bar, "setMessage", "Loading channels");
+        call(bar, "show", true);
+        idle(50);
+        View strip = iview(bar);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        assertTrue(findText(strip, "Loading channels"));
+        call(bar, "hide");
+        idle(50);
+        assertEquals(View.GONE, strip.getVisibility());
+    }
+
+    static boolean findText(View view, String text) {
+        if (view instanceof TextView) {
+            return text.equals(((TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (findText(group.getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void childWebViewOpensItsPageAndReportsToTheParent() throws Exception {
+        int child = make("UI.IWebview");
+        call(child, "move", 0, 0, 960, 540);
+        call(child, "open", "child/index.html");
+        call(child, "show", true);
+        idle(50);
+        WaeWebView web = iview(child);
+        assertEquals("http://localhost/page/child/index.html", LauncherTest.loaded(web));
+        web.getWebViewClient().onPageFinished(web, "http://localhost/page/child/index.html");
+        assertTrue(lastScript(), lastScript().contains("onPageFinish("));
+        call(child, "close", 2, "done");
+        assertTrue(lastScript(), lastScript().contains("onClose( { arguments : [2,'done']"));
+    }
+
+    @Test
+    public void touchesGoToThePageWhileHeld() {
+        int touch = make("UI.JTouchEvent");
+        call(touch, "hold");
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 40, 60, 0));
+        assertTrue(lastScript(), lastScript().contains("onDown( { arguments : [40,60]"));
+        call(touch, "release");
+        assertEquals(null, view.jTouchEvent);
+    }
 }

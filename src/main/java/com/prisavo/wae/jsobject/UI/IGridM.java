@@ -20,10 +20,10 @@ public class IGridM extends IGridBase2 {
 	 * Six columns and no spacing, set before the grid is built.
 	 */
 	protected void init() {
-		super.init();
 		numColumn = 6;
 		spacingV = 0;
 		spacingH = 0;
+		super.init();
 	}
 
 	/**

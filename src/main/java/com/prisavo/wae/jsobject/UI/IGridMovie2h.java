@@ -21,10 +21,10 @@ public class IGridMovie2h extends IGridBase2 {
 	 * Five columns and no spacing, read when the grid is built.
 	 */
 	protected void init() {
-		super.init();
 		numColumn = 5;
 		spacingV = 0;
 		spacingH = 0;
+		super.init();
 	}
 
 	/**
