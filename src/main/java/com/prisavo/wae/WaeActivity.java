@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.util.Xml;
+import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -56,6 +57,26 @@ public class WaeActivity extends Activity {
     public JTouchEvent jTouchEventGestureObj = null;
 
     private ViewGroup container;
+    /** Gestures go to the page object holding them (jTouchEventGestureObj). */
+    private final GestureDetector gestures = new GestureDetector(new GestureDetector.SimpleOnGestureListener() {
+        @Override
+        public boolean onDown(MotionEvent e) {
+            jTouchEventGestureObj.fireGestureDownEvent();
+            return true;
+        }
+
+        @Override
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+            jTouchEventGestureObj.fireScrollEvent(distanceX, distanceY);
+            return true;
+        }
+
+        @Override
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            jTouchEventGestureObj.fireFlingEvent(velocityX, velocityY, e2.getX() - e1.getX(), e2.getY() - e1.getY());
+            return true;
+        }
+    });
     private long lastBackTime = 0;
     private ActivityResult activityResult = null;
 
@@ -178,7 +199,21 @@ public class WaeActivity extends Activity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         lastActivedSecond = System.currentTimeMillis() / 1000;
+        if (jTouchEventGestureObj != null) {
+            gestures.onTouchEvent(event);
+        }
         return super.dispatchTouchEvent(event);
+    }
+
+    /** Mouse wheel turns go to the page object holding the wheel. */
+    @Override
+    public boolean dispatchGenericMotionEvent(MotionEvent event) {
+        if (jTouchEventWheel != null && event.getAction() == MotionEvent.ACTION_SCROLL) {
+            jTouchEventWheel.fireWheelEvent(event.getAction(), (int) event.getAxisValue(MotionEvent.AXIS_HSCROLL),
+                    (int) event.getAxisValue(MotionEvent.AXIS_VSCROLL));
+            return true;
+        }
+        return super.dispatchGenericMotionEvent(event);
     }
 
     /** BACK that the page left: exit at once, on a second BACK in time, or as backAction says. */

@@ -247,4 +247,48 @@ public class ViewsTest extends PageTest {
         call(touch, "release");
         assertEquals(null, view.jTouchEvent);
     }
+
+    @Test
+    public void viewsMoveOnA1920WidePageShowHideAndJoinLayers() throws Exception {
+        int label = make("UI.ITextview");
+        assertTrue(lastScript(), lastScript().contains("onCreated("));
+        View tv = iview(label);
+        float ratio = activity.getResources().getDisplayMetrics().widthPixels / 1920f;
+        call(label, "move", 960, 540, 480, 270);
+        assertTrue(lastScript(), lastScript().contains("onMove( { arguments : [" + (int) (960 * ratio) + "," + (int) (540 * ratio) + ",480,270]"));
+        android.widget.FrameLayout.LayoutParams lp = (android.widget.FrameLayout.LayoutParams) tv.getLayoutParams();
+        assertEquals((int) (960 * ratio), lp.leftMargin);
+        assertEquals(ratio, tv.getScaleX(), 0.001);
+        call(label, "show");
+        assertEquals(View.VISIBLE, tv.getVisibility());
+        call(label, "move", 0, 0, 0, 0);
+        idle(20);
+        assertEquals(View.GONE, tv.getVisibility());
+
+        call(label, "setLayerNum", 7);
+        assertTrue(lastScript(), lastScript().contains("onAddToLayer( { arguments : [7]"));
+        View layer = (View) tv.getParent();
+        call(label, "show");
+        call(label, "showLayer", false);
+        idle(20);
+        assertEquals("true", call(label, "isLayerVisible"));
+        call(label, "hideLayer");
+        idle(20);
+        assertEquals(View.GONE, layer.getVisibility());
+    }
+
+    @Test
+    public void wheelAndGesturesGoToTheirHolders() {
+        int touch = make("UI.JTouchEvent");
+        call(touch, "holdWheel");
+        android.view.MotionEvent.PointerProperties[] props = {new android.view.MotionEvent.PointerProperties()};
+        android.view.MotionEvent.PointerCoords[] coords = {new android.view.MotionEvent.PointerCoords()};
+        coords[0].setAxisValue(android.view.MotionEvent.AXIS_VSCROLL, -1f);
+        activity.dispatchGenericMotionEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_SCROLL,
+                1, props, coords, 0, 0, 1f, 1f, 0, 0, android.view.InputDevice.SOURCE_MOUSE, 0));
+        assertTrue(lastScript(), lastScript().contains("onWheel( { arguments : [8,0,-1]"));
+        call(touch, "holdGesture", true);
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(lastScript(), lastScript().contains("onGestureDown("));
+    }
 }
