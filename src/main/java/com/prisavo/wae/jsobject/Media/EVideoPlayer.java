@@ -1,5 +1,5 @@
 package com.prisavo.wae.jsobject.Media;
 
-public class EVideoPlayer extends VideoPlayer {
+public class EVideoPlayer extends VideoPlayerExo {
 
 }

@@ -1,0 +1,17 @@
+// Stand-in for ExoPlayer 2 (not served on Maven Central): only what the app calls. The player keeps
+// its state, position, speed and tracks and tells its listeners; it decodes and renders nothing.
+package com.google.android.exoplayer2;
+
+public class PlaybackParameters {
+    public final float speed;
+    public final float pitch;
+
+    public PlaybackParameters(float speed) {
+        this(speed, 1f);
+    }
+
+    public PlaybackParameters(float speed, float pitch) {
+        this.speed = speed;
+        this.pitch = pitch;
+    }
+}

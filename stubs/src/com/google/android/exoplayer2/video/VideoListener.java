@@ -1,0 +1,14 @@
+// Stand-in for ExoPlayer 2 (not served on Maven Central): only what the app calls. The player keeps
+// its state, position, speed and tracks and tells its listeners; it decodes and renders nothing.
+package com.google.android.exoplayer2.video;
+
+public interface VideoListener {
+    default void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    }
+
+    default void onSurfaceSizeChanged(int width, int height) {
+    }
+
+    default void onRenderedFirstFrame() {
+    }
+}
