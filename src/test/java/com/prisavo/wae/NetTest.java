@@ -65,9 +65,9 @@ public class NetTest extends PageTest {
         call(client, "get", server.url() + "a.txt");
         assertTrue(awaitEvent("onComplete(").contains("200,'alpha'"));
         call(client, "get", server.url() + "none.txt");
-        assertTrue(awaitEvent("onError(").contains(",404,"));
+        assertTrue(awaitEvent("].onError(").contains(",404,"));
         call(client, "get", "http://localhost:" + closedPort() + "/a.txt");
-        assertTrue(awaitEvent("onError(").contains(",-1,"));
+        assertTrue(awaitEvent("].onError(").contains(",-1,"));
     }
 
     @Test
@@ -102,7 +102,7 @@ public class NetTest extends PageTest {
         call(chooser, "clear");
         call(chooser, "add", server.url() + "missing.m3u8");
         call(chooser, "choose");
-        assertTrue(awaitEvent("onError(").contains("'Over'"));
+        assertTrue(awaitEvent("].onError(").contains("'Over'"));
     }
 
     @Test

@@ -14,14 +14,16 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** A TvAppActivity showing a page; objects are made and called through iwae as the page does. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptRecordingWebView.class)
 public abstract class PageTest {
 
     public static final String PAGE = "http://localhost/page/index.html";
@@ -52,28 +54,23 @@ public abstract class PageTest {
         return iwae.call(id, method, new JSONArray(Arrays.asList(args)).toString());
     }
 
-    private final List<String> events = new ArrayList<String>();
-    private String lastSeen = null;
+    private int seen = 0;
 
     /**
-     * Runs the main looper task by task, keeping each script the page is sent, until one holds the
-     * text; gives that event and forgets it.
+     * Runs the main looper task by task until a script sent to the page after the last event
+     * taken holds the text; gives that event.
      */
     protected String awaitEvent(String text) throws InterruptedException {
+        List<String> scripts = ((ScriptRecordingWebView) Shadow.extract(view)).scripts;
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            String script = lastScript();
-            if (script != null && script != lastSeen) {
-                events.add(script);
-                lastSeen = script;
-            }
-            for (String event : events) {
-                if (event.contains(text)) {
-                    events.remove(event);
-                    return event;
+            for (int i = seen; i < scripts.size(); i++) {
+                if (scripts.get(i).contains(text)) {
+                    seen = i + 1;
+                    return scripts.get(i);
                 }
             }
-            assertTrue("no event " + text + " in " + events, System.currentTimeMillis() < end);
+            assertTrue("no event " + text + " in " + scripts.subList(seen, scripts.size()), System.currentTimeMillis() < end);
             ShadowLooper looper = shadowOf(Looper.getMainLooper());
             if (looper.isIdle()) {
                 Thread.sleep(10);

@@ -101,9 +101,11 @@ public class SimpleExoPlayer implements Player {
                     if (trackSelector != null) trackSelector.onSourceLoaded(mediaSource);
                     since = SystemClock.elapsedRealtime();
                     setState(STATE_READY);
-                    for (VideoListener listener : videoListeners) {
-                        listener.onRenderedFirstFrame();
-                    }
+                    handler.post(() -> {
+                        for (VideoListener listener : videoListeners) {
+                            listener.onRenderedFirstFrame();
+                        }
+                    });
                     schedule();
                 });
             } catch (final IOException e) {
@@ -124,9 +126,18 @@ public class SimpleExoPlayer implements Player {
 
     private void setState(int newState) {
         state = newState;
-        for (EventListener listener : listeners) {
-            listener.onPlayerStateChanged(playWhenReady, state);
-        }
+        tell();
+    }
+
+    /** Listeners hear of a change later on the player's looper, as ExoPlayer tells them. */
+    private void tell() {
+        final boolean play = playWhenReady;
+        final int now = state;
+        handler.post(() -> {
+            for (EventListener listener : listeners) {
+                listener.onPlayerStateChanged(play, now);
+            }
+        });
     }
 
     private void schedule() {
@@ -150,9 +161,7 @@ public class SimpleExoPlayer implements Player {
         positionMs = getCurrentPosition();
         since = SystemClock.elapsedRealtime();
         playWhenReady = play;
-        for (EventListener listener : listeners) {
-            listener.onPlayerStateChanged(playWhenReady, state);
-        }
+        tell();
         schedule();
     }
 

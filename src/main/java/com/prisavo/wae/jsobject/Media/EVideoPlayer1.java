@@ -203,8 +203,8 @@ public class EVideoPlayer1 extends IView {
 
     public void keepScreenOn(){
         this.view.activity.getWindow().setFlags(
-                                                WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                                                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                                                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+                                                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     public void setDataSource(String url){

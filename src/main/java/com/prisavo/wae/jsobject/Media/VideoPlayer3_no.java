@@ -256,10 +256,10 @@ public class VideoPlayer3_no extends IView {
     }
 
     public void keepScreenOn(){
-        // Sets the window's fullscreen flag, which hides the status bar.
+        // Keeps the screen on while the window shows.
         view.activity.getWindow().setFlags(
-                WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     public void setDataSource(String murl){

@@ -372,7 +372,7 @@ public class VideoPlayerExo extends IView {
     }
 
     public void keepScreenOn(){
-        view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     static public long     maxCacheSize = -1;

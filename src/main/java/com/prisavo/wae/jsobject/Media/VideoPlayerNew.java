@@ -1002,8 +1002,8 @@ public class VideoPlayerNew extends IView {
 
     public void keepScreenOn()
     {
-        // This sets the window's fullscreen flag.
-        view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        // Keeps the screen on while the window shows.
+        view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     public boolean isLooping() {

@@ -1,0 +1,83 @@
+package com.prisavo.wae;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.WindowManager;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.time.Duration;
+
+public class MediaTest extends PageTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** A media file the players' metadata says lasts the given time. */
+    String movie(String name, int durationMs) throws Exception {
+        File file = folder.newFile(name);
+        FileUtils.writeByteArrayToFile(file, new byte[] {0, 0, 0, 24});
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        return file.getPath();
+    }
+
+    void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void exoPlayerPlaysPausesSeeksAndEnds() throws Exception {
+        int player = make("Media.VideoPlayerExo");
+        call(player, "move", 0, 0, 960, 540);
+        String path = movie("movie.mp4", 10000);
+        call(player, "setDataSource", path);
+        assertTrue(awaitEvent("onPrepared(").contains("movie.mp4"));
+        awaitEvent("'buffering'");
+        awaitEvent("'ready'");
+        awaitEvent("onRenderStart(");
+        idle(100);
+        assertEquals("true", call(player, "isPlaying"));
+        idle(2000);
+        int position = Integer.parseInt(call(player, "getCurrentPosition"));
+        assertTrue("position " + position, position >= 2000 && position < 3000);
+        assertEquals("10000", call(player, "getDuration"));
+
+        call(player, "pause");
+        idle(1100);
+        assertEquals("false", call(player, "isPlaying"));
+        position = Integer.parseInt(call(player, "getCurrentPosition"));
+        idle(1000);
+        assertEquals(String.valueOf(position), call(player, "getCurrentPosition"));
+
+        call(player, "seekTo", 9500);
+        call(player, "start");
+        idle(600);
+        awaitEvent("onCompletion(");
+
+        call(player, "keepScreenOn");
+        int flags = activity.getWindow().getAttributes().flags;
+        assertFalse((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    @Test
+    public void exoPlayerReportsSourcesItCannotOpen() throws Exception {
+        int player = make("Media.VideoPlayerExo");
+        call(player, "setDataSource", folder.getRoot() + "/missing.mp4");
+        assertTrue(awaitEvent("].onError(").contains("missing.mp4"));
+        try (ContentServer server = new ContentServer(folder.getRoot(), 0)) {
+            call(player, "setDataSource", server.url() + "none.mp4");
+            assertTrue(awaitEvent("].onError(").contains("HTTP%20404"));
+        }
+    }
+}
