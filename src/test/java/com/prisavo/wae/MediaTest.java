@@ -80,4 +80,58 @@ public class MediaTest extends PageTest {
             assertTrue(awaitEvent("].onError(").contains("HTTP%20404"));
         }
     }
+
+    @Test
+    public void exoPlayerTakesSideLoadedSubtitlesAsTracks() throws Exception {
+        File root = folder.newFolder("server");
+        FileUtils.writeByteArrayToFile(new File(root, "film.mp4"), new byte[] {0, 0, 0, 24});
+        FileUtils.write(new File(root, "film.zh.srt"), "1\n00:00:01,000 --> 00:00:02,000\nni hao\n", "UTF-8");
+        FileUtils.write(new File(root, "film.ja.srt"), "1\n00:00:01,000 --> 00:00:02,000\nkonnichiwa\n", "UTF-8");
+        try (ContentServer server = new ContentServer(root, 0)) {
+            int player = make("Media.VideoPlayerExo");
+            call(player, "enableExtraTrack", true);
+            call(player, "setDataSource", server.url() + "film.mp4?subtitle=zh.srt:ja.srt&x=1");
+            awaitEvent("'ready'");
+            assertTrue(call(player, "getSubtitleTrackLength").matches("0|2"));
+            assertEquals("2", call(player, "getSubtitleTrackLength"));
+            assertEquals("\"ja\"", call(player, "getSubtitleTrackLanguage", 1));
+            assertEquals("true", call(player, "selectSubtitleTrackByIdx", 1));
+            assertEquals("\"\"", call(player, "getSubtitleTrackLanguage", 5));
+        }
+    }
+
+    @Test
+    public void otherExoPlayersPlayAndReportTheirPosition() throws Exception {
+        String path = movie("clip.mp4", 3000);
+        int e1 = make("Media.EVideoPlayer1");
+        call(e1, "setDataSource", path);
+        awaitEvent("'ready'");
+        idle(1000);
+        call(e1, "getCurrentPosition");
+        String play = awaitEvent("onPlay(");
+        assertTrue(play, play.contains("arguments : [3000,1000]"));
+        idle(2100);
+        awaitEvent("onCompletion(");
+
+        int third = make("Media.VideoPlayer3_no");
+        call(third, "setDataSource", "file://" + path);
+        awaitEvent("onPrepared(");
+        call(third, "setPlaySpeed", 2.0);
+        assertEquals("2.0", call(third, "getSpeed"));
+        assertEquals("1", call(third, "getAudioTrack"));
+        call(third, "setAudioTrackByIdx", 3);
+        idle(1600);
+        awaitEvent("onCompletion(");
+
+        int newer = make("Media.VideoPlayerNew");
+        call(newer, "setDataSource", path);
+        awaitEvent("onPrepared(");
+        awaitEvent("'ready'");
+        idle(3100);
+        awaitEvent("onCompletion(");
+
+        int alias = make("Media.EVideoPlayer");
+        call(alias, "setDataSource", "");
+        awaitEvent("].onError(");
+    }
 }

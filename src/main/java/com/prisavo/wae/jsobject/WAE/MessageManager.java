@@ -30,7 +30,7 @@ public class MessageManager extends WaePersistentJsObject {
 
         for (int i = 0; i < arguments_.length; i++) {
             Object obj = arguments_[i];
-            if (obj instanceof Integer || obj instanceof Float || obj instanceof Double || obj instanceof Boolean) {
+            if (obj instanceof Integer || obj instanceof Long || obj instanceof Float || obj instanceof Double || obj instanceof Boolean) {
                 arguments_str += arguments_[i].toString();
             } else if (obj instanceof String) {
                 String str = WaeSettings.encodeURIComponent((String) obj);
