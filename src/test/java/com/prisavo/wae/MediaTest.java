@@ -14,6 +14,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -133,5 +135,51 @@ public class MediaTest extends PageTest {
         int alias = make("Media.EVideoPlayer");
         call(alias, "setDataSource", "");
         awaitEvent("].onError(");
+    }
+
+    /** Robolectric's MediaPlayer plays the file for the given time. */
+    String song(String name, int durationMs) throws Exception {
+        String path = movie(name, durationMs);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, android.net.Uri.parse(path)),
+                new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        return path;
+    }
+
+    @Test
+    public void musicPlayerPlaysPausesSeeksAndCompletes() throws Exception {
+        String path = song("song.mp3", 5000);
+        int music = make("Media.MusicPlayer1");
+        call(music, "play", path);
+        idle(10);
+        assertEquals("true", call(music, "isPlaying"));
+        idle(2000);
+        int position = Integer.parseInt(call(music, "getCurrentPosition"));
+        assertTrue("position " + position, position >= 2000 && position <= 2010);
+        call(music, "pause");
+        assertEquals("false", call(music, "isPlaying"));
+        call(music, "seekTo", 4000);
+        idle(10);
+        assertEquals("4000", call(music, "getCurrentPosition"));
+        call(music, "start");
+        idle(1100);
+        awaitEvent("onCompletion(");
+        call(music, "play", "");
+        awaitEvent("].onError(");
+    }
+
+    @Test
+    public void queuedMusicPlayerPlaysOnItsThread() throws Exception {
+        String path = song("tune.mp3", 3000);
+        int music = make("Media.MusicPlayer2");
+        call(music, "setUrl", path);
+        LauncherTest.await(() -> call(music, "isPlaying").equals("true"));
+        assertEquals("3000", call(music, "getDuration"));
+        call(music, "pause");
+        LauncherTest.await(() -> call(music, "isPlaying").equals("false"));
+        call(music, "start");
+        LauncherTest.await(() -> call(music, "isPlaying").equals("true"));
+        idle(3100);
+        awaitEvent("onCompletion(");
     }
 }

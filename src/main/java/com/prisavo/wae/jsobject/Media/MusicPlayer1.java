@@ -188,7 +188,6 @@ public class MusicPlayer1 extends WaeAbstractJsObject{
 			return;
 		}
 		try {
-			mMediaPlayer.prepareAsync();
 			mMediaPlayer.pause() ;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
@@ -214,7 +213,6 @@ public class MusicPlayer1 extends WaeAbstractJsObject{
 			return;
 		}
 		try {
-			mMediaPlayer.prepareAsync();
 			mMediaPlayer.seekTo(s);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();

@@ -114,6 +114,7 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 						ex.printStackTrace();
 					}
 
+					isPlaying = mMediaPlayer.isPlaying();
 					busyTime = -1l;
 				}
 			};
@@ -137,6 +138,7 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 					handler.sendMessageDelayed(meup,1000);
 
 					mMediaPlayer.start();
+					isPlaying = true;
 				}
 			});
 			
