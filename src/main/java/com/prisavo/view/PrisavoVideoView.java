@@ -65,7 +65,7 @@ public class PrisavoVideoView extends SurfaceView implements TalmefenMediaPlayer
         player.setOnPreparedListener(mp -> {
             prepared = true;
             mp.setLooping(looping);
-            setScaleType(scaleType);
+            post(() -> setScaleType(scaleType));
             if (preparedListener != null) preparedListener.onPrepared(mp);
             if (startWhenPrepared) mp.start();
         });

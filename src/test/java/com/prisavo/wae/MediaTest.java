@@ -41,6 +41,9 @@ public class MediaTest extends PageTest {
     public void exoPlayerPlaysPausesSeeksAndEnds() throws Exception {
         int player = make("Media.VideoPlayerExo");
         call(player, "move", 0, 0, 960, 540);
+        android.view.View screen = (android.view.View) org.robolectric.util.ReflectionHelpers.getField(iwae.find(player), "iview");
+        assertEquals(960, screen.getLayoutParams().width);
+        assertEquals(540, screen.getLayoutParams().height);
         String path = movie("movie.mp4", 10000);
         call(player, "setDataSource", path);
         assertTrue(awaitEvent("onPrepared(").contains("movie.mp4"));
@@ -181,5 +184,67 @@ public class MediaTest extends PageTest {
         LauncherTest.await(() -> call(music, "isPlaying").equals("true"));
         idle(3100);
         awaitEvent("onCompletion(");
+    }
+
+    @Test
+    public void mediaPlayerVideoPlaysInItsPlaceAndCompletes() throws Exception {
+        String path = song("show.mp4", 2000);
+        for (String name : new String[] {"Media.VideoPlayerOld", "Media.VideoPlayerV2"}) {
+            int player = make(name);
+            call(player, "setLocation", 960, 540, 100, 50);
+            call(player, "setDataSource", path);
+            call(player, "start");
+            assertTrue(awaitEvent("onPrepared(").contains("show.mp4"));
+            LauncherTest.await(() -> call(player, "isPlaying").equals("true"));
+            assertEquals("2000", call(player, "getDuration"));
+            idle(2100);
+            awaitEvent("onCompletion(");
+        }
+    }
+
+    @Test
+    public void recorderRecordsTheMicrophoneToAnM4aFile() throws Exception {
+        int recorder = make("Media.Recorder");
+        assertEquals("\"\"", call(recorder, "stop"));
+        String path = (String) new org.json.JSONTokener(call(recorder, "start")).nextValue().toString();
+        assertTrue(path, path.contains("/LQR_AUDIO/") && path.endsWith(".m4a"));
+        android.media.MediaRecorder media = (android.media.MediaRecorder) org.robolectric.util.ReflectionHelpers.getField(iwae.find(recorder), "mMediaRecorder");
+        assertEquals(android.media.MediaRecorder.AudioSource.MIC, shadowOf(media).getAudioSource());
+        assertEquals(path, shadowOf(media).getOutputPath());
+        assertEquals("\"" + path + "\"", call(recorder, "stop").replace("\\/", "/"));
+    }
+
+    @Test
+    public void cameraTakesPicturesAndVideosThroughTheSystemCamera() throws Exception {
+        int camera = make("Media.Camera");
+        String photo = folder.getRoot() + "/photo.jpg";
+        call(camera, "takePicture", photo);
+        idle(10);
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction());
+        shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK, null);
+        assertTrue(awaitEvent("photo.jpg").contains("[true,"));
+
+        call(camera, "takeVideo", folder.getRoot() + "/clip.mp4");
+        idle(10);
+        asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_VIDEO_CAPTURE, asked.intent.getAction());
+        shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(awaitEvent("arguments : [false]").contains("arguments : [false]"));
+
+        call(camera, "takePicture2");
+        idle(10);
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+        android.content.pm.ResolveInfo app = new android.content.pm.ResolveInfo();
+        app.activityInfo = new android.content.pm.ActivityInfo();
+        app.activityInfo.packageName = "org.example.camera";
+        app.activityInfo.name = "org.example.camera.Shoot";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), app);
+        call(camera, "takePicture2");
+        idle(10);
+        asked = shadowOf(activity).getNextStartedActivityForResult();
+        android.net.Uri output = asked.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals("app.video.ktv.m2.fileprovider", output.getAuthority());
+        assertTrue(output.getPath(), output.getPath().startsWith("/files/P_"));
     }
 }
