@@ -98,4 +98,21 @@ public class AppsTest extends PageTest {
         assertTrue(lastScript(), lastScript().contains("wae[" + checker + "].onIdleAlarm( { arguments : [false,"));
         assertTrue(Integer.parseInt(call(checker, "getIdleTime")) >= 90);
     }
+
+    @Test
+    public void theExitCountdownEndsTheActivityUnlessAKeyStopsIt() {
+        int checker = make("IdleChecker");
+        call(checker, "setMessage", "Closing in {C} s");
+        call(checker, "showExitDialog");
+        android.app.ProgressDialog dialog = (android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("Closing in 25 s", shadowOf(dialog).getMessage().toString());
+        dialog.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_UP));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertFalse(activity.isFinishing());
+
+        call(checker, "showExitDialog");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(activity.isFinishing());
+    }
 }
