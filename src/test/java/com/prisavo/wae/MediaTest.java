@@ -197,7 +197,17 @@ public class MediaTest extends PageTest {
             assertTrue(awaitEvent("onPrepared(").contains("show.mp4"));
             LauncherTest.await(() -> call(player, "isPlaying").equals("true"));
             assertEquals("2000", call(player, "getDuration"));
-            idle(2100);
+            call(player, "pause");
+            idle(10);
+            assertEquals("false", call(player, "isPlaying"));
+            call(player, "checkStatus");
+            assertTrue(awaitEvent("onGetStatus(").contains("'Stopped'"));
+            call(player, "seekTo", 60000);
+            LauncherTest.await(() -> call(player, "getCurrentPosition").equals("2000"));
+            call(player, "seekTo", 500);
+            LauncherTest.await(() -> call(player, "getCurrentPosition").equals("500"));
+            call(player, "resume");
+            idle(1600);
             awaitEvent("onCompletion(");
         }
     }

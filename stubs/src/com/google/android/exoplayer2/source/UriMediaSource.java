@@ -15,13 +15,13 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /** A media file or stream at a URI: opened through its data source; duration from the platform's metadata. */
-abstract class UriMediaSource implements MediaSource {
+public abstract class UriMediaSource implements MediaSource {
 
     private final DataSource.Factory factory;
     final Uri uri;
     private boolean audio = true;
 
-    UriMediaSource(DataSource.Factory factory, Uri uri) {
+    protected UriMediaSource(DataSource.Factory factory, Uri uri) {
         this.factory = factory;
         this.uri = uri;
     }

@@ -4,10 +4,10 @@ package com.google.android.exoplayer2.source.hls;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.source.UriMediaSourceAccess;
+import com.google.android.exoplayer2.source.UriMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 
-public class HlsMediaSource extends UriMediaSourceAccess {
+public class HlsMediaSource extends UriMediaSource {
 
     HlsMediaSource(DataSource.Factory factory, Uri uri) {
         super(factory, uri);
