@@ -207,6 +207,7 @@ public class MediaTest extends PageTest {
             call(player, "seekTo", 500);
             LauncherTest.await(() -> call(player, "getCurrentPosition").equals("500"));
             call(player, "resume");
+            LauncherTest.await(() -> call(player, "isPlaying").equals("true"));
             idle(1600);
             awaitEvent("onCompletion(");
         }

@@ -76,15 +76,15 @@ public class NetTest extends PageTest {
         call(downloader, "setDownloadPath", folder.getRoot() + "/downloads");
         call(downloader, "download", server.url() + "a.txt");
         call(downloader, "download", server.url() + "b.txt");
-        awaitEvent("a.txt");
-        awaitEvent("b.txt");
+        awaitEvent("%2Fa.txt");
+        awaitEvent("%2Fb.txt");
         String local = folder.getRoot() + "/downloads/" + new org.json.JSONTokener(call(downloader, "getLocalPath", server.url() + "b.txt")).nextValue();
         assertEquals("beta", FileUtils.readFileToString(new File(local), StandardCharsets.UTF_8));
         assertEquals("\"100::\"", call(downloader, "status", server.url() + "a.txt"));
         call(downloader, "download", server.url() + "a.txt");
-        assertTrue(awaitEvent("a.txt").contains("onSuccess("));
+        assertTrue(awaitEvent("%2Fa.txt").contains("onSuccess("));
         call(downloader, "download", server.url() + "none.txt");
-        assertTrue(awaitEvent("none.txt").contains("onFailure("));
+        assertTrue(awaitEvent("%2Fnone.txt").contains("onFailure("));
         call(downloader, "download", "");
         assertTrue(awaitEvent("onFailure(").contains("url%20is%20invalid"));
     }
@@ -207,7 +207,7 @@ public class NetTest extends PageTest {
         call(downloader, "setDownloadPath", dir);
         call(downloader, "setKey", "secret");
         call(downloader, "download", server.url() + "a.txt");
-        assertTrue(awaitEvent("a.txt").contains("onSuccess("));
+        assertTrue(awaitEvent("%2Fa.txt").contains("onSuccess("));
         String local = (String) new org.json.JSONTokener(call(downloader, "getLocalPath", server.url() + "a.txt")).nextValue();
         File stored = new File(dir, local);
         assertTrue(FileUtils.readFileToByteArray(stored).length == 5 && !FileUtils.readFileToString(stored, StandardCharsets.UTF_8).equals("alpha"));
