@@ -76,8 +76,8 @@ public class NetTest extends PageTest {
         call(downloader, "setDownloadPath", folder.getRoot() + "/downloads");
         call(downloader, "download", server.url() + "a.txt");
         call(downloader, "download", server.url() + "b.txt");
-        awaitEvent("%2Fa.txt");
-        awaitEvent("%2Fb.txt");
+        String both = awaitEvent("onSuccess(") + awaitEvent("onSuccess(");
+        assertTrue(both.contains("%2Fa.txt") && both.contains("%2Fb.txt"));
         String local = folder.getRoot() + "/downloads/" + new org.json.JSONTokener(call(downloader, "getLocalPath", server.url() + "b.txt")).nextValue();
         assertEquals("beta", FileUtils.readFileToString(new File(local), StandardCharsets.UTF_8));
         assertEquals("\"100::\"", call(downloader, "status", server.url() + "a.txt"));
