@@ -9,8 +9,6 @@ import com.google.android.exoplayer2.Player;
 
 public class PlayerView extends FrameLayout {
 
-    private Player player;
-
     public PlayerView(Context context) {
         super(context);
     }
@@ -19,6 +17,5 @@ public class PlayerView extends FrameLayout {
     }
 
     public void setPlayer(Player player) {
-        this.player = player;
     }
 }

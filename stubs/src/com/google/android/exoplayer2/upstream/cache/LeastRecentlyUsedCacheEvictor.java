@@ -3,9 +3,6 @@
 package com.google.android.exoplayer2.upstream.cache;
 
 public class LeastRecentlyUsedCacheEvictor implements CacheEvictor {
-    final long maxBytes;
-
     public LeastRecentlyUsedCacheEvictor(long maxBytes) {
-        this.maxBytes = maxBytes;
     }
 }

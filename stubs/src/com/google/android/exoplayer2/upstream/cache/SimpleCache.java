@@ -5,10 +5,7 @@ package com.google.android.exoplayer2.upstream.cache;
 import java.io.File;
 
 public class SimpleCache implements Cache {
-    final File directory;
-
     public SimpleCache(File directory, CacheEvictor evictor) {
-        this.directory = directory;
         directory.mkdirs();
     }
 }
