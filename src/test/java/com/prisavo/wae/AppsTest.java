@@ -34,6 +34,11 @@ public class AppsTest extends PageTest {
         assertEquals("http://localhost/page/other/index.html", started.getStringExtra("url"));
         assertEquals(1280, started.getIntExtra("viewport", 0));
         assertEquals("9", started.getStringExtra("channel"));
+
+        call(make("TvApp"), "start", "http://[broken");
+        Intent raw = shadowOf(activity).getNextStartedActivity();
+        assertEquals("http://[broken", raw.getStringExtra("url"));
+        assertFalse(raw.hasExtra("viewport"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 public class DialogsTest extends PageTest {
@@ -95,7 +97,7 @@ public class DialogsTest extends PageTest {
     }
 
     @Test
-    public void dialogObjectAnswersWithItsEvents() {
+    public void dialogObjectAnswersWithItsEvents() throws Exception {
         int dialog = make("UI.Dialog");
         call(dialog, "showConfirm", "Continue?", 0);
         click(DialogInterface.BUTTON_POSITIVE);
@@ -118,6 +120,25 @@ public class DialogsTest extends PageTest {
         call(dialog, "showList", "{\"One\":1}");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertTrue(lastScript(), lastScript().contains("onItemClick( { arguments : [1]"));
+
+        call(dialog, "showHtmlData", "<p>Rate it</p>", "waedialog.setReturnValue('5')");
+        WebView page = (WebView) shadowOf(latest()).getView();
+        Object waedialog = shadowOf(page).getJavascriptInterface("waedialog");
+        assertEquals("waedialog.setReturnValue('5')", pageCalls(waedialog, "_getJsCode"));
+        pageCalls(waedialog, "setReturnValue", "5");
+        shadowOf(page).getWebChromeClient().onCloseWindow(page);
+        assertTrue(lastScript(), lastScript().contains("onclose( { arguments : ['5']"));
+    }
+
+    /** Calls a bridge method as a WebView does: only methods marked @JavascriptInterface are seen. */
+    private static Object pageCalls(Object bridge, String name, Object... args) throws Exception {
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.isAnnotationPresent(JavascriptInterface.class)) {
+                method.setAccessible(true);
+                return method.invoke(bridge, args);
+            }
+        }
+        throw new AssertionError(name + " is not reachable from the page");
     }
 
     @Test
@@ -135,5 +156,13 @@ public class DialogsTest extends PageTest {
         view.waeWebChromeClient.onJsAlert(view, PAGE, "Hi", new JsResult(receiver));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(shadowOf(latest()).getView().findViewById(R.id.htmldialog) instanceof WebView);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("confirm", answer[0]);
+
+        answer[0] = null;
+        call(ui, "setHtmlAlertDialog", "alert.html", 0, 0);
+        view.waeWebChromeClient.onJsAlert(view, PAGE, "Hi", new JsResult(receiver));
+        click(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("confirm", answer[0]);
     }
 }

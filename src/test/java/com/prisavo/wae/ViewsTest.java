@@ -109,8 +109,19 @@ public class ViewsTest extends PageTest {
         }
         ListView base = iview(list("UI.IListBase2", rows(5)));
         assertEquals("Row 1", text(base.getChildAt(1), R.id.itemtitle));
-        ListView center = iview(list("UI.IListCenter1", rows(5)));
-        assertEquals("Row 2", text(center.getChildAt(2), R.id.itemtitle2));
+        int centerList = make("UI.IListCenter1");
+        call(centerList, "move", 100, 100, 800, 300);
+        call(centerList, "addData", "News", "", "");
+        call(centerList, "addData", "Sports", "/srv/s.png", "/srv/flag-s.png");
+        call(centerList, "update");
+        call(centerList, "show", true);
+        idle(100);
+        ListView center = iview(centerList);
+        assertEquals("Sports", text(center.getChildAt(1), R.id.itemtitle2));
+        View flag = center.getChildAt(1).findViewById(R.id.itemflag);
+        assertEquals(View.VISIBLE, flag.getVisibility());
+        assertEquals("/srv/flag-s.png", flag.getTag());
+        assertEquals(View.GONE, center.getChildAt(0).findViewById(R.id.itemflag).getVisibility());
     }
 
     @Test

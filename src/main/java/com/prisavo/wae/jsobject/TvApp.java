@@ -62,7 +62,7 @@ public class TvApp extends WaeAbstractJsObject {
                     it.putExtra("url", burl);
                     it.putExtra("viewport", viewwidth );
                 }
-                catch (URISyntaxException e) {
+                catch (URISyntaxException | IllegalArgumentException e) {
                     Log.d ( "Tvapp" , "set url curl URISyntaxException " + e.getLocalizedMessage () );
                     e.printStackTrace();
                     it.putExtra("url", burl);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -257,14 +258,17 @@ public class Dialog extends WaeAbstractJsObject{
 	private void initWebView(String jscode) {
 		htmlView = new WebView(view.getContext());
 		htmlView.addJavascriptInterface(new Object() {
+			@JavascriptInterface
 			public String _getJsCode() {
 				return jscode;
 			}
 			
+			@JavascriptInterface
 			public void setReturnValue(String value) {
 				returnValue = value;
 			}
 			
+			@JavascriptInterface
 			public String _fixReturnJsCode() {
 				return "";
 			}

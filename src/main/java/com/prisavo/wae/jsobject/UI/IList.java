@@ -27,8 +27,12 @@ public class IList extends IList0 {
 		});
 	}
 
+	/** IListCenter1 shows a row's third value (bg) as its flag, under "logobg". */
 	@Override
 	List<Map<String, Object>> getData() {
+		for (Map<String, Object> row : items) {
+			row.put("logobg", row.get("bg"));
+		}
 		return items;
 	}
 }

@@ -45,7 +45,12 @@ public class UISettings extends WaeAbstractJsObject {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context,WaeDialog.mTheme)
                         .setTitle("Title")
                         .setView(dialogWebView)
-                        .setNeutralButton("OK",null);
+                        .setNeutralButton("OK", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface clicked, int which) {
+                                onCloseListener.onClose(context, "ok");
+                            }
+                        });
 
                 dialog.show();
             }
@@ -73,6 +78,7 @@ public class UISettings extends WaeAbstractJsObject {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        onCloseListener.onClose(context, "ok");
                     }
                 });
                 new Handler().postDelayed(new Runnable() {
