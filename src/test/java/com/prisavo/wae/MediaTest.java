@@ -50,12 +50,17 @@ public class MediaTest extends PageTest {
         awaitEvent("'buffering'");
         awaitEvent("'ready'");
         awaitEvent("onRenderStart(");
+        assertEquals("1", call(player, "getAudioTrackLength"));
         idle(100);
         assertEquals("true", call(player, "isPlaying"));
         idle(2000);
         int position = Integer.parseInt(call(player, "getCurrentPosition"));
         assertTrue("position " + position, position >= 2000 && position < 3000);
         assertEquals("10000", call(player, "getDuration"));
+        call(player, "setPlaySpeed", 2.0);
+        idle(2000);
+        int faster = Integer.parseInt(call(player, "getCurrentPosition"));
+        assertTrue("moved " + (faster - position), faster - position >= 3000);
 
         call(player, "pause");
         idle(1100);
@@ -73,6 +78,11 @@ public class MediaTest extends PageTest {
         int flags = activity.getWindow().getAttributes().flags;
         assertFalse((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+        call(player, "setVisible", false);
+        assertEquals(android.view.View.GONE, screen.getVisibility());
+        call(player, "setVisible", true);
+        assertEquals(android.view.View.VISIBLE, screen.getVisibility());
     }
 
     @Test
@@ -121,11 +131,17 @@ public class MediaTest extends PageTest {
         int third = make("Media.VideoPlayer3_no");
         call(third, "setDataSource", "file://" + path);
         awaitEvent("onPrepared(");
-        call(third, "setPlaySpeed", 2.0);
-        assertEquals("2.0", call(third, "getSpeed"));
+        call(third, "pause");
+        call(third, "seekTo", 1000);
+        call(third, "setPlaySpeed", 1.5);
+        assertEquals("1.5", call(third, "getSpeed"));
         assertEquals("1", call(third, "getAudioTrack"));
         call(third, "setAudioTrackByIdx", 3);
-        idle(1600);
+        call(third, "start");
+        // task by task, so that an end check re-posted at one instant fails here instead of hanging
+        for (int task = 0; task < 1000 && !lastScript().contains("onCompletion("); task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         awaitEvent("onCompletion(");
 
         int newer = make("Media.VideoPlayerNew");
@@ -138,6 +154,28 @@ public class MediaTest extends PageTest {
         int alias = make("Media.EVideoPlayer");
         call(alias, "setDataSource", "");
         awaitEvent("].onError(");
+    }
+
+    @Test
+    public void playlistOpensAndPlaysAPartAppendedAfterItStarted() throws Exception {
+        File root = folder.newFolder("clips");
+        try (ContentServer server = new ContentServer(root, 0)) {
+            for (String name : new String[] {"a.mp4", "b.mp4"}) {
+                FileUtils.writeByteArrayToFile(new File(root, name), new byte[] {0, 0, 0, 24});
+                ShadowMediaMetadataRetriever.addMetadata(server.url() + name, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+            }
+            int player = make("Media.VideoPlayerNew");
+            call(player, "setDataSource0", server.url() + "a.mp4");
+            awaitEvent("'ready'");
+            call(player, "appendDataSource", server.url() + "b.mp4");
+            idle(2100);
+            assertTrue(awaitEvent("'ready'").contains("b.mp4"));
+            assertTrue(server.requests.toString(), server.requests.contains("/b.mp4"));
+            idle(1800);
+            assertFalse(lastScript(), lastScript().contains("onCompletion("));
+            idle(300);
+            assertTrue(awaitEvent("onCompletion(").contains("b.mp4"));
+        }
     }
 
     /** Robolectric's MediaPlayer plays the file for the given time. */

@@ -87,17 +87,26 @@ public class SimpleExoPlayer implements Player {
     }
 
     public void prepare(final MediaSource mediaSource) {
-        final int token = ++generation;
         source = mediaSource;
         positionMs = 0;
         durationMs = C.TIME_UNSET;
+        open(false);
+    }
+
+    /**
+     * Opens the source, or only the parts appended to it once the earlier ones have played, and
+     * plays on from the position reached.
+     */
+    private void open(final boolean appended) {
+        final int token = ++generation;
+        final MediaSource mediaSource = source;
         setState(STATE_BUFFERING);
         new Thread(() -> {
             try {
-                final long duration = mediaSource.load(context);
+                final long duration = appended ? mediaSource.loadAppended(context) : mediaSource.load(context);
                 handler.post(() -> {
                     if (token != generation) return;
-                    durationMs = duration;
+                    durationMs = !appended || duration == C.TIME_UNSET ? duration : durationMs + duration;
                     if (trackSelector != null) trackSelector.onSourceLoaded(mediaSource);
                     since = SystemClock.elapsedRealtime();
                     setState(STATE_READY);
@@ -143,14 +152,19 @@ public class SimpleExoPlayer implements Player {
     private void schedule() {
         handler.removeCallbacks(end);
         if (running() && durationMs != C.TIME_UNSET) {
-            handler.postDelayed(end, (long) Math.max(0, (durationMs - getCurrentPosition()) / speed));
+            // rounded up, so that at any speed the position has reached the end when it runs
+            handler.postDelayed(end, (long) Math.ceil(Math.max(0, durationMs - getCurrentPosition()) / speed));
         }
     }
 
     private void checkEnd() {
         if (running() && durationMs != C.TIME_UNSET && getCurrentPosition() >= durationMs) {
             positionMs = durationMs;
-            setState(STATE_ENDED);
+            if (source.hasAppended()) {
+                open(true);
+            } else {
+                setState(STATE_ENDED);
+            }
         } else {
             schedule();
         }

@@ -10,12 +10,15 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Sources played together (merged) or one after another (concatenated). */
 abstract class CompositeMediaSource implements MediaSource {
 
-    final List<MediaSource> sources = new ArrayList<MediaSource>();
+    /** Safe to add to while a loader thread opens the parts. */
+    final List<MediaSource> sources = new CopyOnWriteArrayList<MediaSource>();
     private final boolean sequential;
+    private volatile int opened = 0;
 
     CompositeMediaSource(boolean sequential, MediaSource... sources) {
         this.sequential = sequential;
@@ -24,9 +27,21 @@ abstract class CompositeMediaSource implements MediaSource {
 
     @Override
     public long load(Context context) throws IOException {
+        opened = 0;
+        return loadAppended(context);
+    }
+
+    @Override
+    public boolean hasAppended() {
+        return opened < sources.size();
+    }
+
+    /** Opens the parts from the first not yet opened on, including any added meanwhile. */
+    @Override
+    public long loadAppended(Context context) throws IOException {
         long total = sequential ? 0 : C.TIME_UNSET;
-        for (MediaSource source : sources) {
-            long duration = source.load(context);
+        for (; opened < sources.size(); opened++) {
+            long duration = sources.get(opened).load(context);
             if (sequential) {
                 total = duration == C.TIME_UNSET || total == C.TIME_UNSET ? C.TIME_UNSET : total + duration;
             } else if (total == C.TIME_UNSET) {

@@ -13,4 +13,14 @@ public interface MediaSource {
 
     /** The track groups by track type (C.TRACK_TYPE_*), once loaded. */
     TrackGroupArray getTrackGroups(int trackType);
+
+    /** True when parts were added after the last load (a playlist only). */
+    default boolean hasAppended() {
+        return false;
+    }
+
+    /** Opens the parts added since the last load and gives their duration in ms, or C.TIME_UNSET. */
+    default long loadAppended(Context context) throws IOException {
+        return 0;
+    }
 }

@@ -744,9 +744,7 @@ public class VideoPlayerExo extends IView {
                     log("getAudioTrack: format.lang    : " + textFormat.language );
                 }
             }
-            // The first successful lookup only caches the audio groups and returns 0. The group
-            // count comes from the next call through the cached branch.
-            return 0 ;
+            return audioTrackGroup.length ;
         }
 
         // Also returned when no renderer is of audio type.
@@ -869,6 +867,7 @@ public class VideoPlayerExo extends IView {
         view.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                player.setPlaybackParameters(param);
             }
         });
         return true;
@@ -912,6 +911,10 @@ public class VideoPlayerExo extends IView {
     }
 
     public void setVisible(boolean visible) {
+        if (!visible) {
+            hide();
+            return;
+        }
         show(visible);
     }
 
