@@ -87,6 +87,11 @@ public class NetTest extends PageTest {
         assertTrue(awaitEvent("%2Fnone.txt").contains("onFailure("));
         call(downloader, "download", "");
         assertTrue(awaitEvent("onFailure(").contains("url%20is%20invalid"));
+
+        FileUtils.write(new File(root, "shows/v2.1/trailer"), "gamma", StandardCharsets.UTF_8);
+        String stored = new org.json.JSONTokener(call(downloader, "download", server.url() + "shows/v2.1/trailer")).nextValue().toString();
+        assertTrue(awaitEvent("trailer").contains("onSuccess("));
+        assertEquals("gamma", FileUtils.readFileToString(new File(stored), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -98,6 +103,17 @@ public class NetTest extends PageTest {
         call(chooser, "add", server.url() + "live.m3u8");
         call(chooser, "choose");
         assertTrue(awaitEvent("onResponse(").contains("live.m3u8\"),2,"));
+
+        try (ServerSocket silent = new ServerSocket(0)) {
+            call(chooser, "clear");
+            call(chooser, "add", server.url() + "live.m3u8");
+            call(chooser, "add", "http://localhost:" + silent.getLocalPort() + "/live.m3u8");
+            call(chooser, "choose");
+            assertTrue(awaitEvent("onResponse(").contains("live.m3u8\"),0,"));
+            Thread.sleep(2000); // the silent relay fails at its 1 s read timeout
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(lastScript(), lastScript().contains("].onError("));
+        }
 
         call(chooser, "clear");
         call(chooser, "add", server.url() + "missing.m3u8");

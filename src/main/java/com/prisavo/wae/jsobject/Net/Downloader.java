@@ -1,5 +1,6 @@
 package com.prisavo.wae.jsobject.Net;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.talmefen.tools.MiniHttpServer;
@@ -67,9 +68,11 @@ public class Downloader extends WaePersistentJsObject {
     }
 
     private String getSuffix(String url) {
-        int suffixPos = url.lastIndexOf('.');
+        // only the last path segment names the file
+        String segment = Uri.parse(url).getLastPathSegment();
+        int suffixPos = segment == null ? -1 : segment.lastIndexOf('.');
         if (suffixPos != -1)
-            return url.substring(suffixPos);
+            return segment.substring(suffixPos);
 
         return "";
     }

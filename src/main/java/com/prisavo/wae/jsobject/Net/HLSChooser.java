@@ -141,7 +141,7 @@ public class HLSChooser extends WaeAbstractJsObject {
 						return;
 					}
 
-					if (responseCount == urllist.size() && view != null
+					if (responseCount == urllist.size() && endTime == -1 && view != null
 							&& view.activity != null) {
 						if (view != null && view.activity != null) {
 							view.activity.runOnUiThread(new Runnable() {
