@@ -109,14 +109,7 @@ public class ViewsTest extends PageTest {
         }
         ListView base = iview(list("UI.IListBase2", rows(5)));
         assertEquals("Row 1", text(base.getChildAt(1), R.id.itemtitle));
-        int centerList = make("UI.IListCenter1");
-        call(centerList, "move", 100, 100, 800, 300);
-        call(centerList, "addData", "News", "", "");
-        call(centerList, "addData", "Sports", "/srv/s.png", "/srv/flag-s.png");
-        call(centerList, "update");
-        call(centerList, "show", true);
-        idle(100);
-        ListView center = iview(centerList);
+        ListView center = iview(list("UI.IListCenter1", "[[\"News\",\"\",\"\"],[\"Sports\",\"/srv/s.png\",\"/srv/flag-s.png\"]]"));
         assertEquals("Sports", text(center.getChildAt(1), R.id.itemtitle2));
         View flag = center.getChildAt(1).findViewById(R.id.itemflag);
         assertEquals(View.VISIBLE, flag.getVisibility());
