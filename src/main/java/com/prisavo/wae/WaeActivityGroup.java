@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -90,14 +91,11 @@ public class WaeActivityGroup extends ActivityGroup {
                 web_back.startAnimation(anim_left_out);
                 web_back.setVisibility(View.GONE);
             } else if (intent.getAction().equals("com.talmefen.action.flipper.show")) {
-                // -1 means the extra is missing; a request for the current page or an index past
-                // the end changes nothing.
+                // -1 means the extra is missing; a request for the current page or an index
+                // outside the list changes nothing.
                 int index = intent.getIntExtra("index", -1);
-                if (index != -1) {
-                    if (current_page == index) {
-                        return;
-                    }
-                    if (webs != null && index < webs.size()) {
+                if (index != -1 && current_page != index) {
+                    if (webs != null && index >= 0 && index < webs.size()) {
                         Animation anim_in, anim_out;
                         // A higher index slides in from the right like showNext, a lower one from
                         // the left like showPrevious.
@@ -159,7 +157,11 @@ public class WaeActivityGroup extends ActivityGroup {
         filter.addAction("com.talmefen.action.flipper.show");
         // Unregistered in onDestroy; the field is nulled there so a second call does not
         // unregister again.
-        this.registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            this.registerReceiver(mReceiver, filter);
+        }
     }
 
     @Override

@@ -65,8 +65,12 @@ public class WaeApplication extends Application {
     }
 
     public void attachBaseContextPublic(Context base) {
-        // Running this again reinstalls MultiDex; audioManager is only fetched when it is still
-        // null.
+        // Once the base context is set, running this again only reinstalls MultiDex; audioManager
+        // is only fetched when it is still null.
+        if (getBaseContext() != null) {
+            MultiDex.install(this);
+            return;
+        }
         attachBaseContext(base);
     }
 

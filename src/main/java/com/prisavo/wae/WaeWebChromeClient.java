@@ -23,6 +23,7 @@ import java.util.Iterator;
 public class WaeWebChromeClient extends WebChromeClient {
     public static int mDeviceOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     protected CustomViewCallback prevCallback;
+    private int prevOrientation;
     public JsResult currentResult = null;
     View mCustomView = null;
     int mSystemUiVisibility = 0;
@@ -42,8 +43,13 @@ public class WaeWebChromeClient extends WebChromeClient {
     }
 
     @Override
-    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, false);
+    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+        WaeDialog.confirm(myview.activity, WaeSettings.s().confirmTitle, origin + " wants to use your location", new WaeDialog.OnCloseListener() {
+            @Override
+            public void onClose(Context context, String command) {
+                callback.invoke(origin, "ok".equalsIgnoreCase(command), false);
+            }
+        });
         super.onGeolocationPermissionsShowPrompt(origin, callback);
     }
 
@@ -390,8 +396,11 @@ public class WaeWebChromeClient extends WebChromeClient {
         myview.activity.getRootView().removeView(mCustomView);
         mCustomView = null;
         // Show the content view.
-        prevCallback.onCustomViewHidden();
+        if (prevCallback != null) {
+            prevCallback.onCustomViewHidden();
+        }
         myview.setVisibility(View.VISIBLE);
+        myview.activity.setRequestedOrientation(prevOrientation);
     }
 
     @Override
@@ -412,6 +421,7 @@ public class WaeWebChromeClient extends WebChromeClient {
         myview.activity.getWindow().setAttributes(attrs);
         myview.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
+        prevOrientation = myview.activity.getRequestedOrientation();
         int o = mDeviceOrientation;
         Log.v("wae", "onShowCustomView , RequestedOrientation: " + o);
         if (o == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {

@@ -293,7 +293,7 @@ public class WaeWebView extends WebView {
             webSettings.setMediaPlaybackRequiresUserGesture(false); //set autoplay
         }
 
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 
 
 

@@ -13,6 +13,7 @@ import com.prisavo.wae.cloud.settings.StartActivity;
 import com.prisavo.wae.jsobject.DATA.Parameters;
 import com.prisavo.wae.pak.WaePackage;
 import com.prisavo.wae.tvapp.TVApp2Activity;
+import com.prisavo.wae.tvapp.TvAppActivity;
 import com.prisavo.wae.tvapp.VodActivity;
 
 import org.apache.commons.io.FileUtils;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -42,19 +44,27 @@ public class ActivitiesTest {
     }
 
     @Test
-    public void withoutAServerVodOpensTheSettings() {
+    public void withoutAServerVodAndTvApp2OpenTheSettings() {
         LauncherTest.useServer(null);
-        Activity vod = start(VodActivity.class, new Intent());
-        assertEquals(StartActivity.class.getName(), shadowOf(vod).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(vod.isFinishing());
+        for (Class<? extends Activity> type : Arrays.asList(VodActivity.class, TVApp2Activity.class)) {
+            Activity app = start(type, new Intent());
+            assertEquals(StartActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(app.isFinishing());
+        }
     }
 
     @Test
-    public void withoutThePortalConfigTvApp2RestartsTheApp() {
+    public void aForcedStopFinishesTvApp() {
+        assertTrue(start(TvAppActivity.class, new Intent().putExtra("stop", "force")).isFinishing());
+    }
+
+    @Test
+    public void withoutThePortalConfigTvApp2AndVodRestartTheApp() {
         LauncherTest.useServer("http://localhost:9/");
-        Activity app = start(TVApp2Activity.class, new Intent().putExtra("appname", "news"));
-        assertEquals(TvLauncherActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(app.isFinishing());
+        for (Activity app : Arrays.asList(start(TVApp2Activity.class, new Intent().putExtra("appname", "news")), start(VodActivity.class, new Intent()))) {
+            assertEquals(TvLauncherActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(app.isFinishing());
+        }
     }
 
     @Test

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -70,6 +73,34 @@ public class DialogsTest extends PageTest {
         chrome.onJsPrompt(view, PAGE, "Your name?", "ann", cancelled);
         click(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shadowOf(cancelled).wasCancelled());
+    }
+
+    @Test
+    public void aPageGetsTheLocationOnlyWhenTheUserAllowsIt() {
+        final Boolean[] allowed = new Boolean[1];
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> allowed[0] = allow;
+        view.waeWebChromeClient.onGeolocationPermissionsShowPrompt("https://maps.example", callback);
+        assertNull(allowed[0]);
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(allowed[0]);
+        view.waeWebChromeClient.onGeolocationPermissionsShowPrompt("https://maps.example", callback);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(allowed[0]);
+    }
+
+    @Test
+    public void fullscreenVideoHidesThePageUntilItEndsAndGivesBackTheOrientation() {
+        WaeWebChromeClient chrome = view.waeWebChromeClient;
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        final boolean[] hidden = new boolean[1];
+        chrome.onShowCustomView(new View(activity), () -> hidden[0] = true);
+        assertEquals(View.GONE, view.getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        chrome.onProgressChanged(view, 10);
+        assertTrue(hidden[0]);
+        chrome.onHideCustomView();
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 
     @Test

@@ -65,5 +65,10 @@ public class GroupTest {
 
         send(group, new Intent("com.talmefen.action.flipper.showPrevious"));
         assertEquals(group.web_front, group.webs.get(1).getParent());
+
+        send(group, new Intent("com.talmefen.action.flipper.show").putExtra("index", 1));
+        assertTrue(loaded(group, 1).contains("onNotifyForegroundWebView()"));
+        send(group, new Intent("com.talmefen.action.flipper.show").putExtra("index", -2));
+        assertEquals(group.web_front, group.webs.get(1).getParent());
     }
 }

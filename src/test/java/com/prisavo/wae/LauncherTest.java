@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -87,6 +90,7 @@ public class LauncherTest {
             await(() -> loaded(view).startsWith("file://"));
             String url = loaded(view);
             assertTrue(url, url.endsWith("/1/index.html"));
+            assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
             File index = new File(url.substring("file://".length()));
             assertEquals("<html>home one</html>", FileUtils.readFileToString(index, StandardCharsets.UTF_8));
             assertTrue(server.requests.contains("/wae/release/ZIP_CONFIG.xml"));
@@ -100,6 +104,26 @@ public class LauncherTest {
             assertEquals("<html>home two</html>", FileUtils.readFileToString(updated, StandardCharsets.UTF_8));
             assertEquals("2", FileUtils.readFileToString(new File(updated.getParentFile().getParentFile(), "version"), StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    public void aFailedUpdateFromThisMachineEndsWithoutRetrying() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final boolean[] done = new boolean[1];
+        new WaePackage(activity, "http://127.0.0.1:" + port + "/wae/release/ZIP_CONFIG.xml", "")
+                .updateWithProgress(activity, new Handler(Looper.getMainLooper()), () -> done[0] = true);
+        await(() -> done[0]);
+    }
+
+    @Test
+    public void theApplicationCanBeAttachedAgain() {
+        WaeApplication app = (WaeApplication) RuntimeEnvironment.getApplication();
+        app.attachBaseContextPublic(app.getBaseContext());
+        assertEquals(app, WaeApplication.getWaeApplication());
     }
 
     @Test

@@ -719,7 +719,9 @@ public class WaePackage {
             }
             WaeApplication.DESTDIR = rootPath + "/" + updateVersion;
             log("updateByLocal    WaeApplication.DESTDIR: "+WaeApplication.DESTDIR);
-            this.UnZipFileTo(is, WaeApplication.DESTDIR);
+            if (!this.UnZipFileTo(is, WaeApplication.DESTDIR)) {
+                return false;
+            }
             try {
                 FileUtils.write(new File(currentVersionPath), updateVersion);
                 currentVersion = updateVersion;
@@ -942,7 +944,9 @@ public class WaePackage {
                     val ++;
                     if (configUrl.contains("127.0.0.1")){
                         log("WaePackage don't retry by url is 127.0.0.1 !");
-                        downloadFailRunnable.run();
+                        if (uiHandler != null && downloadFailRunnable != null) {
+                            uiHandler.post(downloadFailRunnable);
+                        }
                         break;
                     }
                     final int r = val;
