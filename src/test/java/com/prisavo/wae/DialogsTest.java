@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
@@ -154,6 +155,7 @@ public class DialogsTest extends PageTest {
 
         call(dialog, "showHtmlData", "<p>Rate it</p>", "waedialog.setReturnValue('5')");
         WebView page = (WebView) shadowOf(latest()).getView();
+        assertTrue(page.getSettings().getJavaScriptEnabled());
         Object waedialog = shadowOf(page).getJavascriptInterface("waedialog");
         assertEquals("waedialog.setReturnValue('5')", pageCalls(waedialog, "_getJsCode"));
         pageCalls(waedialog, "setReturnValue", "5");
@@ -173,20 +175,24 @@ public class DialogsTest extends PageTest {
     }
 
     @Test
-    public void uiSettingsSavesTheResolutionAndSetsExitAndCustomAlerts() {
+    public void uiSettingsSavesTheResolutionAndSetsFullScreenExitAndCustomAlerts() throws Exception {
         int ui = make("UI.UISettings");
         call(ui, "set720P");
         assertEquals("720", UISettings.getSavedResolution(activity));
+        fromPage(() -> call(ui, "setFullScreen", true));
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         call(ui, "setExitType", "CONFIRM");
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(Internationalization.get("TAG_EXIT", "EXIT ?"), shadowOf(latest()).getMessage().toString());
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
 
-        call(ui, "setHtmlAlertDialog1", "<b>Hi</b>", 400, 300);
+        call(ui, "setHtmlAlertDialog1", "alert.html", 400, 300);
         view.waeWebChromeClient.onJsAlert(view, PAGE, "Hi", new JsResult(receiver));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(shadowOf(latest()).getView().findViewById(R.id.htmldialog) instanceof WebView);
+        WebView html = shadowOf(latest()).getView().findViewById(R.id.htmldialog);
+        assertEquals("http://localhost/page/alert.html", shadowOf(html).getLastLoadedUrl());
+        assertEquals("Hi", shadowOf(latest()).getMessage().toString());
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("confirm", answer[0]);
 

@@ -1,5 +1,6 @@
 package com.prisavo.wae;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -52,6 +54,21 @@ public abstract class PageTest {
 
     protected String call(int id, String method, Object... args) {
         return iwae.call(id, method, new JSONArray(Arrays.asList(args)).toString());
+    }
+
+    /**
+     * Runs page calls as a real WebView does, on a thread of their own, then runs what they posted;
+     * fails when the bridge logged a call that threw.
+     */
+    protected void fromPage(Runnable calls) throws InterruptedException {
+        int logged = ShadowLog.getLogsForTag("wae").size();
+        Thread page = new Thread(calls);
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("wae").subList(logged, ShadowLog.getLogsForTag("wae").size())) {
+            assertNull(item.msg, item.throwable);
+        }
     }
 
     private int seen = 0;

@@ -100,6 +100,33 @@ public class ViewsTest extends PageTest {
     }
 
     @Test
+    public void listsUnderAHeaderReportDataRowsAndLongPressesAndTakeFootersFromThePage() throws Exception {
+        for (String name : new String[] {"UI.IList0", "UI.IListBase2"}) {
+            int list = make(name);
+            call(list, "move", 100, 100, 800, 300);
+            call(list, "setHeaderText", "Channels");
+            call(list, "addDataByJson", rows(2));
+            call(list, "update");
+            call(list, "show", true);
+            idle(100);
+            ListView lv = iview(list);
+            press(lv, KeyEvent.KEYCODE_DPAD_DOWN);
+            idle(300);
+            assertTrue(name + lastScript(), lastScript().contains("onSelected( { arguments : [1]"));
+            press(lv, KeyEvent.KEYCODE_ENTER);
+            assertTrue(name + lastScript(), lastScript().contains("onClick( { arguments : [1]"));
+            lv.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS));
+            assertTrue(name + lastScript(), lastScript().contains("onKeyLongPress( { arguments : [66,"));
+
+            fromPage(() -> call(list, "setFooterText", "1 channel"));
+            idle(100);
+            fromPage(() -> call(list, "setFooterText", "2 channels\nshown"));
+            View footer = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+            assertEquals(name, "2 channels\nshown", ((TextView) footer).getText().toString());
+        }
+    }
+
+    @Test
     public void listVariantsBindTheirRows() throws Exception {
         String[] names = {"UI.IList5u", "UI.IList5u2", "UI.IListUtv3", "UI.IListUtv4", "UI.IList5m"};
         for (String name : names) {
@@ -165,6 +192,19 @@ public class ViewsTest extends PageTest {
         assertTrue(lastScript(), lastScript().contains("onKeydown( { arguments : [20,11]"));
         call(grid, "addDataByJson", "bad json");
         assertEquals("12", call(grid, "getItemCount"));
+
+        press(gv, KeyEvent.KEYCODE_DPAD_LEFT);
+        int label = make("UI.ITextview");
+        call(label, "show", true);
+        iview(label).requestFocus();
+        idle(600);
+        assertTrue(lastScript(), lastScript().contains("onBlur("));
+        fromPage(() -> {
+            call(grid, "addData", "A", "", "", "", "");
+            call(grid, "addData", "B", "", "", "", "");
+            call(grid, "clear");
+        });
+        assertEquals("0", call(grid, "getItemCount"));
     }
 
     @Test
@@ -209,9 +249,24 @@ public class ViewsTest extends PageTest {
         View strip = iview(bar);
         assertEquals(View.VISIBLE, strip.getVisibility());
         assertTrue(findText(strip, "Loading channels"));
+        fromPage(() -> call(bar, "setFontSize", 40));
+        assertTrue(hasTextSize(strip, 40));
         call(bar, "hide");
         idle(50);
         assertEquals(View.GONE, strip.getVisibility());
+    }
+
+    static boolean hasTextSize(View view, float size) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getTextSize() == size;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (hasTextSize(group.getChildAt(i), size)) return true;
+            }
+        }
+        return false;
     }
 
     static boolean findText(View view, String text) {
@@ -279,6 +334,31 @@ public class ViewsTest extends PageTest {
         call(label, "hideLayer");
         idle(20);
         assertEquals(View.GONE, layer.getVisibility());
+    }
+
+    @Test
+    public void hidingOrRemovingAViewHandsBackFocusAndDropsLateCalls() throws Exception {
+        int label = make("UI.ITextview");
+        call(label, "move", 0, 0, 200, 100);
+        call(label, "show", true);
+        idle(20);
+        activity.topView = iview(label);
+        call(label, "hide");
+        idle(20);
+        assertEquals(view, activity.topView);
+
+        fromPage(() -> call(label, "setDimAmount", 0.5f));
+        assertEquals(0.5f, activity.getWindow().getAttributes().dimAmount, 0.001);
+
+        call(label, "batchMove", 10, 10, 100, 50);
+        call(label, "_remove");
+        fromPage(() -> call(label, "setFocusable", true));
+        idle(400);
+        assertEquals(null, iview(label));
+        int other = make("UI.ITextview");
+        call(other, "batchMove", 10, 10, 100, 50);
+        iwae.objectPool.get(other).destory();
+        idle(400);
     }
 
     @Test

@@ -257,6 +257,7 @@ public class Dialog extends WaeAbstractJsObject{
 	
 	private void initWebView(String jscode) {
 		htmlView = new WebView(view.getContext());
+		htmlView.getSettings().setJavaScriptEnabled(true);
 		htmlView.addJavascriptInterface(new Object() {
 			@JavascriptInterface
 			public String _getJsCode() {

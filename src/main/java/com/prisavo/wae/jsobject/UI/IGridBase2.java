@@ -71,7 +71,13 @@ public class IGridBase2 extends IView{
 	}
 
 	public void clear() {
-		items.clear();
+		// On the UI thread, after the rows that addData queued before it.
+		view.activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				items.clear();
+			}
+		});
 	}
 
 	/**
@@ -99,15 +105,15 @@ public class IGridBase2 extends IView{
 	 * Replaces items with rows from a JSON array of arrays. Inner indices 0 to 4 are title, image,
 	 * lock, fav and ts, and missing entries become "". For example [["A","a.png"]] gives title
 	 * "A", image "a.png", and "" for the rest. Null or non-array entries are skipped. A string
-	 * that fails to parse leaves items untouched, because clear comes after the parse. Runs on the
-	 * calling thread.
+	 * that fails to parse leaves items untouched, because clear comes after the parse. The rows are
+	 * parsed on the calling thread and replace items on the UI thread.
 	 */
 	public void addDataByJson(String jsonString) {
 		JSONArray jarr;
 		try {
 			jarr = new JSONArray(jsonString);
 			Map<String, Object> map = null;
-			items.clear();
+			final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 			for (int i = 0; i < jarr.length(); i++) {
 				if (jarr.isNull(i)) {
 					continue;
@@ -123,11 +129,18 @@ public class IGridBase2 extends IView{
 					map.put("lock", jsonArray.optString(2));
 					map.put("fav", jsonArray.optString(3));
 					map.put("ts", jsonArray.optString(4));
-					items.add(map);
+					rows.add(map);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
+			view.activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					items.clear();
+					items.addAll(rows);
+				}
+			});
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -363,13 +376,14 @@ public class IGridBase2 extends IView{
 				igrid.setVerticalSpacing(spacingV);
 				igrid.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
 				igrid.setVerticalScrollBarEnabled(false);
-				// Losing focus sends "Blur" and clears the selected and checked state. Gaining
-				// focus replaces any pending SelectEvent with one for the current position and
-				// resets the key count.
+				// Losing focus drops any pending SelectEvent, sends "Blur" and clears the selected
+				// and checked state. Gaining focus replaces any pending SelectEvent with one for
+				// the current position and resets the key count.
 				igrid.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					public void onFocusChange(View v, boolean f) {
 						isFocused = f;
 						if (!isFocused) {
+							handler.removeMessages(SelectEvent);
 							MessageManager.sendMessage(view, objectId,  "Blur");
 							if (igrid != null) {
 								igrid.setSelected(false);

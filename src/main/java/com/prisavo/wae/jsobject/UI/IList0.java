@@ -158,7 +158,7 @@ public class IList0 extends IView {
 
 					public void onItemSelected(AdapterView<?> parent, View view,
 							int arg2, long arg3) {
-						sendSelectMessage(arg2);
+						sendSelectMessage(arg2 - lv.getHeaderViewsCount());
 						onListItemSelected(view,arg2);
 
 					}
@@ -201,12 +201,16 @@ public class IList0 extends IView {
 							// 五路键 for listselect
 							case android.view.KeyEvent.KEYCODE_DPAD_CENTER:
 							// Reported at once, not through the delayed handler. Returning true
-							// keeps the ListView's own click handling from running.
+							// keeps the ListView's own click handling from running, so a held key's
+							// long press is handed to onKeyLongPress here.
 							case android.view.KeyEvent.KEYCODE_ENTER:{
+								if(event.isLongPress()){
+									return v.onKeyLongPress(keyCode, event);
+								}
 								if(event.getAction() == KeyEvent.ACTION_DOWN){
 									Log.d("ILIST", "file:: item keydown to fire click:  "+keyCode);
-									MessageManager.sendMessage(view, objectId, "Keydown", keyCode, lv.getSelectedItemPosition());
-									MessageManager.sendMessage(view, objectId, "Click", lv.getSelectedItemPosition());
+									MessageManager.sendMessage(view, objectId, "Keydown", keyCode, lv.getSelectedItemPosition() - lv.getHeaderViewsCount());
+									MessageManager.sendMessage(view, objectId, "Click", lv.getSelectedItemPosition() - lv.getHeaderViewsCount());
 								}
 								return true;
 							}
@@ -233,7 +237,7 @@ public class IList0 extends IView {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						log("onItemClick : "+position+" view is "+view);
-						sendClickMessage(position);
+						sendClickMessage(position - lv.getHeaderViewsCount());
 					}
 					
 				});
@@ -556,10 +560,14 @@ public class IList0 extends IView {
 	}
 	TextView footerView = null;
 	public void setFooterText(final String strText){
-		// Once the footer exists, text is set on the calling thread. The footer is never removed.
+		// Once the footer exists, only its text is set, on the UI thread. The footer is never removed.
 		if(footerView!=null)
 		{
-			footerView.setText(strText);
+			view.activity.runOnUiThread( new Runnable(){
+				public void run(){
+					footerView.setText(strText);
+				}
+			});
 			return;
 		}
 		view.activity.runOnUiThread( new Runnable(){

@@ -160,7 +160,7 @@ public class IListBase2 extends IView {
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view,
 							int position, long id) {
-						sendSelectMessage(position);
+						sendSelectMessage(position - ilist.getHeaderViewsCount());
 						log("IList onItemSelected  "+position + " has_focused: " + has_focused);
 						onListItemSelected(view, position);
 						// The checked highlight follows focus, so an unfocused list shows no
@@ -224,12 +224,17 @@ public class IListBase2 extends IView {
 
 						case KeyEvent.KEYCODE_DPAD_CENTER:
 						case KeyEvent.KEYCODE_ENTER:
+							// Consumed here, so onKeyDown never tracks them: a held key's long
+							// press is handed to onKeyLongPress directly.
+							if (event.isLongPress()) {
+								return v.onKeyLongPress(keyCode, event);
+							}
 							if (event.getAction() == KeyEvent.ACTION_DOWN) {
 								Log.d("ILIST", "file:: item keydown to fire click:  " + keyCode);
 								// Unlike sendClickMessage, this sends Keydown and Click at once,
 								// without the delay.
-								MessageManager.sendMessage(view, objectId,"Keydown",keyCode, ilist.getSelectedItemPosition());
-								MessageManager.sendMessage(view, objectId,"Click", ilist.getSelectedItemPosition());
+								MessageManager.sendMessage(view, objectId,"Keydown",keyCode, ilist.getSelectedItemPosition() - ilist.getHeaderViewsCount());
+								MessageManager.sendMessage(view, objectId,"Click", ilist.getSelectedItemPosition() - ilist.getHeaderViewsCount());
 							}
 							return true;
 
@@ -249,7 +254,7 @@ public class IListBase2 extends IView {
 					public void onItemClick(AdapterView<?> adapter, View view, int position, long id)
 					{
 						log("onItemClick : " + position + " view is "+view);
-						sendClickMessage(position);
+						sendClickMessage(position - ilist.getHeaderViewsCount());
 					}});
 
 				// iview must be set before initAdapter, which casts it to ListView.
@@ -536,7 +541,8 @@ public class IListBase2 extends IView {
 						headerView = new TextView(view.activity);
 						headerView.setPadding(20, 20, 0, 20);
 						ListView ilist=(ListView)iview;
-						// The header is not selectable, so the list's positions skip it.
+						// The header is not selectable, but it takes list position 0; the
+						// reported positions subtract it.
 						ilist.addHeaderView(headerView, null, false);
 					}
 					headerView.setText(title);
@@ -554,9 +560,13 @@ public class IListBase2 extends IView {
 			}});
 	}
 	public void setFooterText(final String title) {
-		// Once the footer exists, its text is set directly on the calling thread.
+		// Once the footer exists, only its text is set, on the UI thread.
 		if(footerView != null){
-			footerView.setText(title);
+			view.activity.runOnUiThread(new Runnable(){
+				@Override
+				public void run() {
+					footerView.setText(title);
+				}});
 			return;
 		}
 		view.activity.runOnUiThread(new Runnable(){

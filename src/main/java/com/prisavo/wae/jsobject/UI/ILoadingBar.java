@@ -122,7 +122,12 @@ public class ILoadingBar extends IView {
 	public void setFontSize(final float size) {
 		if (ititle == null)
 			return;
-		ititle.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+		view.activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				ititle.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+			}
+		});
 	}
 
 	@Override

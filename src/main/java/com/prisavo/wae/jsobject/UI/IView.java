@@ -55,6 +55,9 @@ abstract public class IView extends WaeAbstractJsObject {
 			
 			for(int i=0;i<batchMoveList.size();i++){
 				IView v=batchMoveList.get(i);
+				// A view removed since its batchMove has nothing to move.
+				if (v.iview == null)
+					continue;
 				
 				int nx=(int) (v.batchMoveX * ratio);
 				int ny=(int) (v.batchMoveY * ratio);
@@ -127,7 +130,9 @@ abstract public class IView extends WaeAbstractJsObject {
 	@Override
 	public void destory() {
 		// hide runs before _remove on the UI thread, so top view and key holder are restored while
-		// iview still exists.
+		// iview still exists. A batchMove still pending for this view is dropped with it.
+		batchMoveList.remove(this);
+		view.activity.uiHandler.removeCallbacks(moveAllTask);
 		hide();
 		hold(false);
 		_remove();
@@ -344,11 +349,14 @@ abstract public class IView extends WaeAbstractJsObject {
 	}
 
 	@JavascriptInterface
-	public void setDimAmount(float amount) {
-		Window  win=view.activity.getWindow();
+	public void setDimAmount(final float amount) {
+		view.activity.runOnUiThread(new Runnable(){
+			public void run() {
+				Window  win=view.activity.getWindow();
 
-		win.setDimAmount(amount);
-		
+				win.setDimAmount(amount);
+			}
+		});
 	}
 	
 	View o_hview=null;//the last hold view 
@@ -611,13 +619,13 @@ abstract public class IView extends WaeAbstractJsObject {
 		if(parent==null ){
 			return false;
 		}
-		// A non-group view never matches, not even when it is the child itself.
-		if(!(parent instanceof ViewGroup)){//not viewgroup
-			return false;
-		}
-		
 		if(parent==child){
 			return true;
+		}
+		
+		// Past the view itself, only a group can hold the child.
+		if(!(parent instanceof ViewGroup)){//not viewgroup
+			return false;
 		}
 		
 		ViewGroup vgroup=(ViewGroup)parent;
@@ -689,6 +697,9 @@ abstract public class IView extends WaeAbstractJsObject {
 	public void  setFocusable(final boolean f){
 		view.activity.runOnUiThread(new Runnable(){
 			public void run() {
+				if(iview==null){
+					return;
+				}
 				iview.setFocusable(f);
 				iview.setFocusableInTouchMode(f);
 			}

@@ -25,6 +25,7 @@ import com.prisavo.wae.WaeDialog;
 import com.prisavo.wae.WaeSettings;
 
 import java.lang.reflect.Method;
+import java.net.URI;
 
 public class UISettings extends WaeAbstractJsObject {
     @Override
@@ -72,7 +73,9 @@ public class UISettings extends WaeAbstractJsObject {
 
                 LayoutInflater inflater = LayoutInflater.from(context);
                 View customDialogView = inflater.inflate(R.layout.htmldialog, null);
-                ((WebView) customDialogView.findViewById(R.id.htmldialog)).loadData(htmlFile, "text/plain", "UTF-8");
+                // The file is named relative to the page, and the alert's text shows above it.
+                ((WebView) customDialogView.findViewById(R.id.htmldialog)).loadUrl(URI.create(view.getUrl()).resolve(htmlFile).toString());
+                builder.setMessage(message);
                 builder.setView(customDialogView);
                 builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                     @Override
@@ -166,21 +169,31 @@ public class UISettings extends WaeAbstractJsObject {
             }
         });
     }
-    public void setFullScreen(boolean enable) {
-        if (enable) {
-            view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        } else {
-            view.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        }
+    public void setFullScreen(final boolean enable) {
+        view.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (enable) {
+                    view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                } else {
+                    view.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                }
+            }
+        });
     }
-    public void set(boolean enable) {
-        if (enable) {
-            view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
-                    WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        } else {
-            view.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        }
+    public void set(final boolean enable) {
+        view.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (enable) {
+                    view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
+                            WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+                } else {
+                    view.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+                }
+            }
+        });
     }
 
     public void setExitType(String action){
