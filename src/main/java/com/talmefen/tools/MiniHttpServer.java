@@ -134,7 +134,7 @@ public class MiniHttpServer implements Runnable {
                         "Content-length: " + (file.length() - start ) + "\r\n"
                 ).getBytes());
                 os.write((
-                        "Content-Range: bytes " + start + "-" + file.length() + "/" + file.length() + "\r\n"
+                        "Content-Range: bytes " + start + "-" + (file.length() - 1) + "/" + file.length() + "\r\n"
                 ).getBytes());
                 fin.seek(start);
             }

@@ -155,6 +155,12 @@ public class NetTest extends PageTest {
         LauncherTest.await(() -> LauncherTest.loaded(view).startsWith("file://"));
         File index = new File(LauncherTest.loaded(view).substring("file://".length()));
         assertEquals("<html>zipped</html>", FileUtils.readFileToString(index, StandardCharsets.UTF_8));
+
+        index.delete();
+        view.loadUrl(PAGE);
+        call(loader, "load", server.url() + "app.wak/index.html");
+        LauncherTest.await(() -> LauncherTest.loaded(view).startsWith("file://"));
+        assertTrue(index.isFile());
     }
 
     @Test
@@ -204,6 +210,12 @@ public class NetTest extends PageTest {
         call(network, "setNetListener", true);
         activity.sendBroadcast(change);
         assertTrue(awaitEvent("onNetChanged(").contains("state%3A%20CONNECTED"));
+        assertFalse(call(network, "getLANInfo").startsWith("\"{{"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals("\"{type: none, isAvailable: false}\"", call(network, "getNetStatus"));
+        assertEquals("\"\"", call(network, "getNetInfo"));
+        assertEquals("\"\"", call(network, "getNetDhcoInfo"));
     }
 
     @Test
@@ -214,6 +226,16 @@ public class NetTest extends PageTest {
         assertTrue(DownloadeUtil.download_simple(server.url() + "b.txt", dir, "b.txt"));
         assertEquals("beta", FileUtils.readFileToString(new File(dir, "b.txt"), StandardCharsets.UTF_8));
         assertFalse(DownloadeUtil.download_simple(server.url() + "none.txt", dir, "none.txt"));
+        assertFalse(DownloadeUtil.download(activity, server.url() + "b.txt", dir, "a.txt", false));
+        assertEquals("alpha", FileUtils.readFileToString(new File(dir, "a.txt"), StandardCharsets.UTF_8));
+
+        DownloadeUtil whole = new DownloadeUtil(server.url() + "b.txt", dir + "/c.txt");
+        assertTrue(whole.start());
+        assertEquals(4, whole.getWriteCount());
+        assertEquals(1.0, whole.getDownloadRate(), 0);
+        FileUtils.write(new File(dir, "d.txt.tmp "), "al", StandardCharsets.UTF_8);
+        assertTrue(new DownloadeUtil(server.url() + "a.txt", dir + "/d.txt").start1());
+        assertEquals("alpha", FileUtils.readFileToString(new File(dir, "d.txt"), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -239,5 +261,9 @@ public class NetTest extends PageTest {
                 return false;
             }
         });
+        HttpURLConnection ranged = (HttpURLConnection) served.openConnection();
+        ranged.setRequestProperty("Range", "bytes=2-");
+        assertEquals("bytes 2-4/5", ranged.getHeaderField("Content-Range"));
+        assertEquals("pha", IOUtils.toString(ranged.getInputStream(), StandardCharsets.UTF_8));
     }
 }

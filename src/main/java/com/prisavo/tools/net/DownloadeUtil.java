@@ -44,10 +44,11 @@ public class DownloadeUtil {
 			path.mkdirs();
 		}
 		File file = new File(toDir,newName);
-		FileOutputStream os = new FileOutputStream(file);
 		if(!overwrite&&file.exists()){
 			Logd("DownloaderPlugin", "File already exist,we don't overwrite it!");
+			return false;
 		}
+		FileOutputStream os = new FileOutputStream(file);
 		
 		  if(url.startsWith("file:///android_asset/")){
 	            String f1 = url.substring(22);
@@ -77,11 +78,11 @@ public class DownloadeUtil {
                 conn.setUseCaches(false);
                 conn.setDefaultUseCaches(false);
                 if(conn instanceof HttpsURLConnection){
-                    // 绕过证书认证流程
+                    // 使用系统默认的证书与主机名校验
                     SSLContext sslcontext = SSLContext.getInstance("SSL");
-                    sslcontext.init(null, new TrustManager[] { new TrustAnyTrustManager() }, new java.security.SecureRandom());
+                    sslcontext.init(null, null, new java.security.SecureRandom());
                     ((HttpsURLConnection) conn).setSSLSocketFactory(sslcontext.getSocketFactory());
-                    ((HttpsURLConnection) conn).setHostnameVerifier(new TrustAnyHostnameVerifier());
+                    ((HttpsURLConnection) conn).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
                 }
                 conn.setConnectTimeout(connectTimeout*1000);
                 conn.setReadTimeout(readTimeout*1000);
@@ -157,11 +158,11 @@ public class DownloadeUtil {
                 conn.setUseCaches(false);
                 conn.setDefaultUseCaches(false);
                 if(conn instanceof HttpsURLConnection){
-                    // 绕过证书认证流程
+                    // 使用系统默认的证书与主机名校验
                     SSLContext sslcontext = SSLContext.getInstance("SSL");
-                    sslcontext.init(null, new TrustManager[] { new TrustAnyTrustManager() }, new java.security.SecureRandom());
+                    sslcontext.init(null, null, new java.security.SecureRandom());
                     ((HttpsURLConnection) conn).setSSLSocketFactory(sslcontext.getSocketFactory());
-                    ((HttpsURLConnection) conn).setHostnameVerifier(new TrustAnyHostnameVerifier());
+                    ((HttpsURLConnection) conn).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
                 }
                 conn.setConnectTimeout(connectTimeout*1000);
                 conn.setReadTimeout(readTimeout*1000);
@@ -248,11 +249,11 @@ public class DownloadeUtil {
 			conn.setUseCaches(false);
 			conn.setDefaultUseCaches(false);
 			if(conn instanceof HttpsURLConnection){
-				// 绕过证书认证流程
+				// 使用系统默认的证书与主机名校验
 				SSLContext sslcontext = SSLContext.getInstance("SSL");
-				sslcontext.init(null, new TrustManager[] { new TrustAnyTrustManager() }, new java.security.SecureRandom());
+				sslcontext.init(null, null, new java.security.SecureRandom());
 				((HttpsURLConnection) conn).setSSLSocketFactory(sslcontext.getSocketFactory());
-				((HttpsURLConnection) conn).setHostnameVerifier(new TrustAnyHostnameVerifier());
+				((HttpsURLConnection) conn).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 			}
 			conn.setConnectTimeout(connectTimeout*1000);
 			conn.setReadTimeout(readTimeout*1000);
@@ -461,6 +462,10 @@ public class DownloadeUtil {
 			int responseCode = conn.getResponseCode();
 			Logd("Downloader", "Download start , getResponseCode is "+responseCode );
 			if (responseCode < 300) {
+				// A server that ignores the range sends the whole file, written from the start.
+				if (responseCode != HttpURLConnection.HTTP_PARTIAL) {
+					bytesHas = 0;
+				}
 
 				InputStream inputStream = conn.getInputStream();
 				contentLength = conn.getContentLength();
@@ -515,11 +520,11 @@ public class DownloadeUtil {
 			conn.setUseCaches(false);
 	        conn.setDefaultUseCaches(false);
 	        if(conn instanceof HttpsURLConnection){
-	            // 绕过证书认证流程
+	            // 使用系统默认的证书与主机名校验
 	            SSLContext sslcontext = SSLContext.getInstance("SSL");
-	            sslcontext.init(null, new TrustManager[] { new TrustAnyTrustManager() }, new java.security.SecureRandom());
+	            sslcontext.init(null, null, new java.security.SecureRandom());
 	            ((HttpsURLConnection) conn).setSSLSocketFactory(sslcontext.getSocketFactory());
-	            ((HttpsURLConnection) conn).setHostnameVerifier(new TrustAnyHostnameVerifier());
+	            ((HttpsURLConnection) conn).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 	        }
 	        conn.setConnectTimeout(connectTimeout*1000);
 	        conn.setReadTimeout(readTimeout*1000);
@@ -531,7 +536,7 @@ public class DownloadeUtil {
 			if (responseCode < 300) {
 
 				InputStream inputStream = conn.getInputStream();
-				long contentLength = conn.getContentLength();
+				contentLength = conn.getContentLength();
 				FileOutputStream os = new FileOutputStream(mPath);
 
 				writeCount = 0;
@@ -550,6 +555,8 @@ public class DownloadeUtil {
 							tmp[i] = (byte) (tmp[i] ^ key[(int) (writeCount % key.length)]);
 							writeCount++;
 						}
+					} else {
+						writeCount += read;
 					}
 					os.write(tmp, 0, read);
 

@@ -140,7 +140,7 @@ public class NetworkManager extends WaeAbstractJsObject {
     }
 
     public String getNetDhcoInfo() {
-        if (null == sockMan) {
+        if (null == sockMan || null == sockMan.getActiveNetworkInfo()) {
             return "";
         }
 
@@ -153,7 +153,7 @@ public class NetworkManager extends WaeAbstractJsObject {
     }
 
     public String getNetInfo() {
-        if (null == sockMan) {
+        if (null == sockMan || null == sockMan.getActiveNetworkInfo()) {
             return "";
         }
         if (sockMan.getActiveNetworkInfo().getType() != ConnectivityManager.TYPE_WIFI) {
@@ -184,7 +184,7 @@ public class NetworkManager extends WaeAbstractJsObject {
     }
 
     public String getLANInfo() {
-        StringBuilder sb = new StringBuilder("{");
+        StringBuilder sb = new StringBuilder();
 
         String line;
         String ip = null;
@@ -369,10 +369,13 @@ public class NetworkManager extends WaeAbstractJsObject {
     }
 
     /**
-     * Dereferences info right away, so callers must pass a non-null NetworkInfo. Empty or null
+     * A null NetworkInfo, no active network, gives type none. Empty or null
      * subtype, reason and extra are replaced with placeholders.
      */
     private String getNetworkInfo(NetworkInfo info) {
+        if (info == null) {
+            return "{type: " + TYPE_NONE + ", isAvailable: false}";
+        }
         StringBuffer strbuf = new StringBuffer();
 
         strbuf.append("{");

@@ -77,7 +77,8 @@ public class ZipHtmlLoader extends WaeSingletonJsObject {
 					mHttpURLConnection.setRequestMethod("GET");
 					
 					if (mHttpURLConnection.getResponseCode() == 200) {
-						if (!(zip_file.exists() && zip_file.length() == mHttpURLConnection.getContentLength())) {
+						// A zip whose index was never unpacked is fetched and unpacked again.
+						if (!(zip_file.exists() && index_file.exists() && zip_file.length() == mHttpURLConnection.getContentLength())) {
 							if (!decompressDir.exists()) {
 								decompressDir.mkdirs();
 							}
