@@ -42,11 +42,13 @@ public class AppsTest extends PageTest {
     }
 
     @Test
-    public void applicationTellsAboutTheAppAndEndsTheActivity() {
+    public void applicationTellsAboutTheAppAndEndsTheActivity() throws Exception {
         int app = make("Application");
         assertEquals("\"com.talmefen.ott.v2017.mkilautv\"", call(app, "getPackageName"));
         assertEquals("\"5.6.5\"", call(app, "versionName"));
         assertEquals("\"WAE TV\"", call(app, "appLabel"));
+        String icon = (String) new JSONTokener(call(app, "getIconPath")).nextValue();
+        assertTrue(icon, new java.io.File(icon).length() > 0);
 
         activity.backAction = WaeSettings.BackAction.CONFIRM;
         int texts = make("Internationalization");
@@ -108,6 +110,7 @@ public class AppsTest extends PageTest {
     public void theExitCountdownEndsTheActivityUnlessAKeyStopsIt() {
         int checker = make("IdleChecker");
         call(checker, "setMessage", "Closing in {C} s");
+        call(checker, "showExitDialog");
         call(checker, "showExitDialog");
         android.app.ProgressDialog dialog = (android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

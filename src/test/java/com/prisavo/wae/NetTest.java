@@ -185,6 +185,7 @@ public class NetTest extends PageTest {
         assertEquals("[1,2]", IOUtils.toString(new URL(base + "/api/list").openStream(), StandardCharsets.UTF_8).trim());
         assertTrue(awaitEvent("onRequest(").contains("%2Fapi%2Flist"));
         assertEquals(404, ((HttpURLConnection) new URL(base + "/none.txt").openConnection()).getResponseCode());
+        assertEquals(404, ((HttpURLConnection) new URL(base + "/").openConnection()).getResponseCode());
     }
 
     @Test

@@ -36,6 +36,11 @@ public class WaeObjectsTest extends PageTest {
         assertEquals("\"Net\"", call(permission, "at", 0));
         assertEquals("\"\"", call(permission, "at", 2));
 
+        WaeWebView other = org.robolectric.Robolectric.buildActivity(com.prisavo.wae.tvapp.TvAppActivity.class,
+                intent().putExtra("url", PAGE)).setup().get().views.getFirst();
+        assertEquals("false", other.jsObjectHelper.call(other.jsObjectHelper.create("WAE.Permission"), "can", "[\"Media\"]"));
+        assertEquals("true", call(permission, "can", "Media"));
+
         view.getWebViewClient().onPageStarted(view, PAGE, null);
         view.loadUrl(PAGE);
         assertEquals("false", call(permission, "can", "Media"));
@@ -103,6 +108,12 @@ public class WaeObjectsTest extends PageTest {
             assertTrue(local, local.endsWith("/clock/3/index.html"));
             assertEquals("<html>applet</html>", FileUtils.readFileToString(new File(local.substring(7)), StandardCharsets.UTF_8));
             assertEquals("\"\"", call(applet, "getLocalURL", "../index.html"));
+            call(applet, "load", "weather");
+            assertEquals("false", call(applet, "hasInstalled"));
+            call(applet, "load", "clock");
+            assertEquals("3", call(applet, "getVersion"));
+            call(applet, "cleanCurrent");
+            assertEquals("false", call(applet, "hasInstalled"));
         }
     }
 }

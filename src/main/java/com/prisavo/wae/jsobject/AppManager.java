@@ -194,9 +194,9 @@ public class AppManager extends WaeAbstractJsObject {
 				Bitmap iconBitmap = ((BitmapDrawable) drawableIcon).getBitmap();
 				if (iconBitmap != null) {
 					cached_icon_path.createNewFile();
-					iconBitmap.compress(Bitmap.CompressFormat.PNG,
-							100,
-							new FileOutputStream(cached_icon_path));
+					try (FileOutputStream out = new FileOutputStream(cached_icon_path)) {
+						iconBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					}
 					return cached_icon_path.getAbsolutePath();
 				}
 			} catch (Exception e) {
@@ -211,9 +211,9 @@ public class AppManager extends WaeAbstractJsObject {
 					drawableIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 					drawableIcon.draw(canvas);
 					cached_icon_path.createNewFile();
-					iconBitmap.compress(Bitmap.CompressFormat.PNG,
-							100,
-							new FileOutputStream(cached_icon_path));
+					try (FileOutputStream out = new FileOutputStream(cached_icon_path)) {
+						iconBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					}
 					return cached_icon_path.getAbsolutePath();
 				}
 			}catch(Exception e)

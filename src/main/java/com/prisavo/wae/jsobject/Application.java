@@ -12,7 +12,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
@@ -129,14 +131,16 @@ public class Application extends WaeAbstractJsObject {
                     new WaeDialog.OnCloseListener() {
                         @Override
                         public void onClose(Context context, String button_title) {
-                            String ok = context.getString(android.R.string.ok);
-                            if (ok.equalsIgnoreCase(button_title)) {
+                            // The dialog answers "ok" for its OK button in every language.
+                            if ("ok".equalsIgnoreCase(button_title)) {
                                 if (context instanceof Activity) {
                                     System.exit(0);
                                 }
                             }
                         }
                     });
+        } else {
+            exitSilent();
         }
     }
     
@@ -221,11 +225,21 @@ public class Application extends WaeAbstractJsObject {
 		} catch (PackageManager.NameNotFoundException e1) {
 		}
          
-         Bitmap bitmap = ((BitmapDrawable) pm.getApplicationIcon(appInfo)).getBitmap();
+         // An adaptive or vector icon is drawn into a bitmap of its own size.
+         Drawable icon = pm.getApplicationIcon(appInfo);
+         Bitmap bitmap;
+         if (icon instanceof BitmapDrawable) {
+             bitmap = ((BitmapDrawable) icon).getBitmap();
+         } else {
+             bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+             Canvas canvas = new Canvas(bitmap);
+             icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+             icon.draw(canvas);
+         }
          if (bitmap != null) {
-             try {
+             try (FileOutputStream out = new FileOutputStream(ico_file)) {
                  ico_file.createNewFile();
-                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(ico_file));
+                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                  return ico_file.getAbsolutePath();
              } catch (IOException e) {
                  e.printStackTrace();

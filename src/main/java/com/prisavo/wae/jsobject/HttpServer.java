@@ -56,9 +56,9 @@ public class HttpServer extends WaeAbstractJsObject {
 
 	    		File file = new File(webroot + global_url);
 	    		Log.d("HttpServer"," Server check file: " + file.getAbsolutePath());
-	    		// A path that escapes the web root or does not exist gets 404 before any header is
-	    		// written.
-	    		if (!isUnderRoot(file) || !file.exists()){
+	    		// A path that escapes the web root or is no file (a missing one or a folder) gets 404
+	    		// before any header is written.
+	    		if (!isUnderRoot(file) || !file.isFile()){
 	    			sendResponse(out, 404, "Error, No file found!");
 	    			return true;
 			    }

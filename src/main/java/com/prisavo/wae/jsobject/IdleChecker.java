@@ -156,8 +156,14 @@ public class IdleChecker extends WaeAbstractJsObject{
 		}
 	}
 
+	ExitDialog exitdlg = null;
+
 	public void showExitDialog() {
-		ExitDialog exitdlg = new ExitDialog(this.view.activity);
+		// One countdown at a time: the watcher asks again every 10 s while the page stays idle.
+		if (exitdlg != null && exitdlg.isShowing()) {
+			return;
+		}
+		exitdlg = new ExitDialog(this.view.activity);
 		exitdlg.showDlg();
 	}
 

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 
 public class Permission extends WaePersistentJsObject {
 
-    static ArrayList<String> permissions = null;
-    private static String permissionList = null;
+    ArrayList<String> permissions = null;
+    private String permissionList = null;
 
     public Permission(WaeWebView view) {
         super(view);

@@ -55,6 +55,7 @@ public class TvaApplet extends WaeSingletonJsObject {
 
     public void setAppName(String name) {
         this.appname = name;
+        this.version = 0; // read again for this app
     }
     
     public String getAppname() {
@@ -126,6 +127,7 @@ public class TvaApplet extends WaeSingletonJsObject {
 
     public void cleanCurrent(){
     	com.prisavo.wae.jsobject.DATA.File.remove(this.getPath() + "/version");
+    	this.version = 0;
     }
 
     public String getLocalURL(String url) {
