@@ -537,8 +537,8 @@ public class DeviceIDUtil {
                         // in case.
                         buf.append(String.format("%02x", aMac));
                     }
-                    // Any address whose hex contains this pattern is rejected.
-                    if(buf.toString().indexOf("200000000000")>= 0){
+                    // The placeholder address 02:00:00:00:00:00 is rejected.
+                    if(buf.toString().indexOf("020000000000")>= 0){
                         return "";
                     }
                     wifiMac = "m" + buf.toString();

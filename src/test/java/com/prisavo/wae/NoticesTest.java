@@ -68,6 +68,10 @@ public class NoticesTest extends PageTest {
         assertEquals(View.GONE, activity.findViewById(com.talmefen.service.notification.R.id.lint2).getVisibility());
         idle(3);
         assertFalse(marquee.isVisible());
+
+        marquee.popDialog(notice(1, "brief", 0, 60000), 1000);
+        idle(4);
+        assertFalse(marquee.isPlaying());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.prisavo.tools.component;
 
 import android.app.Activity;
 import android.app.ActivityOptions;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +30,7 @@ public class ActivityIntentUtil {
         goTo(intent);
     }
 
-    public void goTo(Class<Activity> activity){
+    public void goTo(Class<? extends Activity> activity){
         Intent intent = new Intent(_mCon,activity);
         goTo(intent);
     }
@@ -62,7 +63,7 @@ public class ActivityIntentUtil {
         return startActivity(context,intent);
     }
 
-    public static boolean startActivity(Context context, Class<Activity> activity){
+    public static boolean startActivity(Context context, Class<? extends Activity> activity){
         Intent intent = new Intent(context,activity);
         return startActivity(context,intent);
     }
@@ -79,7 +80,11 @@ public class ActivityIntentUtil {
         ResolveInfo riList = context.getPackageManager().resolveActivity(intent, 0);
         if(riList==null){
             Log.i("JumpHelper", "goto 跳转到本地工程时不成功，可能工程并不存在！" + intent);
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.w(TAG, "no activity for " + intent);
+            }
             return false;
         }else{
             context.startActivity(intent);
@@ -99,7 +104,11 @@ public class ActivityIntentUtil {
         ResolveInfo riList = context.getPackageManager().resolveActivity(intent, 0);
         if(riList==null){
             Log.i("JumpHelper", "goto 跳转到本地工程时不成功，可能工程并不存在！" + intent);
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.w(TAG, "no activity for " + intent);
+            }
             return false;
         }else{
             if (android.os.Build.VERSION.SDK_INT >= 21) {
@@ -122,7 +131,7 @@ public class ActivityIntentUtil {
         return startActivityForResult(activity,intent,requestCode);
     }
 
-    public static boolean startActivityForResult(Activity activity,Class<Activity> targetClass, int requestCode){
+    public static boolean startActivityForResult(Activity activity,Class<? extends Activity> targetClass, int requestCode){
         Intent intent = new Intent(activity,targetClass);
         return startActivityForResult(activity,intent,requestCode);
     }
@@ -132,7 +141,7 @@ public class ActivityIntentUtil {
             Log.e(TAG, "intent is null ");
             return false;
         }
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // No new task: a result comes back only to the same task.
         ResolveInfo riList = activity.getPackageManager().resolveActivity(intent, 0);
         if(riList==null){
             Log.i("JumpHelper", "goto 跳转到本地工程时不成功，可能工程并不存在！");
@@ -154,7 +163,6 @@ public class ActivityIntentUtil {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         Uri uri = Uri.parse(videpFilePath);
         intent.setDataAndType(uri, "video/*");
         return intent;

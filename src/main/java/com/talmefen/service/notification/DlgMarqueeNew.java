@@ -292,7 +292,10 @@ public class DlgMarqueeNew {
                 Log.d(TAG, "showInner with services TYPE_APPLICATION_OVERLAY : " + appCon);
                 wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 try {
-                    wm.removeView(popView);
+                    // Only a view that the failed add left attached is taken off first.
+                    if (popView.getParent() != null) {
+                        wm.removeView(popView);
+                    }
                     wm.addView(popView, wmParams);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -383,13 +386,16 @@ public class DlgMarqueeNew {
         }
 
         // Scrolling begins 3 s after showing, after the slide-in has had time to play.
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                startscroll();
-            }
-        }, 3000);
+        handler.postDelayed(startScrollTask, 3000);
     }
+
+    // stopscroll drops it when the notice ends within its first 3 s.
+    private final Runnable startScrollTask = new Runnable() {
+        @Override
+        public void run() {
+            startscroll();
+        }
+    };
 
 
     public boolean isPlaying() {
@@ -425,6 +431,7 @@ public class DlgMarqueeNew {
     public void stopscroll() {
         // Removing the callback ends the scroll loop at once. The window itself is taken down 500
         // ms later.
+        handler.removeCallbacks(startScrollTask);
         handler.removeCallbacks(textAnima);
         textAnima.isPlaying = false;
         mMarqueeText.setVisibility(View.INVISIBLE);
