@@ -37,6 +37,25 @@ public class MediaTest extends PageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    void keepsTheScreenOn(int player) {
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        call(player, "keepScreenOn");
+        int flags = activity.getWindow().getAttributes().flags;
+        assertFalse((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    /** The page's calls on a destroyed player are dropped, not run on a released one. */
+    void ignoresCallsOnceDestroyed(int player, String... methods) throws InterruptedException {
+        call(player, "destory");
+        fromPage(() -> {
+            for (String method : methods) {
+                call(player, method);
+            }
+            call(player, "seekTo", 0);
+        });
+    }
+
     @Test
     public void exoPlayerPlaysPausesSeeksAndEnds() throws Exception {
         int player = make("Media.VideoPlayerExo");
@@ -74,10 +93,13 @@ public class MediaTest extends PageTest {
         idle(600);
         awaitEvent("onCompletion(");
 
-        call(player, "keepScreenOn");
-        int flags = activity.getWindow().getAttributes().flags;
-        assertFalse((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        keepsTheScreenOn(player);
+
+        com.prisavo.wae.jsobject.Media.VideoPlayerExo.Force_1080P_Fullscreen = true;
+        call(player, "setFullScreen");
+        com.prisavo.wae.jsobject.Media.VideoPlayerExo.Force_1080P_Fullscreen = false;
+        assertEquals(1920, screen.getLayoutParams().width);
+        assertEquals(activity.getResources().getDisplayMetrics().widthPixels / 1920f, screen.getScaleX(), 0.01);
 
         call(player, "setVisible", false);
         assertEquals(android.view.View.GONE, screen.getVisibility());
@@ -112,6 +134,11 @@ public class MediaTest extends PageTest {
             assertEquals("\"ja\"", call(player, "getSubtitleTrackLanguage", 1));
             assertEquals("true", call(player, "selectSubtitleTrackByIdx", 1));
             assertEquals("\"\"", call(player, "getSubtitleTrackLanguage", 5));
+
+            call(player, "setDataSource", server.url() + "film.mp4?subtitle=zh.srt");
+            awaitEvent("'ready'");
+            assertEquals("1", call(player, "getSubtitleTrackLength"));
+            assertEquals("\"zh\"", call(player, "getSubtitleTrackLanguage", 0));
         }
     }
 
@@ -127,6 +154,9 @@ public class MediaTest extends PageTest {
         assertTrue(play, play.contains("arguments : [3000,1000]"));
         idle(2100);
         awaitEvent("onCompletion(");
+        keepsTheScreenOn(e1);
+        ignoresCallsOnceDestroyed(e1, "start", "pause", "stop");
+        fromPage(() -> call(e1, "setDataSource", path));
 
         int third = make("Media.VideoPlayer3_no");
         call(third, "setDataSource", "file://" + path);
@@ -143,6 +173,13 @@ public class MediaTest extends PageTest {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         awaitEvent("onCompletion(");
+        keepsTheScreenOn(third);
+        android.view.View picture = (android.view.View) org.robolectric.util.ReflectionHelpers.getField(iwae.find(third), "iview");
+        call(third, "setFullScreen");
+        call(third, "move", 0, 0, 480, 270);
+        call(third, "setFullScreen");
+        assertEquals(-1, picture.getLayoutParams().width);
+        ignoresCallsOnceDestroyed(third, "start", "pause", "stop", "isPlaying");
 
         int newer = make("Media.VideoPlayerNew");
         call(newer, "setDataSource", path);
@@ -150,6 +187,10 @@ public class MediaTest extends PageTest {
         awaitEvent("'ready'");
         idle(3100);
         awaitEvent("onCompletion(");
+        keepsTheScreenOn(newer);
+        int unplayed = make("Media.VideoPlayerNew");
+        ignoresCallsOnceDestroyed(unplayed, "start", "pause", "getTotaltime");
+        fromPage(() -> call(unplayed, "setDataSource0", path));
 
         int alias = make("Media.EVideoPlayer");
         call(alias, "setDataSource", "");
@@ -249,6 +290,35 @@ public class MediaTest extends PageTest {
             idle(1600);
             awaitEvent("onCompletion(");
         }
+
+        int threads = playerThreads();
+        int player = make("Media.VideoPlayerOld");
+        call(player, "setLocation", 960, 540, 100, 50);
+        call(player, "setDataSource", path);
+        call(player, "start");
+        awaitEvent("onPrepared(");
+        assertEquals(threads + 1, playerThreads());
+        int height = ((android.view.View) org.robolectric.util.ReflectionHelpers.getField(iwae.find(player), "videoView")).getHeight();
+        call(player, "getSize");
+        idle(10);
+        android.view.View slot = (android.view.View) org.robolectric.util.ReflectionHelpers.getField(iwae.find(player), "videoLayout");
+        assertEquals(50 + (540 - height) / 2, ((android.widget.AbsoluteLayout.LayoutParams) slot.getLayoutParams()).y);
+        call(player, "showPlayerStatusInfo", "Buffering", 0);
+        assertTrue(ViewsTest.findText(activity.getWindow().getDecorView(), "Buffering"));
+        call(player, "setFullScreen");
+        assertEquals("true", call(player, "getIsFull"));
+        call(player, "setLocation", 960, 540, 100, 50);
+        assertEquals("false", call(player, "getIsFull"));
+        call(player, "destory");
+        LauncherTest.await(() -> playerThreads() == threads);
+    }
+
+    static int playerThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.getName().equals("myHandlerThread") ? 1 : 0;
+        }
+        return count;
     }
 
     @Test

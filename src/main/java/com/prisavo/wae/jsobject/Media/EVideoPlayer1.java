@@ -162,6 +162,13 @@ public class EVideoPlayer1 extends IView {
         return mSurfaceView;
     }
 
+    @Override
+    public void move(int x, int y, int w, int h) {
+        super.move(x, y, w, h);
+        // A move leaves full screen, so the next setFullScreen resizes again.
+        isFullscreen = false;
+    }
+
     public void setFullScreen(){
         log("setFullScreen"
                 +" isFullscreen : "+isFullscreen
@@ -245,6 +252,7 @@ public class EVideoPlayer1 extends IView {
         final MediaSource index = mediaSource;
         this.view.activity.runOnUiThread(new Runnable() {
             public void run() {
+                if(player == null)return;
                 player.prepare(index);
                 player.setPlayWhenReady(true);
 
@@ -263,6 +271,7 @@ public class EVideoPlayer1 extends IView {
         this.view.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(player == null)return;
                 player.setPlayWhenReady(true);
                 int state = player.getPlaybackState();
                 switch (state){
@@ -282,6 +291,7 @@ public class EVideoPlayer1 extends IView {
         this.view.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(player == null)return;
                 player.setPlayWhenReady(false);
                 int state = player.getPlaybackState();
                 switch (state){
@@ -295,13 +305,13 @@ public class EVideoPlayer1 extends IView {
         });
     }
     public void stop(){
-        if(this._has_destroied()){
+        if(this._has_destroied() || player == null){
             return;
         }
         player.stop();
     }
     public void seekTo(int position){
-        if(this._has_destroied()){
+        if(this._has_destroied() || player == null){
             return;
         }
         player.seekTo(position);

@@ -215,6 +215,14 @@ public class VideoPlayer3_no extends IView {
      * 1920x1080 move instead of filling the parent.
      */
     public static boolean force1080pfullscreen = false;
+
+    @Override
+    public void move(int x, int y, int w, int h) {
+        super.move(x, y, w, h);
+        // A move leaves full screen, so the next setFullScreen resizes again.
+        isFullscreen = false;
+    }
+
     public void setFullScreen() {
         if(iview == null){
             log("setFullscreen but iview is null!");
@@ -346,6 +354,7 @@ public class VideoPlayer3_no extends IView {
         view.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(player == null)return;
                 player.setPlayWhenReady(true);
                 int s = player.getPlaybackState();
             }
@@ -357,6 +366,7 @@ public class VideoPlayer3_no extends IView {
         view.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(player == null)return;
                 player.setPlayWhenReady(false);
                 int s = player.getPlaybackState();
             }
@@ -365,12 +375,12 @@ public class VideoPlayer3_no extends IView {
     }
 
     public void stop() {
-        if(_has_destroied())return;
+        if(_has_destroied() || player == null)return;
         player.stop();
     }
 
     public void seekTo(int ms) {
-        if(_has_destroied())return;
+        if(_has_destroied() || player == null)return;
         player.seekTo(ms);
     }
 
@@ -379,6 +389,7 @@ public class VideoPlayer3_no extends IView {
      * not playing.
      */
     public boolean isPlaying() {
+        if(player == null)return false;
         int statu = player.getPlaybackState();
         return player.getPlayWhenReady() && statu == Player.STATE_READY;
     }
@@ -524,10 +535,16 @@ public class VideoPlayer3_no extends IView {
 
         DefaultTrackSelector.ParametersBuilder builder = trackSelector.buildUponParameters();
 
-        // trackIndex selects a track group within the audio renderer, and 0 selects that group's
-        // first format.
-        builder = builder.setSelectionOverride(rederIdx, mappedTrackInfo.getTrackGroups(rederIdx),
-                new DefaultTrackSelector.SelectionOverride(trackIndex,0));
+        // trackIndex counts formats across the renderer's groups, as getAudioTrack does, so it is
+        // turned into a group and a format within that group.
+        TrackGroupArray groups = mappedTrackInfo.getTrackGroups(rederIdx);
+        int group = 0;
+        while (trackIndex >= groups.get(group).length) {
+            trackIndex -= groups.get(group).length;
+            group++;
+        }
+        builder = builder.setSelectionOverride(rederIdx, groups,
+                new DefaultTrackSelector.SelectionOverride(group,trackIndex));
         trackSelector.setParameters(builder);
     }
 }

@@ -361,8 +361,11 @@ public class VideoPlayerExo extends IView {
                 }else{
                    iview.setLayoutParams(params);
                 }
-                iview.setScaleX(1);
-                iview.setScaleY(1);
+                // The 1080p layout keeps the ratio set above.
+                if(!Force_1080P_Fullscreen) {
+                    iview.setScaleX(1);
+                    iview.setScaleY(1);
+                }
 
                 isFullscreen = true ;
 
@@ -396,6 +399,8 @@ public class VideoPlayerExo extends IView {
         // source's times and stops polling.
         duration = -1;          // clean status
         playtime = -1;          // clean status
+        audioTrackGroup = null;     // the new source's tracks are looked up again
+        subtitleTrackGroup = null;
         endUpdatePlayerState();
 
         log("setDataSource " + url + " iview is " + iview);   ///< 播放 影片
@@ -457,7 +462,7 @@ public class VideoPlayerExo extends IView {
                     if( url.indexOf("?") > 0) {
                         baseUrl = url.substring(0, url.indexOf("?"));
                     }
-                    String sublist = url.replaceAll(".*subtitle=(.*?)&.*", "$1");
+                    String sublist = url.replaceAll(".*subtitle=([^&]*).*", "$1");
                     log("check subtitle  sublist : " + sublist);
 
                     // The class splits on ':', '|' and '-', so "zh.srt|ja.srt" and "zh.srt-ja.srt"
@@ -712,8 +717,8 @@ public class VideoPlayerExo extends IView {
             log("getAudioTrackLength: return -1, diable_extra_track  ");
             return -1;
         }
-        // Once a group array is cached it is returned on every later call. setDataSource does not
-        // clear it.
+        // Once a group array is cached it is returned on every later call, until setDataSource
+        // clears it.
         if(audioTrackGroup != null ) return audioTrackGroup.length;
 
         MappingTrackSelector.MappedTrackInfo mappedAudioTrackInfo = trackSelector.getCurrentMappedTrackInfo() ;

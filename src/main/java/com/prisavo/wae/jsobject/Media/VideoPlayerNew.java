@@ -404,10 +404,6 @@ public class VideoPlayerNew extends IView {
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         } else {
             log("setDataSource maxFileSize " + maxFileSize + " maxCacheSize " + maxCacheSize);
-            // Setting maxFileSize to 0 makes the check below false, so progressive URLs here
-            // always take the uncached branch. It also overwrites the static value that
-            // setDataSource0 and appendDataSource later pass to MyCacheDataSourceFactory.
-            maxFileSize = 0;
             // non-positive cache settings disable the cache
             if (maxFileSize > 0 && maxCacheSize > 0) {
                 DataSource.Factory dataSourceFactory = new MyCacheDataSourceFactory(view.activity, maxCacheSize, maxFileSize, userAgent);
@@ -468,6 +464,9 @@ public class VideoPlayerNew extends IView {
         view.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The player may have been released by destory before this posted task runs.
+                if (player == null)
+                    return ;
                 player.prepare(concatenatedSource);
                 player.setPlayWhenReady(true);
                 MessageManager.sendMessage(view,objectId, "Prepared", url, getDuration(), getVolume());
@@ -500,6 +499,8 @@ public class VideoPlayerNew extends IView {
         view.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (player == null)
+                    return ;
                 player.setPlayWhenReady(true);
                 player.getPlaybackState();
                 is_paused=false;
@@ -515,6 +516,8 @@ public class VideoPlayerNew extends IView {
         view.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (player == null)
+                    return ;
                 player.setPlayWhenReady(false);
                 player.getPlaybackState();
                 is_paused=true;
@@ -546,7 +549,8 @@ public class VideoPlayerNew extends IView {
         _runOnUI(new Runnable() {
             @Override
             public void run() {
-                player.seekTo(msec);
+                if (player != null)
+                    player.seekTo(msec);
             }
         });
 
@@ -604,7 +608,8 @@ public class VideoPlayerNew extends IView {
         _runOnUI(new Runnable() {
             @Override
             public void run() {
-                mDuration = player.getDuration() / 1000f;
+                if (player != null)
+                    mDuration = player.getDuration() / 1000f;
             }
         });
 

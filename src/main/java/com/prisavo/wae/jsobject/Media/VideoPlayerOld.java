@@ -86,6 +86,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer{
 	}
 	public static boolean enable_onBufferingUpdate = false;
 	private Handler mPlayerHandler = null;
+	private HandlerThread handlerThread = null;
 	private WaeActivity activity = null;
 	private Thread mJsThread = null;
 	private int recordErrorCount=0;
@@ -548,7 +549,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer{
 		// UI thread.
 		activity = view.activity;
 		mJsThread = view.jsObjectHelper.jsThread;
-		HandlerThread handlerThread = new HandlerThread("myHandlerThread"); 
+		handlerThread = new HandlerThread("myHandlerThread"); 
 		handlerThread.start();
 		mPlayerHandler = new Handler(handlerThread.getLooper());
 		
@@ -722,9 +723,10 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer{
 		// a measured 1200 adds 40.
 		abLayoutParams.x = abLayoutParams.x + ((abLayoutParams.width -w )/2);
 		abLayoutParams.y = abLayoutParams.y + ((abLayoutParams.height -h) /2);
-		abLayoutParams.y = 300;
 		log("setLayoutParams on measumeVideoView "+abLayoutParams.toString());
-		getVideoView().setLayoutParams(abLayoutParams);
+		// These are the absolute layout's params of the video's slot; the video view itself sits
+		// in a RelativeLayout inside it.
+		getVideoViewLayout().setLayoutParams(abLayoutParams);
 	}
 	
 	public void getSize() {
@@ -961,6 +963,11 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer{
 			@Override
 			public void run() {
 				System.out.println("++showPlayerStatusInfo "+info+" "+millseconds);
+				// The notice is shown over the video, in its layout.
+				if(getNoticeInfoTextView().getParent()==null)
+				{
+					getVideoViewLayout().addView(getNoticeInfoTextView());
+				}
 				getNoticeInfoTextView().setVisibility(View.VISIBLE);
 				getNoticeInfoTextView().setText(info);
 				getNoticeInfoTextView().setVisibility(View.VISIBLE);
@@ -1034,6 +1041,9 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer{
 	 * set video view to full screen
 	 */
 	public void setFullScreen(){
+		// Set here, so a later touch or key can restore the geometry stored by getDensity.
+		mTouchFlag = true;
+		mKeydown = true;
 		view.activity.runOnUiThread(new Runnable() {
 			
 			@Override
@@ -1716,6 +1726,8 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer{
 		// Hiding posts a stop to the UI thread before the freeze runnable is removed here.
 		hide();
 		handler.removeCallbacks(checkFreezeRunnable);
+		// Player calls already queued still run before the thread ends.
+		handlerThread.quitSafely();
 		log("destory VideoPlayer 1 ");
 		super.destory();
 		log("destory VideoPlayer over!! "+videoView);
