@@ -1,6 +1,7 @@
 // Stand-in for androidx.core's FileProvider (not served on Maven Central): the content provider the
-// manifest names for the authority, sharing files of the app's folders under content:// URIs
-// (content://<authority>/files/<path below the files folder>, /cache/ likewise).
+// manifest names for the authority, sharing files of the app's folders and of shared storage under
+// content:// URIs (content://<authority>/files/<path below the files folder>, /cache/ and
+// /external/ likewise).
 package androidx.core.content;
 
 import android.content.ContentProvider;
@@ -8,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
@@ -21,6 +23,7 @@ public class FileProvider extends ContentProvider {
             String path = file.getCanonicalPath();
             String files = context.getFilesDir().getCanonicalPath();
             String cache = context.getCacheDir().getCanonicalPath();
+            String external = Environment.getExternalStorageDirectory().getCanonicalPath();
             String root;
             String rest;
             if (path.startsWith(files + "/")) {
@@ -29,6 +32,9 @@ public class FileProvider extends ContentProvider {
             } else if (path.startsWith(cache + "/")) {
                 root = "cache";
                 rest = path.substring(cache.length() + 1);
+            } else if (path.startsWith(external + "/")) {
+                root = "external";
+                rest = path.substring(external.length() + 1);
             } else {
                 throw new IllegalArgumentException("Failed to find configured root that contains " + path);
             }
@@ -40,7 +46,8 @@ public class FileProvider extends ContentProvider {
 
     private File fileFor(Uri uri) {
         String root = uri.getPathSegments().get(0);
-        File base = root.equals("cache") ? getContext().getCacheDir() : getContext().getFilesDir();
+        File base = root.equals("cache") ? getContext().getCacheDir()
+                : root.equals("external") ? Environment.getExternalStorageDirectory() : getContext().getFilesDir();
         return new File(base, uri.getPath().substring(root.length() + 2));
     }
 

@@ -251,8 +251,26 @@ public class MediaTest extends PageTest {
     }
 
     @Test
+    public void musicPlayerMutesAroundItsChangesAndGivesBackTheVolume() throws Exception {
+        String path = song("mute.mp3", 5000);
+        android.media.AudioManager audio = (android.media.AudioManager) activity.getSystemService(android.content.Context.AUDIO_SERVICE);
+        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 5, 0);
+        WaeSettings.useMuteOnPlayer = true;
+        int music = make("Media.MusicPlayer1");
+        WaeSettings.useMuteOnPlayer = false;
+        call(music, "play", path);
+        idle(600);
+        call(music, "stop");
+        call(music, "start");
+        assertEquals(0, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        idle(600);
+        assertEquals(5, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
     public void queuedMusicPlayerPlaysOnItsThread() throws Exception {
         String path = song("tune.mp3", 3000);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         int music = make("Media.MusicPlayer2");
         call(music, "setUrl", path);
         LauncherTest.await(() -> call(music, "isPlaying").equals("true"));
@@ -261,8 +279,21 @@ public class MediaTest extends PageTest {
         LauncherTest.await(() -> call(music, "isPlaying").equals("false"));
         call(music, "start");
         LauncherTest.await(() -> call(music, "isPlaying").equals("true"));
+        int before = Integer.parseInt(call(music, "getPlaytime"));
+        idle(1100);
+        LauncherTest.await(() -> Integer.parseInt(call(music, "getPlaytime")) > before);
         idle(3100);
         awaitEvent("onCompletion(");
+
+        String slow = movie("slow.mp3", 3000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, android.net.Uri.parse(slow)), new ShadowMediaPlayer.MediaInfo(3000, 60000));
+        call(music, "setTimeout", 1);
+        call(music, "setUrl", slow);
+        LauncherTest.await(() -> {
+            idle(100); // the player's thread counts its timeout on the test clock
+            return lastScript().contains("].onError( { arguments : ['Timeout']");
+        });
+        call(music, "setTimeout", 3);
     }
 
     @Test
@@ -331,23 +362,30 @@ public class MediaTest extends PageTest {
         assertEquals(android.media.MediaRecorder.AudioSource.MIC, shadowOf(media).getAudioSource());
         assertEquals(path, shadowOf(media).getOutputPath());
         assertEquals("\"" + path + "\"", call(recorder, "stop").replace("\\/", "/"));
+        assertEquals("\"\"", call(recorder, "stop"));
+        call(recorder, "start");
+        iwae.find(recorder).destory();
+        assertEquals(org.robolectric.shadows.ShadowMediaRecorder.STATE_RELEASED, shadowOf(media).getState());
     }
 
     @Test
     public void cameraTakesPicturesAndVideosThroughTheSystemCamera() throws Exception {
         int camera = make("Media.Camera");
-        String photo = folder.getRoot() + "/photo.jpg";
+        String photo = android.os.Environment.getExternalStorageDirectory() + "/photo.jpg";
         call(camera, "takePicture", photo);
         idle(10);
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction());
+        android.net.Uri shared = asked.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://app.video.ktv.m2.fileprovider/external/photo.jpg", shared.toString());
         shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK, null);
         assertTrue(awaitEvent("photo.jpg").contains("[true,"));
 
-        call(camera, "takeVideo", folder.getRoot() + "/clip.mp4");
+        call(camera, "takeVideo", activity.getFilesDir() + "/clip.mp4");
         idle(10);
         asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(android.provider.MediaStore.ACTION_VIDEO_CAPTURE, asked.intent.getAction());
+        assertEquals("content", ((android.net.Uri) asked.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getScheme());
         shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_CANCELED, null);
         assertTrue(awaitEvent("arguments : [false]").contains("arguments : [false]"));
 

@@ -77,7 +77,9 @@ public class Camera extends WaeAbstractJsObject {
             }
         }
         try {
-            Uri uri = Uri.fromFile(file);
+            // A file:// URI may not leave the app from Android 7 on; the camera app gets a
+            // content:// one for the same file.
+            Uri uri = FileProvider.getUriForFile(this.view.activity, "app.video.ktv.m2.fileprovider", file);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT,uri);
             this.view.activity.getActivityResult().start(intent, new WaeActivity.ActivityResult.ActivityResultListener() {
@@ -107,7 +109,7 @@ public class Camera extends WaeAbstractJsObject {
             }
         }
         try {
-            Uri uri = Uri.fromFile(file);
+            Uri uri = FileProvider.getUriForFile(this.view.activity, "app.video.ktv.m2.fileprovider", file);
             Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT,uri);
 

@@ -447,9 +447,11 @@ public class MusicPlayer1 extends WaeAbstractJsObject{
 		if(view.activity.application.audioManager == null)
 			return ;
 
-		// Saves the level so setSoundOn can restore it. A second call while already muted saves 0,
-		// and the restore then falls back to index 9.
-		curVolumeIndex = getVolume();
+		// Saves the level so setSoundOn can restore it. A second call while already muted keeps
+		// the level saved by the first.
+		if (getVolume() > 0) {
+			curVolumeIndex = getVolume();
+		}
 		view.activity.application.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 		view.activity.application.audioManager.setStreamMute(AudioManager.STREAM_MUSIC,true);
 	}

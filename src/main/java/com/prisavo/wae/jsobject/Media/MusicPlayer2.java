@@ -74,6 +74,8 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 							break;
 						case F_START:
 							start();
+							// the command dropped the position poll; playing polls again
+							sendEmptyMessageDelayed(F_UPDATE, 1000);
 							break;
 						case F_PAUSE:
 							pause();
@@ -83,6 +85,7 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 							break;
 						case F_SEEK:
 							seek(msg.arg1);
+							sendEmptyMessageDelayed(F_UPDATE, 1000);
 							break;
 						case F_RELEASE:
 							release();
@@ -97,12 +100,13 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 							m1s.what = F_UPDATE;
 							// Reschedules itself every 1000 ms. playtime only changes while
 							// playing, so it keeps the last position when paused. Removing
-							// F_UPDATE stops this poll until the next onPrepared.
+							// F_UPDATE stops this poll until the next onPrepared, start or seek.
 							sendMessageDelayed(m1s,1000);
 							break;
 						case F_TIMEOUT:
 							Log.d("MusicPlayer2", "MusicPlayer2 meet timeout!");
-							stop();
+							// reset, unlike stop, is allowed while preparing and cancels it
+							mMediaPlayer.reset();
 							MessageManager.sendMessage(player2Obj.view, player2Obj.objectId, "Error", "Timeout");
 							break;
 					}	
@@ -114,7 +118,10 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 						ex.printStackTrace();
 					}
 
-					isPlaying = mMediaPlayer.isPlaying();
+					// A released player may not be asked, and would end the thread.
+					if (msg.what != F_RELEASE) {
+						isPlaying = mMediaPlayer.isPlaying();
+					}
 					busyTime = -1l;
 				}
 			};
@@ -156,7 +163,11 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 				return ;
 			}
 			
-			mMediaPlayer.stop() ;
+			try {
+				mMediaPlayer.stop() ;
+			} catch (IllegalStateException e) {
+				// idle or still preparing: reset below is enough
+			}
 			mMediaPlayer.reset();
 
 			try

@@ -42,6 +42,12 @@ public class Recorder extends WaePersistentJsObject{
 
     @Override
     public void destory(){
+        // A recording in progress is ended and the microphone given back.
+        if (mMediaRecorder != null) {
+            stop();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+        }
         super.destory();
     }
 
@@ -63,6 +69,10 @@ public class Recorder extends WaePersistentJsObject{
     }
 
     public String start() {
+        // Already recording: the recording goes on into its file.
+        if (recFilePath != null) {
+            return recFilePath;
+        }
 
         if (mMediaRecorder == null) {
             mMediaRecorder = new MediaRecorder();
@@ -81,16 +91,19 @@ public class Recorder extends WaePersistentJsObject{
             mMediaRecorder.start();   //开始录制
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         }
         recFilePath = fileFullName;
         return fileFullName;
     }
 
     public String stop() {
-        // Returns an empty string if start() was never called, without touching the recorder.
+        // Returns an empty string if nothing is recording, without touching the recorder.
         if (recFilePath == null)return "";
+        String path = recFilePath;
+        recFilePath = null;
         mMediaRecorder.stop();
-        return recFilePath;
+        return path;
     }
 
 }
