@@ -449,8 +449,9 @@ public class MusicPlayer1 extends WaeAbstractJsObject{
 
 		// Saves the level so setSoundOn can restore it. A second call while already muted keeps
 		// the level saved by the first.
-		if (getVolume() > 0) {
-			curVolumeIndex = getVolume();
+		int volume = getVolume();
+		if (volume > 0) {
+			curVolumeIndex = volume;
 		}
 		view.activity.application.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 		view.activity.application.audioManager.setStreamMute(AudioManager.STREAM_MUSIC,true);
