@@ -84,9 +84,6 @@ public class ViewsTest extends PageTest {
         press(lv, KeyEvent.KEYCODE_ENTER);
         assertTrue(lastScript(), lastScript().contains("onClick( { arguments : [7]"));
 
-        call(list, "updateAt", 7, "{\"title\":\"Seven\"}");
-        idle(20);
-        assertEquals("Seven", text(lv.getChildAt(7 - lv.getFirstVisiblePosition()), R.id.itemtitle));
         assertEquals("null", call(list, "updateAt", 99, "{\"title\":\"x\"}"));
 
         call(list, "addDataByJson", "not json");
@@ -97,6 +94,34 @@ public class ViewsTest extends PageTest {
         call(list, "update");
         idle(20);
         assertEquals("0", call(list, "getItemCount"));
+    }
+
+    @Test
+    public void scrolledListsSelectFocusAndUpdateTheRowsAsked() throws Exception {
+        for (String name : new String[] {"UI.IList0", "UI.IListBase2"}) {
+            int list = list(name, rows(8));
+            ListView lv = iview(list);
+            for (int i = 0; i < 7; i++) {
+                press(lv, KeyEvent.KEYCODE_DPAD_DOWN);
+            }
+            idle(200);
+            int first = lv.getFirstVisiblePosition();
+            assertTrue(name, first > 0);
+            int top = lv.getChildAt(1).getTop();
+            call(list, "selectItem", first + 1);
+            idle(50);
+            assertEquals(name, top, lv.getChildAt(first + 1 - lv.getFirstVisiblePosition()).getTop());
+
+            first = lv.getFirstVisiblePosition();
+            int offset = lv.getChildAt(2).getTop() - lv.getChildAt(0).getTop();
+            call(list, "focusItem", first + 2);
+            idle(50);
+            assertEquals(name, offset, lv.getChildAt(first + 2 - lv.getFirstVisiblePosition()).getTop());
+
+            call(list, "updateAt", first + 2, "{\"title\":\"Moved\"}");
+            idle(20);
+            assertEquals(name, "Moved", text(lv.getChildAt(first + 2 - lv.getFirstVisiblePosition()), R.id.itemtitle));
+        }
     }
 
     @Test
