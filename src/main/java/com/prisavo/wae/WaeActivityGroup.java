@@ -280,7 +280,7 @@ public class WaeActivityGroup extends ActivityGroup {
         web_back.addView(view, ll);
     }
 
-    private Animation getAnimation(String name, Float fromXDelta, float toXDelta) {
+    private Animation getAnimation(String name, float fromXDelta, float toXDelta) {
 
         // The cache is emptied once it holds more than six entries.
         if (xAnimations.size() > 6) {

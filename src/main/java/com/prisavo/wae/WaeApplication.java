@@ -60,7 +60,7 @@ public class WaeApplication extends Application {
         // Installed in attachBaseContext so classes from secondary dex files load before onCreate.
         MultiDex.install(this);
         if (null == audioManager) {
-            audioManager = (android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         }
     }
 
@@ -101,13 +101,11 @@ public class WaeApplication extends Application {
         // set before any WebView is created, which is why this is the first step of onCreate. If
         // the process name is unknown, no suffix is set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                String processName = getProcessName(getApplicationContext());
-                if (processName == null) {
-                    return;
-                }
-                WebView.setDataDirectorySuffix(processName);
+            String processName = getProcessName(getApplicationContext());
+            if (processName == null) {
+                return;
             }
+            WebView.setDataDirectorySuffix(processName);
         }
     }
 
@@ -133,10 +131,10 @@ public class WaeApplication extends Application {
 
         super.onCreate();
         if (null == audioManager) {
-            audioManager = (android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         }
-        int volumeOfMyShelf = audioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
-        int maxVolume = audioManager.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
+        int volumeOfMyShelf = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // For example, volume 7 of 15 gives 7/15 × 0.5 ≈ 0.23.
         soundVolumeOfMyShelf = ((float) volumeOfMyShelf / maxVolume) * SOUND_VOLUME_RATE;
         Log.d("WAE", "soundVolumeOfMyShelf :" + soundVolumeOfMyShelf);

@@ -333,10 +333,10 @@ public class WaeWebChromeClient extends WebChromeClient {
             myView.jsObjectHelper.persistentObjectPool.clear();
 
             if (WaeWebView.aliases.containsKey(myView)) {
-                Object[] aa = WaeWebView.aliases.keySet().toArray();
-                for (int j = 0; j < aa.length; j++) {
-                    if (WaeWebView.aliases.get(aa[j]) == myView) {
-                        WaeWebView.aliases.remove(aa[j]);
+                Object[] aliasNames = WaeWebView.aliases.keySet().toArray();
+                for (int j = 0; j < aliasNames.length; j++) {
+                    if (WaeWebView.aliases.get(aliasNames[j]) == myView) {
+                        WaeWebView.aliases.remove(aliasNames[j]);
                     }
                 }
             }
@@ -422,9 +422,8 @@ public class WaeWebChromeClient extends WebChromeClient {
         myview.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
         prevOrientation = myview.activity.getRequestedOrientation();
-        int o = mDeviceOrientation;
-        Log.v("wae", "onShowCustomView , RequestedOrientation: " + o);
-        if (o == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
+        Log.v("wae", "onShowCustomView , RequestedOrientation: " + mDeviceOrientation);
+        if (mDeviceOrientation == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
             myview.activity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         } else {
             myview.activity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -142,11 +142,11 @@ public class WaeWebView extends WebView {
         int paddingLeft,paddingTop, paddingRight,paddingBottom ;
         if(useFixScale){
             if(this.fixScale <  0 ){
-                this.fixScale =  (float)this.getScale();
+                this.fixScale =  this.getScale();
             }
             fixScale = this.fixScale;
         }else{
-            fixScale = (float)this.getScale();
+            fixScale = this.getScale();
         }
         Log.d("wae","addAtouchView debug videoplayer for "+fixScale+" fixScale is "+this.fixScale+"view's scale: "+atouchView.getScaleX()+"x"+atouchView.getScaleY());
         Log.d("wae", "addAtouchView debug videoplayer for "+fixScale+" this.scale: "+this.getScaleX()+" x "+this.getScaleY());
@@ -196,7 +196,7 @@ public class WaeWebView extends WebView {
                     int oldx = (Integer) oldjson.get("x");
                     int oldy = (Integer) oldjson.get("y");
                     AbsoluteLayout.LayoutParams abLayoutParams = (AbsoluteLayout.LayoutParams)atouchView.getLayoutParams() ;
-                    float scale = (float)this.getScale() ;
+                    float scale = this.getScale() ;
                     log(" debug for videoplayer:  scale "+ scale);
                     if(oldheight>0) abLayoutParams.height = (int) (oldheight*scale) ;
                     if(oldwidth>0)  abLayoutParams.width = (int) (oldwidth*scale) ;
@@ -374,17 +374,16 @@ public class WaeWebView extends WebView {
 
     public void execScriptBlockSync(final String raw_jscode)
     {
-        if(WaeSettings.useNewEvalFeature  && Build.VERSION.SDK_INT >= 19){
+        if(WaeSettings.useNewEvalFeature  && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             if(activity==null) return;
 
-            final String  jscode = raw_jscode;
             activity.runOnUiThread(new Runnable() {
                 @SuppressLint("NewApi")
                 @TargetApi(Build.VERSION_CODES.KITKAT)
                 public void run() {
                     if (isEnabled())
                     {
-                        evaluateJavascript(jscode,null);
+                        evaluateJavascript(raw_jscode,null);
                     }
                 }
             });
@@ -651,12 +650,11 @@ public class WaeWebView extends WebView {
 
     public void loadUrlOnUIThread(String url){
         if(activity==null) return;
-        final String jscode = url;
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 if (isEnabled())
                 {
-                    loadUrl(jscode);
+                    loadUrl(url);
                 }
             }
         });
@@ -762,9 +760,9 @@ public class WaeWebView extends WebView {
                 instrumentation.sendKeyDownUpSync(keyCode);
 
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                localException.printStackTrace();
+                e.printStackTrace();
             }
         } }.start();
     }
@@ -792,9 +790,9 @@ public class WaeWebView extends WebView {
                 instrumentation.sendKeySync(keyDownUp);
 
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                localException.printStackTrace();
+                e.printStackTrace();
             }
         } }.start();
     }

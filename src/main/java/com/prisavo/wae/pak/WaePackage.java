@@ -47,7 +47,7 @@ public class WaePackage {
     static public HashMap<String,String> urlPak = new HashMap<String, String>();
     static public String lastUrl = null;
     static public int update_rate = 0;
-    static public boolean useHostPortOnAssertPath = false;
+    static public boolean useHostPortOnAssetPath = false;
 
     static public String errorMessage = null;
 
@@ -153,8 +153,8 @@ public class WaePackage {
 
         try {
             if (url.startsWith("file:///android_asset/")){
-                String assertPath = url.substring("file:///android_asset/".length());
-                inputStream = context.getAssets().open(assertPath);
+                String assetPath = url.substring("file:///android_asset/".length());
+                inputStream = context.getAssets().open(assetPath);
             }else {
                 URL new_url = new URL(url);
                 log("before connect " + url);
@@ -218,7 +218,7 @@ public class WaePackage {
 
                     if (mOnFileSizeListener != null){
                         mOnFileSizeListener.onSizeRateChanged(read_rate);
-                        update_rate = (int)((double) read_rate/(double)1.1);
+                        update_rate = (int)((double) read_rate/1.1);
                         lastUpdateTime = System.currentTimeMillis();
                     }
                 }
@@ -650,40 +650,39 @@ public class WaePackage {
         this.monloadurlfinish = finish;
     }
     public boolean updateByLocal(){
-        String assertPath;
+        String assetPath;
         try {
             URI uri = new URI(this.configUrl);
-            boolean use_port_path_mode = useHostPortOnAssertPath;
-            if (use_port_path_mode){
+            if (useHostPortOnAssetPath){
                 int port = uri.getPort();
                 if (port <= 0){
                     this.configUrl.indexOf("https://");
                 }
-                assertPath = "apps" + uri.getPath();
+                assetPath = "apps" + uri.getPath();
 
             }else {
                 String new_path = uri.getPath();
                 if (new_path.startsWith("/")) {
-                    assertPath = "apps" + new_path;
+                    assetPath = "apps" + new_path;
                 } else {
-                    assertPath = "apps/" + new_path;
+                    assetPath = "apps/" + new_path;
                 }
             }
         } catch (URISyntaxException e) {
             log("e>>>>>>>>>: " + e.getLocalizedMessage());
             return false;
         }
-        log("local zip file name in assert : " + assertPath + " for " + this.configUrl);
+        log("local zip file name in assert : " + assetPath + " for " + this.configUrl);
 
         String dataPath = null;
         try {
-            InputStream is = context.getResources().getAssets().open(assertPath);
-            log("open local zip conifg name in assert : " + assertPath + " get " + is );
+            InputStream is = context.getResources().getAssets().open(assetPath);
+            log("open local zip conifg name in assert : " + assetPath + " get " + is );
             if (is == null){
                 return false;
             }
-            boolean is_load = loadConfig(is, "file:///" + assertPath);
-            log("load local config " + assertPath + " get result: " + is_load);
+            boolean is_load = loadConfig(is, "file:///" + assetPath);
+            log("load local config " + assetPath + " get result: " + is_load);
             if (!is_load){
                 return false;
             }
@@ -851,8 +850,7 @@ public class WaePackage {
         if (currentVersion.equals("")){
             return "";
         }
-        String path = rootPath + "/" + currentVersion;
-        return path;
+        return rootPath + "/" + currentVersion;
     }
     static public void setDownloadFailRunnable(Runnable run){
 
@@ -914,7 +912,7 @@ public class WaePackage {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        cpdialog.setProgress((int) ((double) rate / (double) 1.1));
+                        cpdialog.setProgress((int) ((double) rate / 1.1));
                     }
                 });
             }
@@ -929,19 +927,19 @@ public class WaePackage {
             @Override
             public void run() {
 
-                int val = 0;
+                int tries = 0;
                 int update_res = 0;
 
-                int back = unzip_sleep_ms;
+                int savedUnzipSleepMs = unzip_sleep_ms;
                 unzip_sleep_ms = 0;
 
                 update_res = self.update_pkg();
 
                 while ( !skip_update_retry_since_404 && update_res == UPDATE_FAIL ){
-                    if (val >= UPDATE_MAX_TRIES){
+                    if (tries >= UPDATE_MAX_TRIES){
                         break;
                     }
-                    val ++;
+                    tries ++;
                     if (configUrl.contains("127.0.0.1")){
                         log("WaePackage don't retry by url is 127.0.0.1 !");
                         if (uiHandler != null && downloadFailRunnable != null) {
@@ -949,7 +947,7 @@ public class WaePackage {
                         }
                         break;
                     }
-                    final int r = val;
+                    final int tryNumber = tries;
                     log("WaePackage update_pkg:  " + update_res + " downloadFailRunnableFast: " + downloadFailRunnableFast);
 
                     if (update_res == UPDATE_FAIL && downloadFailRunnableFast != null){
@@ -965,11 +963,11 @@ public class WaePackage {
                         log("wae_pak " + downloadFailMsg1);
                         break;
                     }
-                    if (val > 2) {
+                    if (tries > 2) {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                MyToast.makeText(context, downloadFailMsg2 + " [ " + r + " ]", Toast.LENGTH_SHORT).show();
+                                MyToast.makeText(context, downloadFailMsg2 + " [ " + tryNumber + " ]", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -979,8 +977,8 @@ public class WaePackage {
 
                 skip_update_retry_since_404 = false;
 
-                unzip_sleep_ms = back;
-                log("update res: " + (update_res!=-1?"sucess":"failed"));
+                unzip_sleep_ms = savedUnzipSleepMs;
+                log("update res: " + (update_res!=UPDATE_FAIL?"sucess":"failed"));
 
                 if (cpdialog.isShowing() && mpDialog == cpdialog) {
                     log("cancel dialog!!!!");
@@ -993,7 +991,7 @@ public class WaePackage {
                 }else{
                     log("dialog has canceled, so skip toast and reload!");
                 }
-                if (-1 == update_res) {
+                if (UPDATE_FAIL == update_res) {
                     if (uiHandler != null) {
                         uiHandler.post(new Runnable() {
                             @Override

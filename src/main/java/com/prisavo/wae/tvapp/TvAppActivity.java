@@ -219,8 +219,7 @@ public class TvAppActivity extends WaeActivity
             this.finish();
             return;
         }
-        String url2 = mIntentUrl;
-        if (url2 != null && url2 != "") {
+        if (mIntentUrl != null && mIntentUrl != "") {
             Log.d("wae", "TvAppActivity onNewIntent mIntentUrl>>>>" + mIntentUrl);
             if (mIntentUrl.indexOf("://") <= 0) {
 

@@ -122,10 +122,10 @@ public class VodActivity extends WaeActivity
             JSONObject obj = new JSONObject(content);
             JSONArray appList = obj.getJSONArray("portallist");
             for (int i = 0; i < appList.length(); i++) {
-                JSONObject apikey = appList.getJSONObject(i);
-                log("getConfByName portallist " + i + " : " + name + " : " + apikey.getString("name"));
-                if (name != null && name.equalsIgnoreCase(apikey.getString("name"))) {
-                    return Integer.parseInt(apikey.getString("dataUrl"));
+                JSONObject portal = appList.getJSONObject(i);
+                log("getConfByName portallist " + i + " : " + name + " : " + portal.getString("name"));
+                if (name != null && name.equalsIgnoreCase(portal.getString("name"))) {
+                    return Integer.parseInt(portal.getString("dataUrl"));
                 }
             }
 
