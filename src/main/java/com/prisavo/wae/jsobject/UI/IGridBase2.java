@@ -380,8 +380,8 @@ public class IGridBase2 extends IView{
 				// and checked state. Gaining focus replaces any pending SelectEvent with one for
 				// the current position and resets the key count.
 				igrid.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-					public void onFocusChange(View v, boolean f) {
-						isFocused = f;
+					public void onFocusChange(View v, boolean hasFocus) {
+						isFocused = hasFocus;
 						if (!isFocused) {
 							handler.removeMessages(SelectEvent);
 							MessageManager.sendMessage(view, objectId,  "Blur");

@@ -1,5 +1,6 @@
 package com.prisavo.wae.jsobject.UI;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 
@@ -31,7 +32,7 @@ public class IGridMovie2b extends IGridBase2 {
 	 * A transparent selector hides the default highlight.
 	 */
 	protected void _after_Create() {
-		igrid.setSelector(new ColorDrawable(0));
+		igrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	/**
@@ -57,21 +58,18 @@ public class IGridMovie2b extends IGridBase2 {
 	 */
 	@Override
 	public void addDataByJson(String jsonString) {
-		JSONArray jarr;
 		try {
-			jarr = new JSONArray(jsonString);
-			
-			final JSONArray finalJarr = jarr;
+			final JSONArray jarr = new JSONArray(jsonString);
 			view.activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					Map<String, Object> map = null;
-					for (int i = 0; i < finalJarr.length(); i++) {
-						if (finalJarr.isNull(i)) {
+					for (int i = 0; i < jarr.length(); i++) {
+						if (jarr.isNull(i)) {
 							continue;
 						}
 						try {
-							JSONArray jsonArray = finalJarr.getJSONArray(i);
+							JSONArray jsonArray = jarr.getJSONArray(i);
 							if (jsonArray == null) {
 								continue;
 							}

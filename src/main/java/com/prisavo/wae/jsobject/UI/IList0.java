@@ -157,9 +157,9 @@ public class IList0 extends IView {
 				lv.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					public void onItemSelected(AdapterView<?> parent, View view,
-							int arg2, long arg3) {
-						sendSelectMessage(arg2 - lv.getHeaderViewsCount());
-						onListItemSelected(view,arg2);
+							int position, long id) {
+						sendSelectMessage(position - lv.getHeaderViewsCount());
+						onListItemSelected(view,position);
 
 					}
 
@@ -367,14 +367,14 @@ public class IList0 extends IView {
 					for(int i = 0 ; i < jarr.length();  i++){
 						if(jarr.isNull(i))continue;
 						try {
-							JSONArray a = jarr.getJSONArray(i);
-							if(a != null){
+							JSONArray row = jarr.getJSONArray(i);
+							if(row != null){
 								Map<String, Object> map = new HashMap<String, Object>();  
-								map.put("title", a.optString(0));  
-								map.put("logo", a.optString(1));  
-								map.put("bg", a.optString(2));
-								map.put("flag", a.optString(3));
-								map.put("ts", a.optString(4));
+								map.put("title", row.optString(0));  
+								map.put("logo", row.optString(1));  
+								map.put("bg", row.optString(2));
+								map.put("flag", row.optString(3));
+								map.put("ts", row.optString(4));
 								items.add(map);
 							}							
 						} catch (JSONException e) {

@@ -1,5 +1,6 @@
 package com.prisavo.wae.jsobject.UI;
 
+import android.graphics.Color;
 import android.graphics.drawable.PaintDrawable;
 import android.util.TypedValue;
 import android.view.View;
@@ -16,7 +17,7 @@ public class IList5m extends IListBase2 {
 		ListView lv  = (ListView)iview;
 		// A zero-color PaintDrawable is a transparent selector, so selection shows only through
 		// the enlarged title.
-		lv.setSelector(new PaintDrawable(0));
+		lv.setSelector(new PaintDrawable(Color.TRANSPARENT));
 		// Reapplied each time the adapter is rebuilt.
 		lv.setPadding(0, 50, 0, 50);
 		listAdapter = new SimpleAdapter2(view.activity, 
@@ -35,18 +36,18 @@ public class IList5m extends IListBase2 {
 	float ratio = 1.2f;
 	TextView lastSelectedView = null;
 	public void onListItemSelected(View view, int pos) {
-		TextView tv0 = (TextView)view.findViewById(R.id.item5title);
-		if(tv0==null)return;
+		TextView title = (TextView)view.findViewById(R.id.item5title);
+		if(title==null)return;
 		// Captured once from the first selected title, in px. For example, 20 px shows as 24 px
 		// with ratio 1.2.
 		if(default_size<0)
-			default_size = tv0.getTextSize();
+			default_size = title.getTextSize();
 		
 		if(lastSelectedView!=null){
 			lastSelectedView.setTextSize(TypedValue.COMPLEX_UNIT_PX, default_size);
 		}
-		lastSelectedView = tv0;
-		 tv0.setTextSize(TypedValue.COMPLEX_UNIT_PX, default_size*ratio);
+		lastSelectedView = title;
+		 title.setTextSize(TypedValue.COMPLEX_UNIT_PX, default_size*ratio);
 	}
 
 	public void onListNothingSelected() {

@@ -1,5 +1,6 @@
 package com.prisavo.wae.jsobject.UI;
 
+import android.graphics.Color;
 import android.graphics.drawable.PaintDrawable;
 import android.util.TypedValue;
 import android.view.View;
@@ -13,7 +14,7 @@ public class IList5u2 extends IList0 {
 
 	@Override
 	protected void initAdapter() {
-		((ListView)iview).setSelector(new PaintDrawable(0));
+		((ListView)iview).setSelector(new PaintDrawable(Color.TRANSPARENT));
 		listAdapter = new SimpleAdapter2(view.activity, 
 				getData(),
 				//需要显示的数据
@@ -30,18 +31,18 @@ public class IList5u2 extends IList0 {
 	float ratio = 1.2f;
 	TextView lastSelectedView = null;
 	public void onListItemSelected(View view, int pos) {
-		TextView tv0 = (TextView)view.findViewById(R.id.item5title);
-		if(tv0==null)return;
+		TextView title = (TextView)view.findViewById(R.id.item5title);
+		if(title==null)return;
 		// The first selected title's px size becomes the base for every row, so titles of other
 		// sizes are reset to it. 30 px shows as 36 px.
 		if(default_size<0)
-			default_size = tv0.getTextSize();
+			default_size = title.getTextSize();
 		
 		if(lastSelectedView!=null){
 			lastSelectedView.setTextSize(TypedValue.COMPLEX_UNIT_PX, default_size);
 		}
-		lastSelectedView = tv0;
-		 tv0.setTextSize(TypedValue.COMPLEX_UNIT_PX, default_size*ratio);
+		lastSelectedView = title;
+		 title.setTextSize(TypedValue.COMPLEX_UNIT_PX, default_size*ratio);
 	}
 
 	public void onListNothingSelected() {

@@ -292,7 +292,7 @@ public class IListBase2 extends IView {
 		handler.sendMessageDelayed(message, delayMillis);
 	} 
 	
-	public void onListItemSelected(View view2, int position) {}
+	public void onListItemSelected(View itemView, int position) {}
 
 	public void onListNothingSelected() {}
 	public void setChecked(int position) {
@@ -356,12 +356,10 @@ public class IListBase2 extends IView {
 	}
 	
 	public void addDataByJson(final String data){
-		JSONArray jarr;
 		try {
 			// Parsing runs on the calling thread; if the JSON is malformed, items are left
 			// untouched.
-			jarr = new JSONArray(data);
-			final JSONArray jarrf=jarr;
+			final JSONArray jarr = new JSONArray(data);
 				view.activity.runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
@@ -369,11 +367,11 @@ public class IListBase2 extends IView {
 						// skipped, and missing columns become "". For example, ["A","x.png"] gives
 						// empty bg, flag and ts.
 						items.clear();
-						for (int i = 0; i < jarrf.length(); i++) {
-							if (jarrf.isNull(i))
+						for (int i = 0; i < jarr.length(); i++) {
+							if (jarr.isNull(i))
 								continue;
 							try {
-								JSONArray row = jarrf.getJSONArray(i);
+								JSONArray row = jarr.getJSONArray(i);
 								if (row == null)
 									continue;
 								Map<String, Object> map = new HashMap<String, Object>();
@@ -411,13 +409,12 @@ public class IListBase2 extends IView {
 	public void updateAt(int position, String data) {
 		log("list update at " + position  + " data: " + data);
 		// position must lie within nitems, or get throws IndexOutOfBoundsException.
-		Map<String, Object> l = nitems.get(position);
-		Map<String, Object> map = l;
+		Map<String, Object> map = nitems.get(position);
 		try {
 			JSONObject jObj = new JSONObject(data);
 			Iterator<String> keys = map.keySet().iterator();
 	        while(keys.hasNext()) {
-	        	String key = (String)keys.next();
+	        	String key = keys.next();
 	        	// Only keys the row already has are replaced; extra keys in data are ignored.
 	        	if (!jObj.has(key)) continue;
 				String value = jObj.getString(key);

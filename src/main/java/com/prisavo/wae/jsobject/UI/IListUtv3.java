@@ -1,5 +1,6 @@
 package com.prisavo.wae.jsobject.UI;
 
+import android.graphics.Color;
 import android.graphics.drawable.PaintDrawable;
 import android.util.TypedValue;
 import android.view.View;
@@ -18,7 +19,7 @@ public class IListUtv3 extends IList0 {
 	protected void initAdapter() {
 		ListView ilist=(ListView)iview;
 		// A colour 0 drawable hides the default selector and divider; only the 5 px gap remains.
-		PaintDrawable pd = new PaintDrawable(0);
+		PaintDrawable pd = new PaintDrawable(Color.TRANSPARENT);
 		ilist.setSelector(pd);
 		ilist.setDivider(pd);
 		setDividerHeight(5);
@@ -34,21 +35,21 @@ public class IListUtv3 extends IList0 {
 
 	@Override
 	public void onListItemSelected(View v, int position) {
-		TextView button = (TextView)v.findViewById(R.id.item5title);
+		TextView title = (TextView)v.findViewById(R.id.item5title);
 		// Rows without an item5title view are left unchanged.
-		if (button == null) {
+		if (title == null) {
 			return;
 		}
 		// The first selected title's size becomes the base. For example, 20 px grows to 24 px with
 		// ratio 1.2.
 		if (default_size < 0) {
-			default_size = button.getTextSize();
+			default_size = title.getTextSize();
 		}
 		if (lastSelectedView != null) {
 			lastSelectedView.setTextSize(TypedValue.COMPLEX_UNIT_PX, default_size);
 		}
-		lastSelectedView = button;
-		button.setTextSize(TypedValue.COMPLEX_UNIT_PX, default_size*ratio);
+		lastSelectedView = title;
+		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, default_size*ratio);
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.prisavo.wae.jsobject.UI;
 
+import android.graphics.Color;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -63,7 +64,7 @@ public class ILoadingBar extends IView {
 				ititle = new TextView(view.activity);
 				LinearLayout loadingbar = new LinearLayout(view.activity);
 				loadingbar.setOrientation(LinearLayout.HORIZONTAL);
-				loadingbar.setBackgroundColor(0x00000000);
+				loadingbar.setBackgroundColor(Color.TRANSPARENT);
 				// 进度条设置
 				LayoutParams sbpParams = new LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);

@@ -111,7 +111,7 @@ abstract public class IView extends WaeAbstractJsObject {
 				// attached.
 				iview.setVisibility(View.GONE);
 				
-				if(Build.VERSION.SDK_INT >= 26) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					iview.setDefaultFocusHighlightEnabled(false);
 					}
 				
@@ -141,16 +141,15 @@ abstract public class IView extends WaeAbstractJsObject {
 	}
 
 	
-	public void setLayerNum(int num){
-		final int idx=num;
+	public void setLayerNum(final int num){
 		
 		view.activity.runOnUiThread(new Runnable(){
 			public void run() {
 				
-				Log.d("layer",  "setLayerNum: "+idx );
+				Log.d("layer",  "setLayerNum: "+num );
 				
 				
-				ilayer=layers.get(idx);
+				ilayer=layers.get(num);
 				if(ilayer==null){
 					ilayer=new FrameLayout(view.activity);
 					view.activity.getRootView().addView(ilayer);//add to root
@@ -167,7 +166,7 @@ abstract public class IView extends WaeAbstractJsObject {
 					ilayer.setLayoutParams(lp);
 					ilayer.setVisibility(View.GONE);
 					
-					layers.put(idx, ilayer);
+					layers.put(num, ilayer);
 				}
 				
 				ViewParent pv=iview.getParent();
@@ -185,7 +184,7 @@ abstract public class IView extends WaeAbstractJsObject {
 				iview.setVisibility(View.GONE);
 				
 				
-				MessageManager.sendMessage(view, objectId, "AddToLayer",idx);
+				MessageManager.sendMessage(view, objectId, "AddToLayer",num);
 			}
 			
 		});
@@ -359,7 +358,7 @@ abstract public class IView extends WaeAbstractJsObject {
 		});
 	}
 	
-	View o_hview=null;//the last hold view 
+	View previousHoldKeyView=null;//the last hold view 
 	
 	@JavascriptInterface
 	public void move(final int x, final  int y, final  int w, final  int h) {
@@ -497,7 +496,7 @@ abstract public class IView extends WaeAbstractJsObject {
 	
 	
 	@JavascriptInterface
-	public void focus(final boolean v){
+	public void focus(final boolean doFocus){
 		view.activity.runOnUiThread(new Runnable(){
 			public void run() {
 				if(iview==null){
@@ -505,7 +504,7 @@ abstract public class IView extends WaeAbstractJsObject {
 					return;
 				}
 				
-				if(v==true){
+				if(doFocus==true){
 					last_focused=iview;
 					
 					iview.setFocusable(true);
@@ -536,7 +535,7 @@ abstract public class IView extends WaeAbstractJsObject {
 	}
 	
 	@JavascriptInterface
-	public void show(final boolean focue){
+	public void show(final boolean focus){
 		view.activity.runOnUiThread(new Runnable(){
 			public void run() {
 				if(iview==null || view==null || view.activity==null){
@@ -549,7 +548,7 @@ abstract public class IView extends WaeAbstractJsObject {
 				iview.setVisibility(View.VISIBLE);
 				
  
-				if (focue) {
+				if (focus) {
 					last_focused = iview;
 
 					iview.setFocusable(true);
@@ -592,14 +591,14 @@ abstract public class IView extends WaeAbstractJsObject {
 	
 	/**
 	 * The previous key holder is saved so release can restore it. Holding twice is a no-op, so
-	 * o_hview never ends up pointing at iview itself.
+	 * previousHoldKeyView never ends up pointing at iview itself.
 	 */
-	public void hold(final boolean v){
-		if( v==true){
+	public void hold(final boolean doHold){
+		if( doHold==true){
 			if(view.activity.HoldKeyView==iview)
 				return;
 			
-			o_hview=view.activity.HoldKeyView;
+			previousHoldKeyView=view.activity.HoldKeyView;
 			
 			view.activity.HoldKeyView=iview;
 			
@@ -608,7 +607,7 @@ abstract public class IView extends WaeAbstractJsObject {
 			if(view.activity.HoldKeyView!=iview)
 				return;
 			
-				view.activity.HoldKeyView=o_hview;
+				view.activity.HoldKeyView=previousHoldKeyView;
 		  }
 		
 	}
@@ -666,8 +665,8 @@ abstract public class IView extends WaeAbstractJsObject {
 				}
 				
 				if(view.activity.HoldKeyView==iview){
-					log("change HoldKeyView back to "+o_hview);
-					view.activity.HoldKeyView=o_hview;
+					log("change HoldKeyView back to "+previousHoldKeyView);
+					view.activity.HoldKeyView=previousHoldKeyView;
 				}
 				
 				if(view.activity.topView!=null){
@@ -694,14 +693,14 @@ abstract public class IView extends WaeAbstractJsObject {
 	}
 	
 	@JavascriptInterface
-	public void  setFocusable(final boolean f){
+	public void  setFocusable(final boolean focusable){
 		view.activity.runOnUiThread(new Runnable(){
 			public void run() {
 				if(iview==null){
 					return;
 				}
-				iview.setFocusable(f);
-				iview.setFocusableInTouchMode(f);
+				iview.setFocusable(focusable);
+				iview.setFocusableInTouchMode(focusable);
 			}
 		});
 			
@@ -760,10 +759,10 @@ abstract public class IView extends WaeAbstractJsObject {
 	}
 	
 	@JavascriptInterface
-	public void setBackgroundColor(final  int val,final int alpha){
+	public void setBackgroundColor(final  int rgb,final int alpha){
 		
-		// alpha in the top byte, rgb from val
-		setBackgroundColor( ((alpha&0xff)<<24)|(val&0xffffff));
+		// alpha in the top byte, rgb below it
+		setBackgroundColor( ((alpha&0xff)<<24)|(rgb&0xffffff));
 	}
 	
 	@JavascriptInterface

@@ -61,9 +61,9 @@ public class IWebview extends IView{
 
                         @Override
                         public boolean dispatchKeyEvent(KeyEvent event) {
-                            boolean b = super.dispatchKeyEvent(event);
-                            log("Iwebview dispatch .... get  "+ b);
-                            if(b){
+                            boolean handled = super.dispatchKeyEvent(event);
+                            log("Iwebview dispatch .... get  "+ handled);
+                            if(handled){
                                 return true;
                             }
                             if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -102,18 +102,18 @@ public class IWebview extends IView{
             view.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String targetUrl1 = targetUrl;
+                    String resolvedUrl = targetUrl;
                     try{
                         String currentUrl = view.getUrl();
                         Log.d("IWeb","current url : "+currentUrl);
                         URL url = new URL(currentUrl);
                         URL url2 = new URL(url,targetUrl);
-                        targetUrl1 = url2.toString();
+                        resolvedUrl = url2.toString();
                     }catch (MalformedURLException e){
 
                     }
-                    Log.d("IWeb","loadurl: " + targetUrl1);
-                    iweb.loadUrl(targetUrl1);
+                    Log.d("IWeb","loadurl: " + resolvedUrl);
+                    iweb.loadUrl(resolvedUrl);
                 }
             });
         }

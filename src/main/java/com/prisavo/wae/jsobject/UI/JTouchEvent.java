@@ -54,8 +54,8 @@ public class JTouchEvent extends WaeAbstractJsObject {
         if(actionType != null)
             MessageManager.sendMessage(view ,objectId , actionType, x, y);
     }
-    public void fireWheelEvent(int a, int h, int v){
-        MessageManager.sendMessage(view ,objectId , "Wheel", a, h, v);
+    public void fireWheelEvent(int action, int hscroll, int vscroll){
+        MessageManager.sendMessage(view ,objectId , "Wheel", action, hscroll, vscroll);
     }
 
     //手势处理

@@ -98,7 +98,7 @@ public class UISettings extends WaeAbstractJsObject {
     public static final String PrefName = "Talmefen.WAE.UISettings";
     public static final String Resolution = "resolution";
     public static String getSavedResolution(Activity activity){
-        SharedPreferences sp =  activity.getSharedPreferences(PrefName,0);
+        SharedPreferences sp =  activity.getSharedPreferences(PrefName,Context.MODE_PRIVATE);
         String value = sp.getString(Resolution,"");
         Log.d("UISetting","UISetting read resolution "+ value+ " in Ott");
         return value;
@@ -110,14 +110,14 @@ public class UISettings extends WaeAbstractJsObject {
                 DisplayMetrics dm = new DisplayMetrics();
                 if(view!=null && view.activity!=null) {
                     view.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-                    int fontSize = (int) (dm.widthPixels * 100 / 1280 / dm.scaledDensity);
-                    Log.d("Tvluancher", "launcher set720P scale rate 3: " + fontSize);
-                    view.setInitialScale(fontSize);
+                    int scale = (int) (dm.widthPixels * 100 / 1280 / dm.scaledDensity);
+                    Log.d("Tvluancher", "launcher set720P scale rate 3: " + scale);
+                    view.setInitialScale(scale);
                 }
             }
         });
 
-        SharedPreferences sp =  view.activity.getSharedPreferences(PrefName,0);
+        SharedPreferences sp =  view.activity.getSharedPreferences(PrefName,Context.MODE_PRIVATE);
         Log.d("UISetting","UISetting write resolution 720 in TvLauncher");
         SharedPreferences.Editor editor= sp.edit();
         editor.putString(Resolution,"720");
@@ -130,14 +130,14 @@ public class UISettings extends WaeAbstractJsObject {
                 DisplayMetrics dm = new DisplayMetrics();
                 if(view!=null && view.activity!=null) {
                     view.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-                    int fontSize = (int) (dm.widthPixels * 100 / 1920 / dm.scaledDensity);
-                    Log.d("Tvluancher", "launcher set1080P scale rate 3: " + fontSize);
-                    view.setInitialScale(fontSize);
+                    int scale = (int) (dm.widthPixels * 100 / 1920 / dm.scaledDensity);
+                    Log.d("Tvluancher", "launcher set1080P scale rate 3: " + scale);
+                    view.setInitialScale(scale);
                 }
             }
         });
 
-        SharedPreferences sp =  view.activity.getSharedPreferences(PrefName,0);
+        SharedPreferences sp =  view.activity.getSharedPreferences(PrefName,Context.MODE_PRIVATE);
         Log.d("UISetting","UISetting write resolution 1080 in TvLauncher");
         SharedPreferences.Editor editor= sp.edit();
         editor.putString(Resolution,"1080");
@@ -150,9 +150,9 @@ public class UISettings extends WaeAbstractJsObject {
             public void run() {
                 DisplayMetrics dm = new DisplayMetrics();
                 view.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-                int fontSize = (int) (dm.widthPixels * 100 / 1280 / dm.scaledDensity);
-                Log.d("Tvluancher", "launcher set720P_Once scale rate 3: " + fontSize);
-                view.setInitialScale(fontSize);
+                int scale = (int) (dm.widthPixels * 100 / 1280 / dm.scaledDensity);
+                Log.d("Tvluancher", "launcher set720P_Once scale rate 3: " + scale);
+                view.setInitialScale(scale);
             }
         });
     }
@@ -163,9 +163,9 @@ public class UISettings extends WaeAbstractJsObject {
             public void run() {
                 DisplayMetrics dm = new DisplayMetrics();
                 view.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-                int fontSize = (int) (dm.widthPixels * 100 / 1920 / dm.scaledDensity);
-                Log.d("Tvluancher", "launcher set1080P_Once scale rate 3: " + fontSize);
-                view.setInitialScale(fontSize);
+                int scale = (int) (dm.widthPixels * 100 / 1920 / dm.scaledDensity);
+                Log.d("Tvluancher", "launcher set1080P_Once scale rate 3: " + scale);
+                view.setInitialScale(scale);
             }
         });
     }
