@@ -95,8 +95,8 @@ public class MiniHttpServer implements Runnable {
 
         int start = 0;
         int end = -1;
-        for(int _i = 0; _i < headers.size(); _i++){
-            String msg = headers.get(_i);
+        for(int i = 0; i < headers.size(); i++){
+            String msg = headers.get(i);
             if(msg.startsWith("Range: bytes=")) {
 
                 Matcher m;
@@ -176,8 +176,8 @@ public class MiniHttpServer implements Runnable {
         return true;
     }
 
-    public void setKey(byte[] key1) {
-        this.key = key1.clone();
+    public void setKey(byte[] key) {
+        this.key = key.clone();
     }
 
     private boolean isInsideRoot(File file) {

@@ -51,8 +51,8 @@ public class DownloadeUtil {
 		FileOutputStream os = new FileOutputStream(file);
 		
 		  if(url.startsWith("file:///android_asset/")){
-	            String f1 = url.substring(22);
-	            InputStream ins =  context.getAssets().open(f1);
+	            String assetPath = url.substring(22);
+	            InputStream ins =  context.getAssets().open(assetPath);
 	            try{
 	                IOUtils.copy(ins,os );
 	            }finally{
@@ -223,8 +223,8 @@ public class DownloadeUtil {
 		}
 		FileOutputStream os = new FileOutputStream(file);
 		  if(url.startsWith("file:///android_asset/")){
-	            String f1 = url.substring(22);
-	            InputStream ins =  context.getAssets().open(f1);
+	            String assetPath = url.substring(22);
+	            InputStream ins =  context.getAssets().open(assetPath);
 	            try{
 	                IOUtils.copy(ins,os );
 	            }finally{
@@ -282,16 +282,16 @@ public class DownloadeUtil {
 					int count = 0;
 					long total = 0;
 					count = inputStream.read(buffer);
-					float pp=0;
+					float percent=0;
 					while (count > 0) {
 						os.write(buffer, 0, count);
 					
 						total += count;
 						// 总长度未知时进度记为0
-						pp = contentLength > 0 ? 10000*total/contentLength : 0;
-						pp = (float)pp/100;
+						percent = contentLength > 0 ? 10000*total/contentLength : 0;
+						percent = percent/100;
 
-						listener.onDownload(pp, total, contentLength);
+						listener.onDownload(percent, total, contentLength);
 						count = inputStream.read(buffer);
 					}
 					inputStream.close();
@@ -490,8 +490,8 @@ public class DownloadeUtil {
 					}
 					writeCount += read ;
 					os.write(buffer, 0, read);
-					long current = System.currentTimeMillis()-startTime+1; 
-					long speed=1000*writeCount/current;
+					long elapsed = System.currentTimeMillis()-startTime+1; 
+					long speed=1000*writeCount/elapsed;
 					downloadSpeed=Math.floor(speed/10.0)/100.0;
 					Logd("Downloader", "Downloader  writeCount "+writeCount+"/"+bytesHas+" total:"+contentLength+" speed: "+downloadSpeed+" kbytes/s");
 					read = inputStream.read(buffer);
@@ -543,8 +543,8 @@ public class DownloadeUtil {
 				startTime =System.currentTimeMillis();
 
 				int block_size = 1024 * 100; // 100k
-				byte[] tmp = new byte[block_size];
-				int read = inputStream.read(tmp);
+				byte[] buffer = new byte[block_size];
+				int read = inputStream.read(buffer);
 
 				while (read >= 0) 
 				{
@@ -552,15 +552,15 @@ public class DownloadeUtil {
 					{
 						for (int i = 0; i < read; i++)
 						 {
-							tmp[i] = (byte) (tmp[i] ^ key[(int) (writeCount % key.length)]);
+							buffer[i] = (byte) (buffer[i] ^ key[(int) (writeCount % key.length)]);
 							writeCount++;
 						}
 					} else {
 						writeCount += read;
 					}
-					os.write(tmp, 0, read);
+					os.write(buffer, 0, read);
 
-					read = inputStream.read(tmp);
+					read = inputStream.read(buffer);
 					
 				}
 				

@@ -206,25 +206,25 @@ public class Downloader extends WaePersistentJsObject {
         }
     }
 
-    public void descryptCopy(String dfn, String dtn) {
+    public void descryptCopy(String fromPath, String toPath) {
         try {
-            FileInputStream fis = new FileInputStream(dfn);
-            FileOutputStream fos = new FileOutputStream(dtn);
+            FileInputStream fis = new FileInputStream(fromPath);
+            FileOutputStream fos = new FileOutputStream(toPath);
 
             long poskey = 0;
             byte[] buf = new byte[100 * 1024];
-            int c = fis.read(buf);
-            while (c >= 0) {
+            int read = fis.read(buf);
+            while (read >= 0) {
                 // 与密钥循环异或解密
                 if (encryptKey != null && encryptKey.length > 0) {
-                    for (int i = 0; i < c; i++) {
+                    for (int i = 0; i < read; i++) {
                         int pos = (int) (poskey % encryptKey.length);
-                        buf[i] = (byte) ((int) buf[i] ^ (int) encryptKey[pos]);
+                        buf[i] = (byte) (buf[i] ^ encryptKey[pos]);
                         poskey++;
                     }
                 }
-                fos.write(buf, 0, c);
-                c = fis.read(buf);
+                fos.write(buf, 0, read);
+                read = fis.read(buf);
             }
 
             fos.close();
@@ -242,11 +242,11 @@ public class Downloader extends WaePersistentJsObject {
             return "";
         }
 
-        String[] ss = manager.keySet().toArray(new String[0]);
+        String[] urls = manager.keySet().toArray(new String[0]);
 
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < ss.length; i++) {
-            sb.append(ss[i]).append("\n");
+        for (int i = 0; i < urls.length; i++) {
+            sb.append(urls[i]).append("\n");
         }
 
         return sb.toString();

@@ -53,11 +53,11 @@ public class HLSChooser extends WaeAbstractJsObject {
 
 	}
 
-	public String httpget(String url0) {
+	public String httpget(String address) {
 		String result = null;
 		try {
-			URL url = new URL(url0);
-			Log.d("StreamHelper", "URL-->" + url0 + " : " + url.getHost());
+			URL url = new URL(address);
+			Log.d("StreamHelper", "URL-->" + address + " : " + url.getHost());
 
 			HttpURLConnection urlConn = (HttpURLConnection) url
 					.openConnection();
@@ -67,7 +67,7 @@ public class HLSChooser extends WaeAbstractJsObject {
 			urlConn.setRequestMethod("GET");
 
 			int responseCode = urlConn.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 
 				InputStream input = urlConn.getInputStream();
 				if (input == null)
@@ -159,7 +159,7 @@ public class HLSChooser extends WaeAbstractJsObject {
 			});
 		}
 
-		final Runnable _me = new Runnable() {
+		final Runnable timeoutCheck = new Runnable() {
 
 			@Override
 			public void run() {
@@ -187,9 +187,9 @@ public class HLSChooser extends WaeAbstractJsObject {
 
 		};
 
-		timeout_runnable = _me;
+		timeout_runnable = timeoutCheck;
 
-		hcThrPool.execute(_me);
+		hcThrPool.execute(timeoutCheck);
 
 	}
 

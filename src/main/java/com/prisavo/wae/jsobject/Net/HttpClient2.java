@@ -165,7 +165,7 @@ public final class HttpClient2 extends WaeAbstractJsObject {
 		
 		int responseCode = urlConn.getResponseCode();
 		log("HttpClient URL-->" + url + " : " + responseCode);
-		if (responseCode  != 200 && responseCode != 206)
+		if (responseCode  != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL)
 			throw new HttpClientException(responseCode);
 
 		InputStream input = urlConn.getInputStream();
@@ -230,20 +230,20 @@ public final class HttpClient2 extends WaeAbstractJsObject {
 	/**
 	 * 设置连接与读取超时后发起异步 get 请求
 	 * 
-	 * @param u
+	 * @param url
 	 *            目标Url
 	 * @param connctionTimeOut
 	 *            超时（秒）
 	 */
 	@Deprecated
-	public void get(String u, int connctionTimeOut) {
-		get(u, connctionTimeOut, this.mEncoding);
+	public void get(String url, int connctionTimeOut) {
+		get(url, connctionTimeOut, this.mEncoding);
 	}
 
 	/**
 	 * 设置超时与编码后发起异步 get 请求
 	 * 
-	 * @param u
+	 * @param url
 	 *            目标的url 地址
 	 * @param connctionTimeOut
 	 *            超时（秒）
@@ -251,12 +251,12 @@ public final class HttpClient2 extends WaeAbstractJsObject {
 	 *            目标编码
 	 */
 	@Deprecated
-	public void get(String u, int connctionTimeOut, String encoding) {
+	public void get(String url, int connctionTimeOut, String encoding) {
 		this.mConnectionTimeOut = connctionTimeOut;
 		this.mReadTimeOut = connctionTimeOut;
 		this.mEncoding = encoding;
 
-		this.get(u);
+		this.get(url);
 	}
 
 

@@ -235,15 +235,15 @@ public class NetworkManager extends WaeAbstractJsObject {
      */
     private String getMacAddress() {
         String nativePath = FileOperateUtil.getFileOperateUtil(view.activity).getRootNativePath();
-        String Mac_sh = nativePath + "/getmac";
+        String getmacPath = nativePath + "/getmac";
         String userID = null;
         String userData = null;
-        if ("".equals(Mac_sh)) {
+        if ("".equals(getmacPath)) {
             return userID;
         } else {
             String macStr = null;
             try {
-                macStr = IOUtils.toString(CommandExecutor.getCommandConsoleWithBlock(Mac_sh));
+                macStr = IOUtils.toString(CommandExecutor.getCommandConsoleWithBlock(getmacPath));
                 Log.i("wae", "getmac:--->" + macStr);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -431,9 +431,9 @@ public class NetworkManager extends WaeAbstractJsObject {
         }
     }
 
-    private String intToInetAddress(int paramInt) {
-        return (paramInt & 0xFF) + "." + (0xFF & paramInt >> 8) + "." + (0xFF & paramInt >> 16) + "."
-                + (0xFF & paramInt >> 24);
+    private String intToInetAddress(int address) {
+        return (address & 0xFF) + "." + (0xFF & address >> 8) + "." + (0xFF & address >> 16) + "."
+                + (0xFF & address >> 24);
     }
 
     /**

@@ -45,11 +45,11 @@ public class ZipHtmlLoader extends WaeSingletonJsObject {
 	 */
 	public boolean load(final String url) {
 		
-		String tempZipUrl = md5(url);
+		String urlHash = md5(url);
 		final String zip_url = getBasePath(url);
 		final String index_name = getIndex(url);
 		zipFileName = getZipName(zip_url);
-		decompressDir  = new File(view.activity.getFilesDir(),"/talmefen/ziphtml/"+tempZipUrl);
+		decompressDir  = new File(view.activity.getFilesDir(),"/talmefen/ziphtml/"+urlHash);
 		final File zip_file = new File(decompressDir.getAbsolutePath(), zipFileName);
 		final File index_file = new File(decompressDir.getAbsolutePath(), index_name);
 		
@@ -76,7 +76,7 @@ public class ZipHtmlLoader extends WaeSingletonJsObject {
 					mHttpURLConnection.setConnectTimeout(5000);
 					mHttpURLConnection.setRequestMethod("GET");
 					
-					if (mHttpURLConnection.getResponseCode() == 200) {
+					if (mHttpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						// A zip whose index was never unpacked is fetched and unpacked again.
 						if (!(zip_file.exists() && index_file.exists() && zip_file.length() == mHttpURLConnection.getContentLength())) {
 							if (!decompressDir.exists()) {
@@ -111,15 +111,15 @@ public class ZipHtmlLoader extends WaeSingletonJsObject {
 							download_timer.cancel();
 						}
 					}
-				} catch (MalformedURLException mMalformedURLException) {
+				} catch (MalformedURLException e) {
 					view.activity.sendBroadcast(new Intent("com.prisavo.action.ziphtml.error"));
-					mMalformedURLException.printStackTrace();
-				} catch (ProtocolException mProtocolException) {
+					e.printStackTrace();
+				} catch (ProtocolException e) {
 					view.activity.sendBroadcast(new Intent("com.prisavo.action.ziphtml.error"));
-					mProtocolException.printStackTrace();
-				} catch (IOException mIOException) {
+					e.printStackTrace();
+				} catch (IOException e) {
 					view.activity.sendBroadcast(new Intent("com.prisavo.action.ziphtml.error"));
-					mIOException.printStackTrace();
+					e.printStackTrace();
 				} finally {
 					if (mHttpURLConnection!=null) {
 						mHttpURLConnection.disconnect();
