@@ -115,7 +115,7 @@ public class Application extends WaeAbstractJsObject {
 			public void run() {
 				Intent itt =new Intent();
 				itt.putExtra("CONTENT", data);
-				view.activity.setResult(0,itt);
+				view.activity.setResult(Activity.RESULT_CANCELED,itt);
 				view.activity.finish();
 			}
 		});

@@ -122,7 +122,7 @@ public class Devices extends WaeAbstractJsObject {
     }
     
     public String getUuid() {
-        return Settings.Secure.getString(view.activity.getContentResolver(), "android_id");
+        return Settings.Secure.getString(view.activity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public String getModel() {

@@ -32,14 +32,14 @@ public class EventListener extends WaePersistentJsObject{
 		eventListener = this;
 	}
 
-	public void add(String e) {
+	public void add(String keyCode) {
 		// The key code comes in as text. A value that is not an integer after trimming throws
 		// NumberFormatException.
-		this.view.keyJSMap.put(Integer.parseInt(e.trim()), "");
+		this.view.keyJSMap.put(Integer.parseInt(keyCode.trim()), "");
 	}
 
-	public void remove(String e) {
-		this.view.keyJSMap.remove(new Integer(e.trim()));
+	public void remove(String keyCode) {
+		this.view.keyJSMap.remove(Integer.valueOf(keyCode.trim()));
 	}
 
 	public void clear(){
@@ -82,16 +82,16 @@ public class EventListener extends WaePersistentJsObject{
 		// This rebinds this instance as the static key-event target before the script is
 		// registered.
 		init();
-		this.view.keyJSMap.put(new Integer(keyCode), js);
+		this.view.keyJSMap.put(keyCode, js);
 	}
 
 	public void addCurJs(int keyCode, String js){
 		Log.d("EventListener", "addCurJs ,don't use it, it will not clean the key after page reload!");
-		this.view.curKeyJsMap.put(new Integer(keyCode), js);
+		this.view.curKeyJsMap.put(keyCode, js);
 	}
 	public void addCurKey(int keyCode){
 		Log.d("EventListener", "addCurJs ,don't use it, it will not clean the key after page reload!");
-		this.view.curKeyJsMap.put(new Integer(keyCode), "");
+		this.view.curKeyJsMap.put(keyCode, "");
 	}
 
 	public void holdKey(boolean on){

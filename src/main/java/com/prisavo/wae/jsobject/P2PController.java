@@ -500,22 +500,22 @@ public class P2PController extends WaeAbstractJsObject
         return P2PManager.get ().getPlayedUrl2( url ,playNow);
     }
 
-    public void checkAccUrl(final String nurl, final String playNow, final int delay)
+    public void checkAccUrl(final String originalUrl, final String playNow, final int delay)
     {
-        log ( "checkAccUrl: " + nurl );
+        log ( "checkAccUrl: " + originalUrl );
         WaeApplication.execute ( new Runnable() {
 
             @Override
             public void run()
             {
-                String url = getAccelUrl ( nurl );
+                String url = getAccelUrl ( originalUrl );
                 log ( "getAccelUrl: " + url );
                 String originHead = url.replaceAll ( "playlist.m3u8.*$", "" );
                 String prepareUrl = "";
-                if (!url.equals ( nurl )) {
-                    String oh = getAccelUrl ( nurl );
-                    oh = oh.replaceAll ( "playlist.m3u8.*$", "" );
-                    prepareUrl = P2PManager.get ().getPrepareUrl ( url, "", originHead, oh, "", playNow );
+                if (!url.equals ( originalUrl )) {
+                    String accelHead = getAccelUrl ( originalUrl );
+                    accelHead = accelHead.replaceAll ( "playlist.m3u8.*$", "" );
+                    prepareUrl = P2PManager.get ().getPrepareUrl ( url, "", originHead, accelHead, "", playNow );
                 }
                 else
                 {
@@ -525,9 +525,9 @@ public class P2PController extends WaeAbstractJsObject
                 log ( "getPrepareUrl: " + prepareUrl );
                 String sha = httpget ( prepareUrl );
                 // The body of the prepare request is used as a path segment. If the request fails,
-                // sha is "" and burl ends at "/playlist/play2a/".
-                String burl = "http://127.0.0.1:" + P2PManager.get ().getHttpPort () + "/playlist/play2a/" + sha;
-                log ( "getPrepareUrl get " + burl );
+                // sha is "" and playUrl ends at "/playlist/play2a/".
+                String playUrl = "http://127.0.0.1:" + P2PManager.get ().getHttpPort () + "/playlist/play2a/" + sha;
+                log ( "getPrepareUrl get " + playUrl );
                 // delay is in milliseconds and only postpones the "PlayedUrlReady" message.
                 if (delay > 0)
                 {
@@ -537,7 +537,7 @@ public class P2PController extends WaeAbstractJsObject
                     catch (InterruptedException e) {
                     }
                 }
-                MessageManager.sendMessage ( view, objectId, "PlayedUrlReady", burl, sha, prepareUrl );
+                MessageManager.sendMessage ( view, objectId, "PlayedUrlReady", playUrl, sha, prepareUrl );
             }
 
         } );
@@ -546,55 +546,55 @@ public class P2PController extends WaeAbstractJsObject
 
     public void resetAcc()
     {
-        net.fs.client.FSClient.reset ();
+        FSClient.reset ();
     }
 
-    public void checkPlayedUrl( final String mUrl, final String port_list )
+    public void checkPlayedUrl( final String originalUrl, final String port_list )
     {
         log ( "checkZUrl, check url with zapping server, port_list : " + port_list );
         WaeApplication.execute ( new Runnable() {
 
             @Override
             public void run() {
-                String url = mUrl;
+                String url = originalUrl;
 
                 // without a port list or a running manager the original url is played as is
                 if ( port_list == null || port_list.isEmpty () )
                 {
-                    MessageManager.sendMessage ( view, objectId, "PlayedUrlReady", mUrl, "", mUrl );
+                    MessageManager.sendMessage ( view, objectId, "PlayedUrlReady", originalUrl, "", originalUrl );
                     return;
                 }
 
                 if ( P2PManager.get () == null )
                 {
-                    MessageManager.sendMessage ( view, objectId, "PlayedUrlReady", mUrl, "", mUrl );
+                    MessageManager.sendMessage ( view, objectId, "PlayedUrlReady", originalUrl, "", originalUrl );
                     return;
                 }
 
-                url = FSClient.getAccUrlWithPort ( mUrl, port_list );
+                url = FSClient.getAccUrlWithPort ( originalUrl, port_list );
                 String originHead = "";
                 // The zap head is only set when FSClient returned a different url. Otherwise zap
                 // is sent empty.
-                if ( !mUrl.equalsIgnoreCase ( url ) )
+                if ( !originalUrl.equalsIgnoreCase ( url ) )
                     originHead = url.replaceAll ( "playlist.m3u8.*$", "" );
 
                 String netUrl = "http://127.0.0.1:" + P2PManager.get ().getHttpPort ()
                         + "/playlist/play2a/p.m3u8?use_session=yes&open_only=yes&zap="
-                        + encodeParam ( originHead ) + "&url=" + encodeParam ( mUrl );
+                        + encodeParam ( originHead ) + "&url=" + encodeParam ( originalUrl );
 
                 log ( "checkZUrl request " + netUrl );
                 String sha = httpget ( netUrl );
-                String burl = "http://127.0.0.1:" + P2PManager.get ().getHttpPort () + "/playlist/play2a/" + sha;
-                log ( "getPrepareUrl get " + burl );
-                MessageManager.sendMessage ( view, objectId, "PlayedUrlReady", burl, sha, netUrl );
+                String playUrl = "http://127.0.0.1:" + P2PManager.get ().getHttpPort () + "/playlist/play2a/" + sha;
+                log ( "getPrepareUrl get " + playUrl );
+                MessageManager.sendMessage ( view, objectId, "PlayedUrlReady", playUrl, sha, netUrl );
             }
 
         } );
     }
     
-    public String getVODUrl(String mUrl)
+    public String getVODUrl(String url)
     {
-        return mUrl;
+        return url;
     }
 
     @Override

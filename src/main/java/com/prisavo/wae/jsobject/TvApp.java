@@ -52,23 +52,23 @@ public class TvApp extends WaeAbstractJsObject {
 	{
 		view.activity.runOnUiThread(new Runnable() {
 			public void run() {
-			    String burl = url;
+			    String targetUrl = url;
 			    // On a parse failure the raw url is passed on and no viewport extra is set.
 			    try {
 			        // resolve the url relative to the current page, without its query
-	                String curl = view.getUrl ().replaceAll ( "\\?.*$", "" );
-                    URL rurl = new URL (curl );
-                    burl = rurl.toURI ().resolve ( url.replace ( " ", "+" ) ).toString ();
-                    it.putExtra("url", burl);
+	                String pageUrl = view.getUrl ().replaceAll ( "\\?.*$", "" );
+                    URL base = new URL (pageUrl );
+                    targetUrl = base.toURI ().resolve ( url.replace ( " ", "+" ) ).toString ();
+                    it.putExtra("url", targetUrl);
                     it.putExtra("viewport", viewwidth );
                 }
                 catch (URISyntaxException | IllegalArgumentException e) {
                     Log.d ( "Tvapp" , "set url curl URISyntaxException " + e.getLocalizedMessage () );
                     e.printStackTrace();
-                    it.putExtra("url", burl);
+                    it.putExtra("url", targetUrl);
                 }
                 catch (MalformedURLException e) {
-                    it.putExtra("url", burl);
+                    it.putExtra("url", targetUrl);
                     e.printStackTrace();
                 }
 				

@@ -39,7 +39,7 @@ public class Parameters extends WaePersistentJsObject{
 
 	private InnerFlashSharedPeference getInnerPrivateFlashSharedPeference() {
 		if (this.innerPrivateFlashSharedPeference == null) {
-			this.innerPrivateFlashSharedPeference = InnerFlashSharedPeference.getInnerFlashSharedPeference(view.activity, CONFIGURATION_FILE_NAME, 1);
+			this.innerPrivateFlashSharedPeference = InnerFlashSharedPeference.getInnerFlashSharedPeference(view.activity, CONFIGURATION_FILE_NAME, Context.MODE_WORLD_READABLE);
 		}
 		return this.innerPrivateFlashSharedPeference;
 	}
@@ -73,13 +73,13 @@ public class Parameters extends WaePersistentJsObject{
 
 	@JavascriptInterface
 	public String getData() {
-		String r = "";
+		String data = "";
 		try {
-			r = view.activity.getIntent().getData().toString();
+			data = view.activity.getIntent().getData().toString();
 		} catch (Exception e) {
 			Log.w("wae", "Parameters : getData: meet excetion: " + e.getLocalizedMessage());
 		}
-		return r;
+		return data;
 
 	}
 
@@ -257,9 +257,9 @@ public class Parameters extends WaePersistentJsObject{
 
 	@JavascriptInterface
 	public String getContentProviderPersistence(String key, String defaultValue) {
-		String x = this.getContentProviderPersistence(key);
-		if (x != null && x.length() > 0)
-			return x;
+		String value = this.getContentProviderPersistence(key);
+		if (value != null && value.length() > 0)
+			return value;
 		return defaultValue;
 	}
 

@@ -14,10 +14,10 @@ public class ZipUtil  extends WaePersistentJsObject{
 	ZipFile zf = null;
 	String zipfilename = null;
 	
-	public boolean open(String _zipfilename){
+	public boolean open(String path){
 		try {
-			zf = new ZipFile(_zipfilename);
-			zipfilename = _zipfilename;
+			zf = new ZipFile(path);
+			zipfilename = path;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -51,8 +51,8 @@ public class ZipUtil  extends WaePersistentJsObject{
 		 Enumeration<?> entries = zf.entries();
 		 while (entries.hasMoreElements()) {
 	        ZipEntry entry = (ZipEntry)entries.nextElement();
-	        String ret = entry.getName();
-	        log("ZipUtil dump zip file "+zipfilename+" : "+ret);
+	        String name = entry.getName();
+	        log("ZipUtil dump zip file "+zipfilename+" : "+name);
 	     }
 	}
 	@Override

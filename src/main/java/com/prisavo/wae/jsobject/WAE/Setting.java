@@ -33,29 +33,29 @@ public class Setting extends WaeAbstractJsObject {
 		}
 	}
 
-	public void setUseLocalImageCache(boolean bv){
-		WaeSettings.s().useLocalImageCache = bv;
+	public void setUseLocalImageCache(boolean use){
+		WaeSettings.s().useLocalImageCache = use;
 	}
 
-	public void setImageCacheRoot(String v) {
+	public void setImageCacheRoot(String root) {
 		WaeWebviewCache waeWebviewCache = WaeWebviewCache.getWaeWebviewCache();
 		if (waeWebviewCache == null) {
-			WaeWebviewCache.initWaeWebviewCache(v);
+			WaeWebviewCache.initWaeWebviewCache(root);
 		}else{
-			waeWebviewCache.setCacheRoot(v);
+			waeWebviewCache.setCacheRoot(root);
 		}
 	}
 
 	
-	public void setListImageCacheRoot(String v) {
-		WaeSettings.s().localImageCacheRoot = v;
+	public void setListImageCacheRoot(String root) {
+		WaeSettings.s().localImageCacheRoot = root;
 	}
 
 	public void setImageCacheDebugLog(String v) {
 	}
 
-	public void setConsoleLog(boolean bo){
-		WaeSettings.isOutputConsoleMessage = bo;
+	public void setConsoleLog(boolean enable){
+		WaeSettings.isOutputConsoleMessage = enable;
 	}
 
 	

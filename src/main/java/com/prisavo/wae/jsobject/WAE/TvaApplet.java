@@ -76,19 +76,19 @@ public class TvaApplet extends WaeSingletonJsObject {
 			
 			log("getPath use base url " + basepath + " : " + baseurl);
 			
-			String direction = "";
+			String directory = "";
 			if(WaeSettings.s().getHomeType() == WaeSettings.TVA_HOME_TYPE.INTERNAL){
-				direction = f.getAbsolutePath() + "/assets/" + basepath + "/";
+				directory = f.getAbsolutePath() + "/assets/" + basepath + "/";
 			}else{
-			    direction = WaeSettings.s().getTVAHOME(this.view.activity) + "/tva" + basepath + "/";
+			    directory = WaeSettings.s().getTVAHOME(this.view.activity) + "/tva" + basepath + "/";
 
-	            File d = new File(direction);
+	            File d = new File(directory);
 	            if (!d.isDirectory()) {
 	                d.mkdirs();
 	            }
 			}
 
-			return direction + "/" + this.appname;
+			return directory + "/" + this.appname;
 		}else{
 			return WaePackage.debug_root_path + "/" + this.appname;
 		}
@@ -120,8 +120,7 @@ public class TvaApplet extends WaeSingletonJsObject {
     }
 
     public void updateVersion(int version) {
-        Integer v = new Integer(version);
-        com.prisavo.wae.jsobject.DATA.File.writeAll(this.getPath() + "/version", v.toString());
+        com.prisavo.wae.jsobject.DATA.File.writeAll(this.getPath() + "/version", Integer.toString(version));
         this.version = version;
     }
 
@@ -230,7 +229,7 @@ public class TvaApplet extends WaeSingletonJsObject {
 		}
 	}
 
-	void deleteUselessRes(int detroitVersion, int newVersion){
+	void deleteUselessRes(int oldVersion, int newVersion){
         String path = this.getPath();
         File directory = new File(path); 
 
@@ -243,7 +242,7 @@ public class TvaApplet extends WaeSingletonJsObject {
         log(" deleteUselessRes ");
 
 		for (File f : files) {
-            if (f.isDirectory() && !f.getName().equals("" + detroitVersion) && !f.getName().equals("" + newVersion)) {
+            if (f.isDirectory() && !f.getName().equals("" + oldVersion) && !f.getName().equals("" + newVersion)) {
             	try{
             		log("deleteUselessRes  " + f.getAbsolutePath());
             		FileUtils.deleteDirectory(f);
@@ -264,7 +263,7 @@ public class TvaApplet extends WaeSingletonJsObject {
 			@Override
 			public void run() {
         
-		        int detroitVersion = TvaApplet.this.getVersion();
+		        int oldVersion = TvaApplet.this.getVersion();
 
 		        TvaApplet.this.log("start updating , download " + downloadUrl);
 		        boolean downloaded = TvaApplet.this.downloadToBySync(downloadUrl, localfile);
@@ -323,16 +322,16 @@ public class TvaApplet extends WaeSingletonJsObject {
 		                        file.createNewFile();
 		                    }
 		                    FileOutputStream fout = new FileOutputStream(file);
-		                    BufferedOutputStream oBufInputStream = new BufferedOutputStream(fout);
-		                    BufferedInputStream oBufOutputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry));
+		                    BufferedOutputStream bufferedOut = new BufferedOutputStream(fout);
+		                    BufferedInputStream bufferedIn = new BufferedInputStream(zipFile.getInputStream(zipEntry));
 
 		                    byte[] buffer = new byte[10240];
-		                    int len = oBufOutputStream.read(buffer);
+		                    int len = bufferedIn.read(buffer);
 		                    while (len != -1) {
-		                        oBufInputStream.write(buffer, 0, len);
-		                        len = oBufOutputStream.read(buffer);
+		                        bufferedOut.write(buffer, 0, len);
+		                        len = bufferedIn.read(buffer);
 		                    }
-		                    oBufInputStream.close();
+		                    bufferedOut.close();
 		                    fout.close();
 		                }
 		            }
@@ -348,7 +347,7 @@ public class TvaApplet extends WaeSingletonJsObject {
 		            TvaApplet.this.log("TvApplet update over to " + localto);
                     
                     TvaApplet.this.log("try clean path deleteUselessRes after updating ");
-                    TvaApplet.this.deleteUselessRes(detroitVersion, newversion);
+                    TvaApplet.this.deleteUselessRes(oldVersion, newversion);
                     return;
 
 		        } catch (FileNotFoundException e) {
@@ -461,16 +460,16 @@ public class TvaApplet extends WaeSingletonJsObject {
                         file.createNewFile();
                     }
                     FileOutputStream fout = new FileOutputStream(file);
-                    BufferedOutputStream oBufInputStream = new BufferedOutputStream(fout);
-                    BufferedInputStream oBufOutputStream = new BufferedInputStream(zin);
+                    BufferedOutputStream bufferedOut = new BufferedOutputStream(fout);
+                    BufferedInputStream bufferedIn = new BufferedInputStream(zin);
 
                     byte[] buffer = new byte[10240];
-                    int len = oBufOutputStream.read(buffer);
+                    int len = bufferedIn.read(buffer);
                     while (len != -1) {
-                        oBufInputStream.write(buffer, 0, len);
-                        len = oBufOutputStream.read(buffer);
+                        bufferedOut.write(buffer, 0, len);
+                        len = bufferedIn.read(buffer);
                     }
-                    oBufInputStream.close();
+                    bufferedOut.close();
                     fout.close();
                 }
             }
