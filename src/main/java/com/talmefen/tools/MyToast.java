@@ -44,10 +44,10 @@ public class MyToast {
         if (!hasInitized) {
             init();
         }
-        MyToast r = new MyToast();
+        MyToast myToast = new MyToast();
 
-        r.toast =  Toast.makeText(c, msg, showType);
-        r.msg = msg;
-        return r;
+        myToast.toast =  Toast.makeText(c, msg, showType);
+        myToast.msg = msg;
+        return myToast;
     }
 }

@@ -13,14 +13,14 @@ import android.util.Log;
 public class ActivityIntentUtil {
 
     private static final String TAG = "ActivityIntentUtil";
-    private Context _mCon;
+    private Context context;
 
     public ActivityIntentUtil(Context ctx){
-        this._mCon = ctx;
+        this.context = ctx;
     }
 
     public void goTo(String packageName){
-        Intent intent = _mCon.getPackageManager().getLaunchIntentForPackage(packageName);
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
         goTo(intent);
     }
 
@@ -31,7 +31,7 @@ public class ActivityIntentUtil {
     }
 
     public void goTo(Class<? extends Activity> activity){
-        Intent intent = new Intent(_mCon,activity);
+        Intent intent = new Intent(context,activity);
         goTo(intent);
     }
 
@@ -40,15 +40,15 @@ public class ActivityIntentUtil {
             Log.e(TAG, "intent is null ");
             return;
         }
-        if (!(_mCon instanceof Activity)) {
+        if (!(context instanceof Activity)) {
             // 非Activity上下文需在新任务中启动
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        ResolveInfo riList = _mCon.getPackageManager().resolveActivity(intent, 0);
-        if(riList==null){
+        ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, 0);
+        if(resolveInfo==null){
             Log.i("JumpHelper", "goto 跳转到本地工程时不成功，可能工程并不存在！");
         }else{
-            _mCon.startActivity(intent);
+            context.startActivity(intent);
         }
     }
 
@@ -77,8 +77,8 @@ public class ActivityIntentUtil {
             // 非Activity上下文需在新任务中启动
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        ResolveInfo riList = context.getPackageManager().resolveActivity(intent, 0);
-        if(riList==null){
+        ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, 0);
+        if(resolveInfo==null){
             Log.i("JumpHelper", "goto 跳转到本地工程时不成功，可能工程并不存在！" + intent);
             try {
                 context.startActivity(intent);
@@ -101,8 +101,8 @@ public class ActivityIntentUtil {
             // 非Activity上下文需在新任务中启动
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        ResolveInfo riList = context.getPackageManager().resolveActivity(intent, 0);
-        if(riList==null){
+        ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, 0);
+        if(resolveInfo==null){
             Log.i("JumpHelper", "goto 跳转到本地工程时不成功，可能工程并不存在！" + intent);
             try {
                 context.startActivity(intent);
@@ -111,7 +111,7 @@ public class ActivityIntentUtil {
             }
             return false;
         }else{
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 context.startActivity(intent, ActivityOptions.makeSceneTransitionAnimation(context).toBundle());
             } else {
                 context.startActivity(intent);
@@ -142,8 +142,8 @@ public class ActivityIntentUtil {
             return false;
         }
         // No new task: a result comes back only to the same task.
-        ResolveInfo riList = activity.getPackageManager().resolveActivity(intent, 0);
-        if(riList==null){
+        ResolveInfo resolveInfo = activity.getPackageManager().resolveActivity(intent, 0);
+        if(resolveInfo==null){
             Log.i("JumpHelper", "goto 跳转到本地工程时不成功，可能工程并不存在！");
             return false;
         }else{
@@ -155,15 +155,14 @@ public class ActivityIntentUtil {
 
     public static Intent createIntent(String packageName , String className){
         ComponentName cName = new ComponentName(packageName, className);//请注意packageName和我们的包名是不一样的！
-        Intent intent = new Intent().setComponent(cName);
-        return intent;
+        return new Intent().setComponent(cName);
     }
 
-    public static Intent getPlayerIntent(String videpFilePath){
+    public static Intent getPlayerIntent(String videoFilePath){
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-        Uri uri = Uri.parse(videpFilePath);
+        Uri uri = Uri.parse(videoFilePath);
         intent.setDataAndType(uri, "video/*");
         return intent;
     }

@@ -1,6 +1,7 @@
 package com.talmefen.service.notification;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.os.Handler;
@@ -60,10 +61,10 @@ public class DlgMarqueeNew {
     private WindowManager.LayoutParams wmParams;
     private WindowManager wm;
     private View popView;
-    private Animation anima;
-    private Animation anima2;
-    private Animation anima3;
-    private Animation anima4;
+    private Animation slideRightIn;
+    private Animation slideLeftOut;
+    private Animation slideRightOut;
+    private Animation slideLeftIn;
 
     LinearLayout mLinearLayout;
     LinearLayout mLinearLayout2;
@@ -132,14 +133,14 @@ public class DlgMarqueeNew {
                 currentScrollPos = 50 - displayHeight;
                 mMarqueeText2.scrollTo(currentScrollPos, 0);
                 mMarqueeText2.setVisibility(View.VISIBLE);
-                mMarqueeText2.setBackgroundColor(0x00000000);
+                mMarqueeText2.setBackgroundColor(Color.TRANSPARENT);
                 handler.post(this);
             } else {
                 textWidth = totalTextWidth;
                 currentScrollPos = 50 - displayWidth;
                 mMarqueeText.scrollTo(currentScrollPos, 0);
                 mMarqueeText.setVisibility(View.VISIBLE);
-                mMarqueeText.setBackgroundColor(0x00000000);
+                mMarqueeText.setBackgroundColor(Color.TRANSPARENT);
                 handler.post(this);
             }
         }
@@ -151,8 +152,8 @@ public class DlgMarqueeNew {
     {
         appCon = context;
         wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        displayWidth = (int) wm.getDefaultDisplay().getWidth();
-        displayHeight = (int) wm.getDefaultDisplay().getHeight();
+        displayWidth = wm.getDefaultDisplay().getWidth();
+        displayHeight = wm.getDefaultDisplay().getHeight();
         Log.d("DlgMarqueee", "displayWidth: " + displayWidth + ", displayHeight " + displayHeight);
         // Font scale relative to a 1920 px wide screen. On a 1280 px display the rate is about
         // 0.667.
@@ -162,10 +163,10 @@ public class DlgMarqueeNew {
         displayHeight = 1080;
 
         popView = LayoutInflater.from(appCon).inflate(R.layout.pop_notice2, null);
-        anima = AnimationUtils.loadAnimation(appCon, R.anim.slide_right_in);
-        anima2 = AnimationUtils.loadAnimation(appCon, R.anim.slide_left_out);
-        anima3 = AnimationUtils.loadAnimation(appCon, R.anim.slide_right_out);
-        anima4 = AnimationUtils.loadAnimation(appCon, R.anim.slide_left_in);
+        slideRightIn = AnimationUtils.loadAnimation(appCon, R.anim.slide_right_in);
+        slideLeftOut = AnimationUtils.loadAnimation(appCon, R.anim.slide_left_out);
+        slideRightOut = AnimationUtils.loadAnimation(appCon, R.anim.slide_right_out);
+        slideLeftIn = AnimationUtils.loadAnimation(appCon, R.anim.slide_left_in);
 
         mLinearLayout = (LinearLayout) popView.findViewById(R.id.lint);
         mLinearLayout2 = (LinearLayout) popView.findViewById(R.id.lint2);
@@ -314,16 +315,16 @@ public class DlgMarqueeNew {
         mInfo = info;
 
         mLinearLayout.setBackgroundColor(0xD0263C6F);
-        mLinearLayout.startAnimation(anima);
+        mLinearLayout.startAnimation(slideRightIn);
         mLinearLayout2.setBackgroundColor(0xD0263C6F);
         // The vertical strip slides in from the left for position 0 and uses the right-in
         // animation for position 2.
         if (mInfo.position == 0) {
             mLinearLayout2.setVisibility(View.VISIBLE);
-            mLinearLayout2.startAnimation(this.anima4);
+            mLinearLayout2.startAnimation(this.slideLeftIn);
         } else if(mInfo.position==2){
             mLinearLayout2.setVisibility(View.VISIBLE);
-            mLinearLayout2.startAnimation(this.anima);
+            mLinearLayout2.startAnimation(this.slideRightIn);
         }else{
             mLinearLayout.setVisibility(View.VISIBLE);
         }
@@ -365,21 +366,21 @@ public class DlgMarqueeNew {
                 " : " + mLinearLayout.getWidth() + " x " + mLinearLayout.getHeight());
 
         LinearLayout parent = (LinearLayout) (mMarqueeText.getParent());
-        LinearLayout parent1 = (LinearLayout) (mLinearLayout.getParent());
+        LinearLayout stripsParent = (LinearLayout) (mLinearLayout.getParent());
         if (mInfo.position == 0) {
-            parent1.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+            stripsParent.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             mLinearLayout2.setVisibility(View.VISIBLE);
             mLinearLayout.setVisibility(View.GONE);
         } else if (mInfo.position == 1) {
-            parent1.setGravity(Gravity.TOP);
+            stripsParent.setGravity(Gravity.TOP);
             mLinearLayout2.setVisibility(View.GONE);
             mLinearLayout.setVisibility(View.VISIBLE);
         } else if (mInfo.position == 2) {
-            parent1.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
+            stripsParent.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             mLinearLayout2.setVisibility(View.VISIBLE);
             mLinearLayout.setVisibility(View.GONE);
         } else {
-            parent1.setGravity(Gravity.BOTTOM);
+            stripsParent.setGravity(Gravity.BOTTOM);
             mLinearLayout.setVisibility(View.VISIBLE);
             mLinearLayout2.setVisibility(View.GONE);
 

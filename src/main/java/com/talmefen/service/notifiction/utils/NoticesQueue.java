@@ -9,7 +9,7 @@ import java.util.LinkedList;
  * 在消息需要弹出时，将显示的消息出列；在消息需要过期时。将过期消息出列
  */
 public class NoticesQueue {
-    private LinkedList<NoticeItemInfo> ls = new LinkedList<NoticeItemInfo>();
+    private LinkedList<NoticeItemInfo> notices = new LinkedList<NoticeItemInfo>();
 
     /**
      * 添加notice
@@ -17,13 +17,13 @@ public class NoticesQueue {
      * @param item
      */
     public void addNotice(NoticeItemInfo item) {
-        synchronized (ls) {
-            for (NoticeItemInfo i : ls) {
+        synchronized (notices) {
+            for (NoticeItemInfo i : notices) {
                 if (i.equals(item)) {
                     return;
                 }
             }
-            ls.addLast(item);
+            notices.addLast(item);
         }
     }
 
@@ -31,13 +31,13 @@ public class NoticesQueue {
      * 从列表前面弹出一个消息，如果有的话
      */
     public NoticeItemInfo popNotice() {
-        if (ls.size() == 0) {
+        if (notices.size() == 0) {
             return null;
         }
-        synchronized (ls) {
-            NoticeItemInfo n = ls.getFirst();
+        synchronized (notices) {
+            NoticeItemInfo n = notices.getFirst();
             if (n != null) {
-                ls.removeFirst();
+                notices.removeFirst();
             }
             return n;
         }
@@ -47,14 +47,14 @@ public class NoticesQueue {
      * 从列表前面取出一个消息，并将其移到列表末尾
      */
     public NoticeItemInfo peekNotice() {
-        if (ls.size() == 0) {
+        if (notices.size() == 0) {
             return null;
         }
-        synchronized (ls) {
-            NoticeItemInfo n = ls.getFirst();
+        synchronized (notices) {
+            NoticeItemInfo n = notices.getFirst();
             if (n != null) {
-                ls.removeFirst();
-                ls.addLast(n);
+                notices.removeFirst();
+                notices.addLast(n);
             }
             return n;
         }
@@ -62,27 +62,27 @@ public class NoticesQueue {
 
     public int clearNotices(long msTime) {
         Date now = new Date(msTime);
-        int acc = 0;
-        synchronized (ls) {
-            Iterator<NoticeItemInfo> it = ls.iterator();
+        int removed = 0;
+        synchronized (notices) {
+            Iterator<NoticeItemInfo> it = notices.iterator();
             while (it.hasNext()) {
                 NoticeItemInfo i = it.next();
                 if (i.begin.after(now) ||
                         i.end.before(now)) {
                     it.remove();
-                    acc ++;
+                    removed ++;
                 }
             }
 
-            return acc;
+            return removed;
         }
 
 
     }
 
     public int getCount() {
-        synchronized (ls) {
-            return ls.size();
+        synchronized (notices) {
+            return notices.size();
         }
     }
 }
