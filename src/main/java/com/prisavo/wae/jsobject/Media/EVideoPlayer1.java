@@ -249,11 +249,11 @@ public class EVideoPlayer1 extends IView {
 
         }
 
-        final MediaSource index = mediaSource;
+        final MediaSource preparedSource = mediaSource;
         this.view.activity.runOnUiThread(new Runnable() {
             public void run() {
                 if(player == null)return;
-                player.prepare(index);
+                player.prepare(preparedSource);
                 player.setPlayWhenReady(true);
 
                 MessageManager.sendMessage(view,objectId,"Prepared",EVideoPlayer1.this.url,getDuration(),getVolume());
@@ -320,7 +320,7 @@ public class EVideoPlayer1 extends IView {
     public boolean isPlaying(){
         int state = player.getPlaybackState();
         return player.getPlayWhenReady() &&
-                (state == 3);
+                (state == Player.STATE_READY);
     }
 
     public int getCurrentPosition(){

@@ -243,16 +243,16 @@ public class VideoPlayer3_no extends IView {
                 @Override
                 public void run() {
                     if(iview.getVisibility() != View.VISIBLE)iview.setVisibility(View.VISIBLE);
-                    // -1 is MATCH_PARENT, so the view fills the root layout.
+                    // MATCH_PARENT makes the view fill the root layout.
                     log("setFullScreen: "+-1+"x"+-1);
                     FrameLayout.LayoutParams lp = (  FrameLayout.LayoutParams )iview.getLayoutParams();
                     if(lp == null){
-                        lp = new FrameLayout.LayoutParams(-1,-1);
+                        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
                     }
                     lp.leftMargin = 0;
                     lp.topMargin = 0;
-                    lp.height = -1;
-                    lp.width = -1;
+                    lp.height = FrameLayout.LayoutParams.MATCH_PARENT;
+                    lp.width = FrameLayout.LayoutParams.MATCH_PARENT;
                     iview.setLayoutParams(lp);
                     iview.setScaleX(1.0f);
                     iview.setScaleY(1.0f);
@@ -270,8 +270,8 @@ public class VideoPlayer3_no extends IView {
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    public void setDataSource(String murl){
-        log("setDataSource "+murl);
+    public void setDataSource(String newUrl){
+        log("setDataSource "+newUrl);
 
         if(_has_destroied()){
             log("setDataSource since mediaplayer has be destoried!");
@@ -285,7 +285,7 @@ public class VideoPlayer3_no extends IView {
             handler.postDelayed(new Runnable(){
                 @Override
                 public void run() {
-                    setDataSource(murl);
+                    setDataSource(newUrl);
                 }
             },1000);
             return;
@@ -300,21 +300,21 @@ public class VideoPlayer3_no extends IView {
             });
         }
 
-        url = murl;
+        url = newUrl;
 
-        Uri uri = Uri.parse(murl);
+        Uri uri = Uri.parse(newUrl);
 
         MediaSource mediaSource = null;
-        log("VideoPlayer3 try play "+murl);
+        log("VideoPlayer3 try play "+newUrl);
 
-        if (murl.contains(".m3u8"))
+        if (newUrl.contains(".m3u8"))
         {
             DefaultBandwidthMeter bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(view.activity);
             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(view.activity, bandwidthMeter, new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter));
             HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataSourceFactory);
             mediaSource = factory.createMediaSource(uri);
         }
-        else if(murl.contains("file://")){
+        else if(newUrl.contains("file://")){
 
             FileDataSource fds = new FileDataSource();
             try{
@@ -390,8 +390,8 @@ public class VideoPlayer3_no extends IView {
      */
     public boolean isPlaying() {
         if(player == null)return false;
-        int statu = player.getPlaybackState();
-        return player.getPlayWhenReady() && statu == Player.STATE_READY;
+        int state = player.getPlaybackState();
+        return player.getPlayWhenReady() && state == Player.STATE_READY;
     }
 
     /**
@@ -468,9 +468,9 @@ public class VideoPlayer3_no extends IView {
         player.setPlaybackParameters(playbackParameters);
     }
 
-    public void setPlayEffects(float f1,float f2){
-        speed = f1;
-        pitch = f2;
+    public void setPlayEffects(float newSpeed,float newPitch){
+        speed = newSpeed;
+        pitch = newPitch;
         PlaybackParameters playbackParameters = new PlaybackParameters(speed,pitch);
         player.setPlaybackParameters(playbackParameters);
     }
@@ -487,26 +487,26 @@ public class VideoPlayer3_no extends IView {
     MappingTrackSelector.MappedTrackInfo mappedTrackInfo = null;
     /**
      * Counts the formats across all groups of the first audio renderer and records that renderer
-     * in rederIdx. Returns -1 when there is no player, no track info yet, or no audio renderer.
+     * in rendererIdx. Returns -1 when there is no player, no track info yet, or no audio renderer.
      */
     public int getAudioTrack(){
         if(player == null)return -1;
         mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
 
         if(mappedTrackInfo == null)return -1;
-        int rc = mappedTrackInfo.getRendererCount();
-        for (int i = 0; i < rc; ++i) {
+        int rendererCount = mappedTrackInfo.getRendererCount();
+        for (int i = 0; i < rendererCount; ++i) {
             if (mappedTrackInfo.getRendererType(i) != C.TRACK_TYPE_AUDIO) {
                 continue;
             }
             // 找到音频Renderer
-            rederIdx = i;
+            rendererIdx = i;
             TrackGroupArray trackGroupArray = mappedTrackInfo.getTrackGroups(i);
-            int idx=0;
-            for (int ii = 0; ii < trackGroupArray.length; ++ii) {
-                TrackGroup trackGroup = trackGroupArray.get(ii);
-                for (int iii = 0; iii < trackGroup.length; ++iii) {
-                    Format format = trackGroup.getFormat(iii);
+            int formatCount=0;
+            for (int groupIndex = 0; groupIndex < trackGroupArray.length; ++groupIndex) {
+                TrackGroup trackGroup = trackGroupArray.get(groupIndex);
+                for (int formatIndex = 0; formatIndex < trackGroup.length; ++formatIndex) {
+                    Format format = trackGroup.getFormat(formatIndex);
                     log("get format "+format);
                     String type = format.sampleMimeType;
 
@@ -516,14 +516,14 @@ public class VideoPlayer3_no extends IView {
                     log("getAudioTrack: format.id    : " + format.id);
                     log("getAudioTrack: format.lang    : " + format.language);
 
-                    ++idx;
+                    ++formatCount;
                 }
             }
-            return idx;
+            return formatCount;
         }
         return -1;
     }
-    int rederIdx = -1;
+    int rendererIdx = -1;
     public void setAudioTrackByIdx(int trackIndex){
         if(player == null)return;
         if(trackSelector == null)return;
@@ -537,13 +537,13 @@ public class VideoPlayer3_no extends IView {
 
         // trackIndex counts formats across the renderer's groups, as getAudioTrack does, so it is
         // turned into a group and a format within that group.
-        TrackGroupArray groups = mappedTrackInfo.getTrackGroups(rederIdx);
+        TrackGroupArray groups = mappedTrackInfo.getTrackGroups(rendererIdx);
         int group = 0;
         while (trackIndex >= groups.get(group).length) {
             trackIndex -= groups.get(group).length;
             group++;
         }
-        builder = builder.setSelectionOverride(rederIdx, groups,
+        builder = builder.setSelectionOverride(rendererIdx, groups,
                 new DefaultTrackSelector.SelectionOverride(group,trackIndex));
         trackSelector.setParameters(builder);
     }

@@ -200,9 +200,9 @@ public class VideoPlayerExo extends IView {
 
         // One player per instance. It is created on first view setup and set to null by destory.
         if (player == null) {
-            String mPlayerUserAgent = WaeSettings.s().mPlayerUserAgent;
+            String playerUserAgent = WaeSettings.s().mPlayerUserAgent;
 
-            userAgent = Util.getUserAgent(view.activity, mPlayerUserAgent);
+            userAgent = Util.getUserAgent(view.activity, playerUserAgent);
 
             trackSelector = new DefaultTrackSelector(
                     new AdaptiveTrackSelection.Factory());
@@ -327,9 +327,9 @@ public class VideoPlayerExo extends IView {
                 if( iview.getVisibility() != View.VISIBLE ){
                     iview.setVisibility(View.VISIBLE);
                 }
-                // -1 is MATCH_PARENT, so without the 1080p option the view fills its parent.
-                int width = -1 ;
-                int height = -1 ;
+                // Without the 1080p option the view fills its parent.
+                int width = FrameLayout.LayoutParams.MATCH_PARENT ;
+                int height = FrameLayout.LayoutParams.MATCH_PARENT ;
                 log("setFullScreen setFullscreen : " + width + "x" + height);
                 if(Force_1080P_Fullscreen) {
                     width = 1920;
@@ -418,16 +418,15 @@ public class VideoPlayerExo extends IView {
                        public DataSource createDataSource() {
                            // ExoPlayer's UdpDataSource takes a maximum packet size (2000 bytes)
                            // and a socket timeout in milliseconds (100000).
-                           UdpDataSource source = new UdpDataSource(2000, 100000);
-                           return source;
+                           return new UdpDataSource(2000, 100000);
                        }
                    };
 
-            DefaultExtractorsFactory extractorFactor =
+            DefaultExtractorsFactory extractorsFactory =
                     new DefaultExtractorsFactory();
 
             mediaSource =    new ProgressiveMediaSource.Factory(dataSourceFactory)
-                    .setExtractorsFactory(extractorFactor).createMediaSource(uri);
+                    .setExtractorsFactory(extractorsFactory).createMediaSource(uri);
 
         } else if ( !url.contains("file://") && url.contains("://") ) {
             // ".m3u8" anywhere in the url selects HLS, and it takes precedence over any subtitle=
@@ -467,21 +466,21 @@ public class VideoPlayerExo extends IView {
 
                     // The class splits on ':', '|' and '-', so "zh.srt|ja.srt" and "zh.srt-ja.srt"
                     // give the same two entries as the colon form.
-                    String[] suffixs = sublist.split("[:|-]"); // e.g. "zh.srt:ja.srt"
+                    String[] suffixes = sublist.split("[:|-]"); // e.g. "zh.srt:ja.srt"
                     // Slot 0 holds the video and slots 1..n the subtitles, one per entry. The
                     // merged source plays them as a single timeline.
-                    MediaSource[] mss = new MediaSource[ suffixs.length + 1 ];
+                    MediaSource[] sources = new MediaSource[ suffixes.length + 1 ];
 
-                    mss[0] = videoSource;
-                    for( int i = 0 ; i < suffixs.length ; i++ ){
-                        log("check subtitle  try use suffix : " + suffixs[i]);
-                        String suburl = baseUrl.replaceFirst(".(mp4|mkv)", "." + suffixs[i]);
+                    sources[0] = videoSource;
+                    for( int i = 0 ; i < suffixes.length ; i++ ){
+                        log("check subtitle  try use suffix : " + suffixes[i]);
+                        String suburl = baseUrl.replaceFirst(".(mp4|mkv)", "." + suffixes[i]);
 
                         log("check subtitle , try to use srturl  " + suburl);
                         // Strips every "srt" together with the dots before it: "zh.srt" gives
                         // "zh". An entry of just "srt" or ".srt" ends up empty and falls back to
                         // the device language.
-                        String lang = suffixs[i].replaceAll("[\\.]*srt","");
+                        String lang = suffixes[i].replaceAll("[\\.]*srt","");
                         if( lang.isEmpty() ){
                             lang = Locale.getDefault().getLanguage();
                         }
@@ -495,10 +494,10 @@ public class VideoPlayerExo extends IView {
                         SingleSampleMediaSource subtitleSource =  new SingleSampleMediaSource.Factory(dataSourceFactory)
                                 .createMediaSource(subtitleUri, textFormat, C.TIME_UNSET);
 
-                        mss[i+1] = subtitleSource ;
+                        sources[i+1] = subtitleSource ;
                     }
-                    log("check subtitle with mslist: " + mss.length);
-                    mediaSource = new MergingMediaSource(mss);
+                    log("check subtitle with mslist: " + sources.length);
+                    mediaSource = new MergingMediaSource(sources);
                 }
             }
         } else {
@@ -624,8 +623,7 @@ public class VideoPlayerExo extends IView {
         if( view.activity.application.audioManager == null ) return 0;
 
         // Ratio of current to maximum music volume, so 7 of 15 gives about 0.467.
-        float value = (float)( view.activity.application.audioManager.getStreamVolume( AudioManager.STREAM_MUSIC)*1.f/view.activity.application.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        return value ;
+        return view.activity.application.audioManager.getStreamVolume( AudioManager.STREAM_MUSIC)*1.f/view.activity.application.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
 
     public void    setCurrentVolume( float value ){
@@ -695,14 +693,14 @@ public class VideoPlayerExo extends IView {
                 log("found TrackGroup " + j + " : " + trackGroup + " : " + trackGroup.length );
 
                 for (int k = 0; k < trackGroup.length; k++) {
-                    Format textFormat = trackGroup.getFormat(k) ;
-                    log("get format " + textFormat);
-                    String mimeType = textFormat.sampleMimeType ;
+                    Format format = trackGroup.getFormat(k) ;
+                    log("get format " + format);
+                    String mimeType = format.sampleMimeType ;
                     log("getAudioTrack: trackGroup: " + trackGroup.toString());
-                    log("getAudioTrack: format    : " + textFormat.toString());
-                    log("getAudioTrack: format.mimeType    : " + textFormat.sampleMimeType );
-                    log("getAudioTrack: format.id    : " + textFormat.id );
-                    log("getAudioTrack: format.lang    : " + textFormat.language );
+                    log("getAudioTrack: format    : " + format.toString());
+                    log("getAudioTrack: format.mimeType    : " + format.sampleMimeType );
+                    log("getAudioTrack: format.id    : " + format.id );
+                    log("getAudioTrack: format.lang    : " + format.language );
                 }
             }
         }
@@ -739,14 +737,14 @@ public class VideoPlayerExo extends IView {
                 log("found TrackGroup " + j + " : " + trackGroup + " : " + trackGroup.length );
 
                 for(int k = 0 ; k < trackGroup.length ; k++ ){
-                    Format textFormat = trackGroup.getFormat(k) ;
-                    log("get format " + textFormat);
-                    String mimeType = textFormat.sampleMimeType ;
+                    Format format = trackGroup.getFormat(k) ;
+                    log("get format " + format);
+                    String mimeType = format.sampleMimeType ;
                     log("getAudioTrack: trackGroup: " + trackGroup.toString());
-                    log("getAudioTrack: format    : " + textFormat.toString());
-                    log("getAudioTrack: format.mimeType    : " + textFormat.sampleMimeType );
-                    log("getAudioTrack: format.id    : " + textFormat.id );
-                    log("getAudioTrack: format.lang    : " + textFormat.language );
+                    log("getAudioTrack: format    : " + format.toString());
+                    log("getAudioTrack: format.mimeType    : " + format.sampleMimeType );
+                    log("getAudioTrack: format.id    : " + format.id );
+                    log("getAudioTrack: format.lang    : " + format.language );
                 }
             }
             return audioTrackGroup.length ;
@@ -766,9 +764,7 @@ public class VideoPlayerExo extends IView {
         if (trackGroup == null) return "";
 
         // Reports the language of the group's first format only, which may be null.
-        String mimeType = trackGroup.getFormat(0).language;
-
-        return mimeType;
+        return trackGroup.getFormat(0).language;
     }
 
     public boolean selectAudioTrackByIdx(int idx){
@@ -815,14 +811,14 @@ public class VideoPlayerExo extends IView {
                     log("check track: idx "+ i +"  TrackGroup " + j + " : " + trackGroup );
 
                     for(int k = 0 ; k < trackGroup.length ; k++ ){
-                         Format textFormat = trackGroup.getFormat(k) ;
-                         log("get format " + textFormat);
-                         String mimeType = textFormat.sampleMimeType ;
+                         Format format = trackGroup.getFormat(k) ;
+                         log("get format " + format);
+                         String mimeType = format.sampleMimeType ;
                          log("check track: trackGroup: " + trackGroup.toString());
-                         log("check track: format    : " + textFormat.toString());
-                         log("check track: format.mimeType    : " + textFormat.sampleMimeType );
-                         log("check track: format.id    : " + textFormat.id );
-                         log("check track: format.lang    : " + textFormat.language );
+                         log("check track: format    : " + format.toString());
+                         log("check track: format.mimeType    : " + format.sampleMimeType );
+                         log("check track: format.id    : " + format.id );
+                         log("check track: format.lang    : " + format.language );
                     }
                 }
             }
@@ -839,9 +835,7 @@ public class VideoPlayerExo extends IView {
         if(trackIndex>=subtitleTrackGroup.length) return "" ;
         if(trackIndex<0) return "" ;
 
-        String mimeType =  subtitleTrackGroup.get(trackIndex).getFormat(0).language;
-
-        return mimeType ;
+        return subtitleTrackGroup.get(trackIndex).getFormat(0).language;
     }
 
 

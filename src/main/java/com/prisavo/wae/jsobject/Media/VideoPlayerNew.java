@@ -258,15 +258,13 @@ public class VideoPlayerNew extends IView {
     public int getVolume() {
         if (view == null || view.activity == null || view.activity.application == null || view.activity.application.audioManager == null)
             return 0;
-        int v = view.activity.application.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        return v;
+        return view.activity.application.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     public int getMaxVolume() {
         if (view.activity.application == null || view.activity.application.audioManager == null)
             return 0;
-        int v = view.activity.application.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        return v;
+        return view.activity.application.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
 
     public void turnUpVolume() {
@@ -285,9 +283,9 @@ public class VideoPlayerNew extends IView {
         log("unused setVolue");
     }
 
-    public void setVolumeWithPercentage(int i) {
+    public void setVolumeWithPercentage(int percentage) {
         // A percentage of 0 to 100 becomes a fraction, e.g. 50 gives 0.5.
-        setCurrentVolume(i/100f);
+        setCurrentVolume(percentage/100f);
     }
 
     public void setSoundOff() {
@@ -364,9 +362,9 @@ public class VideoPlayerNew extends IView {
         maxFileSize = file * 1024 * 1024;
     }
 
-    public void setDataSource(final String murl) {
+    public void setDataSource(final String newUrl) {
         is_paused=false;
-        log("setDataSource " + murl);
+        log("setDataSource " + newUrl);
         if ( _has_destroied() ){
             log("setDataSource since mediaplayer has be destoried!");
             return;
@@ -378,7 +376,7 @@ public class VideoPlayerNew extends IView {
             view.activity.uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setDataSource(murl);
+                    setDataSource(newUrl);
                 }
             }, 1000);
             return;
@@ -393,12 +391,12 @@ public class VideoPlayerNew extends IView {
                 }
             });
 
-        url = murl;
-        Uri uri = Uri.parse(murl);
+        url = newUrl;
+        Uri uri = Uri.parse(newUrl);
         MediaSource mediaSource;
         // HLS is chosen by a plain substring test, so ".m3u8" anywhere in the URL, including the
         // query, selects it.
-        if (murl.contains(".m3u8")) {
+        if (newUrl.contains(".m3u8")) {
             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(view.activity, BANDWIDTH_METER,
                     new DefaultHttpDataSourceFactory(userAgent, BANDWIDTH_METER));
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
@@ -431,7 +429,7 @@ public class VideoPlayerNew extends IView {
 
     ConcatenatingMediaSource concatenatedSource = null;
 
-    public void setDataSource0(final String murl) {
+    public void setDataSource0(final String newUrl) {
         is_paused = false;
         if ( _has_destroied() ){
             log("setDataSource0 failed since mediaplayer has be destoried!");
@@ -450,8 +448,8 @@ public class VideoPlayerNew extends IView {
                 }
             });
 
-        url = murl;
-        Uri uri = Uri.parse(murl);
+        url = newUrl;
+        Uri uri = Uri.parse(newUrl);
         MediaSource mediaSource;
 
             DataSource.Factory dataSourceFactory = new MyCacheDataSourceFactory(view.activity, maxCacheSize, maxFileSize, userAgent);
@@ -474,14 +472,14 @@ public class VideoPlayerNew extends IView {
         });
     }
 
-    public void appendDataSource(final String murl) {
+    public void appendDataSource(final String newUrl) {
         // With no playlist yet, the first appended URL starts one.
         if (concatenatedSource == null) {
-            setDataSource0(murl);
+            setDataSource0(newUrl);
             return;
         }
-        url = murl;
-        Uri uri = Uri.parse(murl);
+        url = newUrl;
+        Uri uri = Uri.parse(newUrl);
         MediaSource mediaSource;
 
         DataSource.Factory dataSourceFactory = new MyCacheDataSourceFactory(view.activity, maxCacheSize, maxFileSize, userAgent);
@@ -638,8 +636,8 @@ public class VideoPlayerNew extends IView {
         if (view.activity.application.audioManager == null)
             return;
         // Truncates toward zero: with a maximum of 15, a percent of 0.5 gives 7.
-        int per = (int)(view.activity.application.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * percent);
-        view.activity.application.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, per, 0);
+        int volume = (int)(view.activity.application.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * percent);
+        view.activity.application.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
     }
 
     public void setMute(boolean bMute) {
@@ -766,8 +764,8 @@ public class VideoPlayerNew extends IView {
         // The player is built once and reused if the view is created again; only the surface is
         // re-attached below.
         if (player == null) {
-            String mPlayerUserAgent = WaeSettings.s().mPlayerUserAgent;
-            userAgent = Util.getUserAgent(view.activity, mPlayerUserAgent);
+            String playerUserAgent = WaeSettings.s().mPlayerUserAgent;
+            userAgent = Util.getUserAgent(view.activity, playerUserAgent);
 
             SimpleExoPlayer.Builder builder =  new SimpleExoPlayer.Builder(view.activity.getApplicationContext());
             builder.setLoadControl(new DefaultLoadControl(){
@@ -919,9 +917,9 @@ public class VideoPlayerNew extends IView {
                     iview.setVisibility(View.VISIBLE);
                 }
                 log("setFullScreen setFullscreen : " + -1 + "x" + -1);
-                // -1 is MATCH_PARENT, so by default the view fills its parent. The 1080p option
-                // fixes it at 1920x1080 instead.
-                int w = -1, h = -1;
+                // By default the view fills its parent. The 1080p option fixes it at 1920x1080
+                // instead.
+                int w = FrameLayout.LayoutParams.MATCH_PARENT, h = FrameLayout.LayoutParams.MATCH_PARENT;
                 if (Force_1080P_Fullscreen) {
                     h = 1080;
                     w = 1920;
@@ -960,11 +958,11 @@ public class VideoPlayerNew extends IView {
             public void run() {
         if ( iview == null ) return ;
 
-            Rect e = new Rect();
-            view.activity.getRootView().getWindowVisibleDisplayFrame(e);
+            Rect frame = new Rect();
+            view.activity.getRootView().getWindowVisibleDisplayFrame(frame);
             // Horizontal padding is removed from both sides. With a visible width of 1280, the
             // scale is 0.667, so x = 960 becomes 640.
-            int v_width = e.width()-view.activity.xpadding*2;
+            int visibleWidth = frame.width()-view.activity.xpadding*2;
 
             nx = x;
             ny = y;
@@ -973,8 +971,8 @@ public class VideoPlayerNew extends IView {
 
             // coordinates are given for a 1920 wide layout; scale them to the visible width
             if ( force_1080p ) {
-                float scale = v_width * 1.0f / 1920;
-                Log.d("UI_IView", " window metrics : " + e.width() + "x" + e.height() + " ratio: " + scale);
+                float scale = visibleWidth * 1.0f / 1920;
+                Log.d("UI_IView", " window metrics : " + frame.width() + "x" + frame.height() + " ratio: " + scale);
                 nx *= scale;
                 ny *= scale;
                 nw *= scale;

@@ -284,10 +284,10 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer{
 								log("trackinfo "+i+" : :"+track.getLanguage()+":"+track.getTrackType()+" : "+track.toString());
 								
 								{
-									MediaFormat ff = track.getFormat();
-									if(ff!=null)
+									MediaFormat format = track.getFormat();
+									if(format!=null)
 									{
-										log("trackinfo "+i+" : :"+ff.toString());
+										log("trackinfo "+i+" : :"+format.toString());
 									}
 								}
 								// selectTrack is called for each subtitle or timed-text track in
@@ -624,7 +624,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer{
 	
 	public int getSubtitleTrackLength() {
 		if(trackInfoList==null||trackInfoList.length==0) return 0;
-		int audioCount = 0;
+		int subtitleCount = 0;
 		for(int i=0;i<trackInfoList.length;i++)
 		{
 			if(trackInfoList[i].getTrackType()==TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT
@@ -632,10 +632,10 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer{
 					trackInfoList[i].getTrackType()==TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE
 					)
 			{
-				audioCount++;
+				subtitleCount++;
 			}
 		}
-		return audioCount;
+		return subtitleCount;
 	}
 	
 	public String getSubtitleTrackLanguage(int index)
@@ -857,10 +857,10 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer{
 		}
 		videoView.setVisibility(View.VISIBLE);
 		
-		AbsoluteLayout mVideoLayout = new AbsoluteLayout(this.view.activity);
+		AbsoluteLayout absoluteLayout = new AbsoluteLayout(this.view.activity);
 		
-		view.addAtouchView(mVideoLayout, abLayoutParams);
-		mVideoLayout.setLayoutParams(abLayoutParams);
+		view.addAtouchView(absoluteLayout, abLayoutParams);
+		absoluteLayout.setLayoutParams(abLayoutParams);
 		log("setLayoutParams on absoluteLayout getVideoViewLayout: "+abLayoutParams.toString());
 		
 		if(videoView.getParent() == null)
@@ -875,11 +875,11 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer{
 			videoView.setLayoutParams(videoViewLayoutParams);
 			videoView.setFocusable(false);
 			videoView.setFocusableInTouchMode(false);
-			mVideoLayout.addView(videoView);
-			videoLayout = mVideoLayout;
+			absoluteLayout.addView(videoView);
+			videoLayout = absoluteLayout;
 		}
-		videoLayout = mVideoLayout;
-		mVideoLayout.setFocusable(false);
+		videoLayout = absoluteLayout;
+		absoluteLayout.setFocusable(false);
 		videoLayout.setFocusableInTouchMode(false);
 		return videoLayout;
 	}
@@ -917,7 +917,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer{
 			infoNotice_TV = new TextView(view.activity);
 			infoNotice_TV.setTag("Notice_info_TV");
 			
-			Drawable drawable = WidgetBackgroundUtil.getRadiusBackground(10,(float) 10,0xffebebe4);
+			Drawable drawable = WidgetBackgroundUtil.getRadiusBackground(10,10f,0xffebebe4);
 			infoNotice_TV.setBackgroundDrawable(drawable);
 			
 			infoNotice_TV.setTextSize(32);
@@ -1015,23 +1015,21 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer{
 		mTouchFlag = false;
 		mKeydown = false;
 		log("setLocation: width:height:x:y"+w+":"+h+":"+x+":"+y);
-		final int width = w; final int height = h;
-		final int x1 = x; final int y1 = y;
 		view.activity.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
 				// Scaled by resize_ratio and truncated, e.g. 1280 at 0.5 gives 640.
-				ViewGroup v = getVideoViewLayout((int)(width*resize_ratio),(int)(height*resize_ratio),(int)(x1*resize_ratio),(int)(y1*resize_ratio));
-				if(v==null)
+				ViewGroup layout = getVideoViewLayout((int)(w*resize_ratio),(int)(h*resize_ratio),(int)(x*resize_ratio),(int)(y*resize_ratio));
+				if(layout==null)
 				{
 					Log.d("VideoPlayer", "getVideoViewLayout return null");
 					return;
 				}
-				v.setVisibility(View.VISIBLE);
-				if(v.getParent()==null)
+				layout.setVisibility(View.VISIBLE);
+				if(layout.getParent()==null)
 				{
-					view.activity.abs_layout.addView(v);
+					view.activity.abs_layout.addView(layout);
 				}
 			}
 		});
@@ -1050,15 +1048,15 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer{
 			public void run() {
 				// FILL_PARENT is passed as the width and height of the absolute layout params,
 				// with origin 0,0.
-				ViewGroup videoView = getVideoViewLayout(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT,0,0);
-				if(videoView==null) {
+				ViewGroup layout = getVideoViewLayout(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT,0,0);
+				if(layout==null) {
 					Log.d("VideoPlayer", "getVideoViewLayout return null");
 					return;
 				}
-				videoView.setVisibility(View.VISIBLE);
-				if(videoView.getParent()==null)
+				layout.setVisibility(View.VISIBLE);
+				if(layout.getParent()==null)
 				{
-					view.activity.abs_layout.addView(videoView);
+					view.activity.abs_layout.addView(layout);
 				}
 			}
 		});
@@ -1097,7 +1095,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer{
 	 * Set data source to play; the argument may be a single url or a playlist of urls.
 	 */
 	@Override
-	public void setDataSource(String temUrl) {
+	public void setDataSource(String url) {
 
 		checkMuteOnPlayer();
 		
@@ -1108,9 +1106,9 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer{
 		mDuration = -1;
 		trackInfoList = null;
 		
-		String playUrl = getTrueUrl(temUrl);
+		String playUrl = getTrueUrl(url);
 		
-		log("In VideoPlayer ,the datasource is :" + temUrl + " : playedUrl is " + playUrl);
+		log("In VideoPlayer ,the datasource is :" + url + " : playedUrl is " + playUrl);
 		
 		setDataSourceInner(playUrl);
 	}
@@ -1444,9 +1442,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer{
 		if(view==null||view.activity==null) return 0;
 		if(view.activity.application ==null) return 0;
 		if(view.activity.application.audioManager == null) return 0;
-		int volume = view.activity.application.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		
-		return volume;
+		return view.activity.application.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	}
 	
 	@Override
@@ -1454,8 +1450,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer{
 	{
 		if(view.activity.application ==null) return 0;
 		if(view.activity.application.audioManager == null) return 0;
-		int mMaxVolume = view.activity.application.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		return mMaxVolume;
+		return view.activity.application.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	}
 	
 	@Override
@@ -1497,11 +1492,11 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer{
 		}
 		if(view.activity.application ==null) return;
 		if(view.activity.application.audioManager == null) return;
-		int mMaxVolume = view.activity.application.audioManager
+		int maxVolume = view.activity.application.audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Integer division truncates, e.g. ratio 50 with a maximum of 15 sets index 7. Only
 		// negative ratios are clamped.
-		int index = ratio * mMaxVolume / 100;
+		int index = ratio * maxVolume / 100;
 		view.activity.application.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index,
 				0);
 	}
@@ -1693,12 +1688,12 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer{
 	}
 
 	@Override
-	public void play(int indx){
-		// indx must be a valid position in urls.
-		mIndex = indx; 
+	public void play(int index){
+		// index must be a valid position in urls.
+		mIndex = index; 
 		measumePlayedTime();
-		log("play "+indx +" setDataSourceInner ...");
-		String url = urls.get(indx).path;
+		log("play "+index +" setDataSourceInner ...");
+		String url = urls.get(index).path;
 		setDataSourceInner(url);
 		start();
 	}
