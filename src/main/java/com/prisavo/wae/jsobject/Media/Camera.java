@@ -67,7 +67,6 @@ public class Camera extends WaeAbstractJsObject {
     }
 
     public void takePicture(String path){
-        final String imgPath = path;
         File file = new File(path);
         if(!file.exists()) {
             try {
@@ -87,7 +86,7 @@ public class Camera extends WaeAbstractJsObject {
                 public void run(int resultCode, Intent data) {
 
                     if(resultCode == Activity.RESULT_OK) {
-                        MessageManager.sendMessage(view, objectId, EventTakePictureFinished, true, imgPath);
+                        MessageManager.sendMessage(view, objectId, EventTakePictureFinished, true, path);
                     } else {
                         MessageManager.sendMessage(view,objectId,EventTakePictureFinished,false);
                     }
@@ -99,7 +98,6 @@ public class Camera extends WaeAbstractJsObject {
     }
 
     public void takeVideo(String path){
-        final String imgPath = path;
         File file = new File(path);
         if(!file.exists()) {
             try {
@@ -117,7 +115,7 @@ public class Camera extends WaeAbstractJsObject {
                 @Override
                 public void run(int resultCode, Intent data) {
                     if(resultCode == Activity.RESULT_OK) {
-                        MessageManager.sendMessage(view,objectId,EventTakeVideoFinished,true,imgPath);
+                        MessageManager.sendMessage(view,objectId,EventTakeVideoFinished,true,path);
                     } else {
                         MessageManager.sendMessage(view,objectId,EventTakeVideoFinished,false);
                     }

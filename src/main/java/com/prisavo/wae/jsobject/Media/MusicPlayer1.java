@@ -207,13 +207,13 @@ public class MusicPlayer1 extends WaeAbstractJsObject{
 		}
 		return mMediaPlayer.getDuration() ;
 	}
-	public void seekTo(int s){
+	public void seekTo(int msec){
 		if (null==mMediaPlayer) {
 			Log.w("wae", "The Music Player isn't inited ,please call func create before call other function");
 			return;
 		}
 		try {
-			mMediaPlayer.seekTo(s);
+			mMediaPlayer.seekTo(msec);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		}
@@ -376,9 +376,7 @@ public class MusicPlayer1 extends WaeAbstractJsObject{
 		if(view.activity.application.audioManager == null) {
 			return 0;
 		}
-		int ret = 0;
-		ret = view.activity.application.audioManager.getStreamVolume( AudioManager.STREAM_MUSIC );
-		return ret;
+		return view.activity.application.audioManager.getStreamVolume( AudioManager.STREAM_MUSIC );
 	}
 
 	//最大

@@ -34,7 +34,7 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 		 * afterwards. 3 seconds gives a 3000 ms delay.
 		 */
 		public static int PlayTimeoutSeconds = 3;
-		HandlerThread hthr = null;
+		HandlerThread handlerThread = null;
 		Handler handler = null;
 		
 		MusicPlayer2 player2Obj;
@@ -52,11 +52,11 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 
 		long busyTime = -1l;
 
-		public MusicPlayerInner(MusicPlayer2 thiz){
-			player2Obj = thiz;
-			hthr = new HandlerThread("MusicHandlerThread");
-			hthr.start();		
-			handler = new Handler(hthr.getLooper())
+		public MusicPlayerInner(MusicPlayer2 owner){
+			player2Obj = owner;
+			handlerThread = new HandlerThread("MusicHandlerThread");
+			handlerThread.start();		
+			handler = new Handler(handlerThread.getLooper())
 			{
 				public void handleMessage(Message msg)
 				{
@@ -96,12 +96,12 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 								playtime = mMediaPlayer.getCurrentPosition();
 							}
 							// keep polling the play position every second
-							Message m1s = new Message();
-							m1s.what = F_UPDATE;
+							Message poll = new Message();
+							poll.what = F_UPDATE;
 							// Reschedules itself every 1000 ms. playtime only changes while
 							// playing, so it keeps the last position when paused. Removing
 							// F_UPDATE stops this poll until the next onPrepared, start or seek.
-							sendMessageDelayed(m1s,1000);
+							sendMessageDelayed(poll,1000);
 							break;
 						case F_TIMEOUT:
 							Log.d("MusicPlayer2", "MusicPlayer2 meet timeout!");
@@ -139,10 +139,10 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 					Log.d("MusicPlayer2", "MusicPlayer2 onPrepared ");
 					handler.removeMessages(F_TIMEOUT);
 					duration = mp.getDuration();
-					Message meup = new Message();
-					meup.what = F_UPDATE;
-					handler.removeMessages(meup.what);
-					handler.sendMessageDelayed(meup,1000);
+					Message poll = new Message();
+					poll.what = F_UPDATE;
+					handler.removeMessages(poll.what);
+					handler.sendMessageDelayed(poll,1000);
 
 					mMediaPlayer.start();
 					isPlaying = true;
@@ -201,8 +201,8 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 			mMediaPlayer.pause() ;
 		}
 		
-		private void seek(int s){
-			mMediaPlayer.seekTo(s);
+		private void seek(int msec){
+			mMediaPlayer.seekTo(msec);
 		}
 		
 		private void stop(){
@@ -215,7 +215,7 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 	        mMediaPlayer.release();
 	        // Once the looper quits, messages sent to handler are no longer delivered, so this
 	        // object cannot be reused.
-	        hthr.getLooper().quit();
+	        handlerThread.getLooper().quit();
 		}
 	}
 	
@@ -250,7 +250,7 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 	public void setUrl(String url){
 		Message m = new Message();
 		m.what = MusicPlayerInner.F_SETURL;
-		m.obj = (Object)url;
+		m.obj = url;
 		
 		// Each command drops pending commands and the position poll, so only the latest request
 		// runs. A pending F_TIMEOUT is kept. The other public commands clear the queue the same
@@ -322,10 +322,10 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 	}
 	
 	
-	public void seekTo(int s){
+	public void seekTo(int msec){
 		Message m = new Message();
 		m.what = MusicPlayerInner.F_SEEK;
-		m.arg1 = s;
+		m.arg1 = msec;
 
 		playerInner.handler.removeMessages(MusicPlayerInner.F_SETURL);
 		playerInner.handler.removeMessages(MusicPlayerInner.F_PAUSE);
