@@ -169,28 +169,22 @@ public class UISettings extends WaeAbstractJsObject {
             }
         });
     }
-    public void setFullScreen(final boolean enable) {
-        view.activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (enable) {
-                    view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                } else {
-                    view.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                }
-            }
-        });
+    public void setFullScreen(boolean enable) {
+        setWindowFlag(WindowManager.LayoutParams.FLAG_FULLSCREEN, enable);
     }
-    public void set(final boolean enable) {
+    public void set(boolean enable) {
+        setWindowFlag(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON, enable);
+    }
+
+    /** Sets or clears one window flag, on the UI thread. */
+    private void setWindowFlag(final int flag, final boolean enable) {
         view.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (enable) {
-                    view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
-                            WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+                    view.activity.getWindow().setFlags(flag, flag);
                 } else {
-                    view.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+                    view.activity.getWindow().clearFlags(flag);
                 }
             }
         });
